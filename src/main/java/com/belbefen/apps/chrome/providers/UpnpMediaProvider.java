@@ -1,0 +1,284 @@
+package com.belbefen.apps.chrome.providers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
+
+import app.shared.core.base.service.UpnpServiceConnection;
+import app.shared.core.base.util.Logger;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpMessage;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.message.control.IncomingActionResponseMessage;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDAServiceType;
+import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.fourthline.cling.protocol.sync.SendingAction;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
+import org.fourthline.cling.support.contentdirectory.DIDLParser;
+import org.fourthline.cling.support.model.BrowseFlag;
+import org.fourthline.cling.support.model.BrowseResult;
+import org.fourthline.cling.support.model.DIDLContent;
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.SortCriterion;
+import org.fourthline.cling.support.model.container.Container;
+import org.fourthline.cling.support.model.item.Item;
+
+/**
+ * Lists UPnP media servers found on the network and browses their ContentDirectory folders page by
+ * page.
+ */
+public class UpnpMediaProvider extends AllScreenProvider {
+	public String contentUri = "content://com.belbefen.apps.chrome.providers.upnp";
+	public AndroidUpnpService upnpService;
+	public ArrayList<Bundle> mediaServers = new ArrayList<>();
+	public Hashtable<String, RemoteDevice> devicesByUri = new Hashtable<>();
+	public MediaServerListener registryListener = new MediaServerListener();
+	public ServiceConnection serviceConnection = new UpnpServiceConnection(this);
+
+	/**
+	 * Only devices of type schemas-upnp-org MediaServer are recorded; other device types are
+	 * ignored.
+	 */
+	public class MediaServerListener extends DefaultRegistryListener {
+		@Override
+		public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+			if(device.getType().getNamespace().equals("schemas-upnp-org") && device.getType().getType().equals("MediaServer")){
+				addDevice(device);
+			}
+		}
+	}
+
+	@Override
+	public Bundle processBundle(Bundle media) {
+		media.putBoolean("SERACHABLE", false);
+
+		return media;
+	}
+
+	@Override
+	public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder){
+		// An empty path asks for the server list. If the list is still empty, this returns null
+		// and starts discovery; new servers then trigger a change notification.
+		if(TextUtils.isEmpty(uri.getPath())){
+			if(mediaServers.size() > 0){
+				return mediaServers;
+			}else if(upnpService == null){
+				getContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			}else{
+				upnpService.getControlPoint().search();
+			}
+
+			return null;
+		}else {
+			return browseDirectory(uri);
+		}
+	}
+
+	private List<Bundle> browseDirectory(Uri directoryUri){
+		String mp;
+		String size;
+		String index;
+		URL descriptorUrl;
+		RemoteDevice mediaServer;
+		RemoteService contentDirectory;
+		ActionInvocation browse;
+
+		// mp keeps the scheme and authority of the request URI, with both path and query removed.
+		mp = directoryUri.toString().replace(directoryUri.getEncodedPath(), "");
+		// Requires a query string; without '?', indexOf returns -1 and substring throws.
+		mp = mp.substring(0, mp.indexOf("?"));
+		size = directoryUri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
+		index = directoryUri.getQueryParameter("android.media.browse.extra.PAGE");
+		// The first path segment is the control URI key stored by addDevice.
+		mediaServer = (RemoteDevice) devicesByUri.get(directoryUri.getPathSegments().get(0));
+
+		if (mediaServer==null) {
+			Logger.log(directoryUri.toString()); return new ArrayList<>();
+		}
+
+		contentDirectory = mediaServer.findService(new UDAServiceType("ContentDirectory"));
+		descriptorUrl = null;
+
+		try {
+			descriptorUrl = contentDirectory.getDevice().normalizeURI(contentDirectory.getControlURI());
+		} catch (IllegalArgumentException e) {
+			// the control URL stays null
+		}
+
+		browse = new ActionInvocation<>(contentDirectory.getAction("Browse"));
+
+		// When the only path segment is the server key, the request is for the server root, which
+		// is object id 0.
+		if (directoryUri.getLastPathSegment().equals(directoryUri.getPathSegments().get(0))) {
+			browse.setInput("ObjectID", String.valueOf(0));
+		}else{
+			browse.setInput("ObjectID", directoryUri.getLastPathSegment());
+		}
+
+		browse.setInput("BrowseFlag", BrowseFlag.DIRECT_CHILDREN.toString());
+		browse.setInput("Filter", "*");
+		// The page number times the page size gives the starting index, e.g. page 2 of size 20
+		// starts at item 40. Both parameters must be present and numeric.
+		browse.setInput("StartingIndex", new UnsignedIntegerFourBytes(Long.parseLong(index) * Long.parseLong(size)));
+		browse.setInput("RequestedCount", new UnsignedIntegerFourBytes(Long.parseLong(size)));
+		browse.setInput("SortCriteria", new SortCriterion(true, "dc:title").toString());
+
+		final SendingAction sa = (SendingAction) upnpService.getControlPoint().getProtocolFactory().createSendingAction(browse, descriptorUrl);
+		sa.run();
+
+		UpnpMessage message = sa.getOutputMessage();
+		IncomingActionResponseMessage response = (message == null) ? null : (IncomingActionResponseMessage) message;
+		ArrayList<Bundle> medias = new ArrayList<>();
+		
+		// A missing or failed response yields an empty list rather than an error.
+		if (response==null || ((UpnpResponse) response.getOperation()).isFailed()) {
+			return medias;
+		}
+
+		BrowseResult result = new BrowseResult(
+				browse.getOutput("Result").getValue().toString(),
+				(UnsignedIntegerFourBytes) browse.getOutput("NumberReturned").getValue(),
+				(UnsignedIntegerFourBytes) browse.getOutput("TotalMatches").getValue(),
+				(UnsignedIntegerFourBytes) browse.getOutput("UpdateID").getValue()
+		);
+
+		try {
+			if (result.getCountLong() > 0) {
+				DIDLParser parser;
+				DIDLContent content;
+
+				parser = new DIDLParser();
+
+				content = parser.parse(result.getResult());
+
+				for (Container container : content.getContainers()) {
+					Bundle c;
+					String id;
+
+					c = new Bundle();
+					// Folder ids are built as mp/serverKey/containerId, so browsing a folder
+					// passes its container id as the last segment.
+					id = Uri.parse(mp).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(container.getId()).toString();
+					c.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, container.getTitle());
+					c.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
+					c.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, contentUri);
+					c.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id);
+
+					medias.add(c);
+				}
+
+				for (Item item : content.getItems()){
+					Bundle t;
+					String id;
+
+					t = new Bundle();
+					id = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)==null ? null : item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
+
+					// Items without a resource throw here and are logged and skipped, so one bad
+					// item does not drop the rest of the page.
+					try {
+						item.getFirstResource().getValue();
+
+						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getResources().get(0).getProtocolInfo().getContentFormatMimeType().c());
+						t.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.getFirstResource().getValue());
+						t.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, id);
+						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
+						// Item ids get a random UUID, so the same item gets a different id on
+						// every browse.
+						t.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(mp).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(directoryUri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).toString());
+						t.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, parseDuration(item.getResources().get(0).getDuration()));
+
+						medias.add(t);
+					} catch (Exception e) {
+						Logger.log(e.getMessage());
+					}
+				}
+			}
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+
+		return medias;
+	}
+
+	public void addDevice(RemoteDevice mediaServer){
+		Bundle m;
+		RemoteService cds;
+		
+		m = new Bundle();
+		// Servers without a ContentDirectory service are not listed.
+		cds = mediaServer.findService(new UDAServiceType("ContentDirectory"));
+
+		if (cds == null) {
+			return;
+		}
+
+		String albumArt;
+
+		try {
+			albumArt = mediaServer.hasIcons() ? mediaServer.normalizeURI(mediaServer.getIcons()[0].getUri()).toString() : null;
+		} catch (Exception e) {
+			Logger.logException(e);
+			// If the icon URI fails to resolve, the art URI is an empty string; a server without
+			// icons gets null.
+			albumArt = "";
+		}
+
+		String serviceUri;
+		Uri contentUri;
+
+		serviceUri = cds.getControlURI().toString();
+		// The control URI becomes a single encoded path segment, which queryBundles later reads
+		// back as path segment 0.
+		contentUri = Uri.parse(this.contentUri).buildUpon().appendPath(serviceUri).build();
+		m.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, contentUri.toString());
+		m.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mediaServer.getDetails().getFriendlyName());
+		m.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, contentUri.toString());
+		m.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, albumArt);
+		devicesByUri.put(serviceUri, mediaServer);
+		mediaServers.add(m);
+
+		// Notifying the base URI lets clients waiting on the empty-path query fetch again.
+		getContext().getContentResolver().notifyChange(Uri.parse(this.contentUri), null);
+	}
+
+	private long parseDuration(String formattedTime){
+		SimpleDateFormat sdf;
+		Date date;
+		
+		// UTC is set so that "01:02:03.500" parses to 3723500 ms with no zone offset. Unparseable
+		// or null input gives 0.
+		sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+		try {
+			date = sdf.parse(formattedTime);
+
+			System.out.println("in milliseconds: " + date.getTime());
+
+			return date.getTime();
+		} catch (Exception ignored) {
+			return 0L;
+		}
+	}
+}

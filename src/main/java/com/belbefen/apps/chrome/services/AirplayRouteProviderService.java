@@ -1,0 +1,318 @@
+package com.belbefen.apps.chrome.services;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteDiscoveryRequest;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
+import android.support.v7.media.MediaRouteProviderService;
+import android.support.v7.media.MediaRouteSelector;
+import android.text.TextUtils;
+
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.utils.AppLogger;
+import com.belbefen.apps.chrome.utils.NetworkUtils;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Collection;
+import java.util.Hashtable;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
+/**
+ * Publishes AirPlay receivers found over mDNS as media routes, and also offers each one as an "All
+ * Screen" route when its details text says so.
+ */
+public class AirplayRouteProviderService extends MediaRouteProviderService {
+    final String tag = "AirplayRouteProviderService";
+
+    private static final String remotePlaybackCategory = "android.media.intent.category.REMOTE_PLAYBACK";
+    private static final String airplayServiceType = "_airplay._tcp.local.";
+    private static final MediaRouteSelector routeSelector = new MediaRouteSelector.Builder().addControlCategory(remotePlaybackCategory).build();
+    private AirplayMediaRouteProvider.AirplayServiceListener discoveryListener;
+    private JmDNS jmDns;
+    private IntentFilter discoveryFilter;
+    private WifiManager.MulticastLock multicastLock;
+    private AsyncTask<Void, Void, Void> scanTask;
+    private Hashtable routes;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        discoveryFilter = new IntentFilter ();
+        discoveryFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
+        discoveryFilter.addCategory(remotePlaybackCategory);
+    }
+
+    @Override
+    public void onDestroy() {
+        cleanup();
+    }
+
+    @Override
+    public MediaRouteProvider onCreateMediaRouteProvider() {
+        return new AirplayMediaRouteProvider (this);
+    }
+
+    /**
+     * Teardown runs on a background thread because closing JmDNS does network I/O. The fields are
+     * cleared there, so a later scan starts from null.
+     */
+    public void cleanup() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // The multicast lock is only released when jmDns exists. A lock taken by a scan
+                // that failed before JmDNS.create stays held.
+                if (jmDns != null) {
+
+                    if (discoveryListener != null) {
+                        // The listener has to be detached before close, so that no callbacks touch
+                        // routes once jmDns is gone.
+                        jmDns.b("_airplay._tcp.local.", discoveryListener);
+                        discoveryListener = null;
+                    }
+                    jmDns.f();
+                    try {
+                        jmDns.close();
+                    } catch (IOException e) {
+                        AppLogger.logException(e);
+                    }
+                    jmDns = null;
+
+                    if (multicastLock != null) {
+                        AppLogger.d(tag, "Releasing Mutlicast Lock...");
+                        multicastLock.release();
+                        multicastLock = null;
+                    }
+                }
+                return null;
+            }
+        }.execute();
+
+        AppLogger.log("cleanup", "AirplayRouteProviderService onDestroy");
+    }
+
+
+    /**
+     * Inner (non-static) class, because it shares routes, jmDns, discoveryListener and the
+     * multicast lock with the service.
+     */
+    public class AirplayMediaRouteProvider extends MediaRouteProvider {
+
+        /**
+         * Creates a media route provider.
+         *
+         * @param context The context of the application
+         */
+        private AirplayMediaRouteProvider(Context context) {
+            super(context);
+
+            // Keyed by the service's id string from info.d().e(). Each value is the last
+            // ServiceEvent resolved for that id.
+            routes = new Hashtable();
+            discoveryListener = new AirplayServiceListener();
+        }
+
+        @Override
+        @Nullable
+        public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
+            // An unknown id falls back to the base class, which supplies no controller.
+            ServiceEvent p = (ServiceEvent) routes.get(routeId);
+            if (p == null) {
+                return super.onCreateRouteController(routeId);
+            }
+            AirplayRouteInfo routeInfo = createRouteInfo(p);
+
+            // Receivers whose details text contains "All Screen" get the All Screen controller,
+            // and every other receiver gets the plain AirPlay one. buildRouteDescriptor uses the
+            // same test to pick the icon.
+            if (!TextUtils.isEmpty(routeInfo.getDetails()) && routeInfo.getDetails().contains("All Screen")) {
+
+                return new AllScreenRouteController (getContext(), routeInfo);
+            } else {
+                return new AirplayRouteController(getContext(), p, routeInfo);
+            }
+
+        }
+
+        @Override
+        public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
+            // Discovery only starts, and never stops here. A request that drops the category
+            // leaves scanning running until cleanup.
+            if (wantsAllScreen(request)) {
+                startScan();
+            }
+        }
+
+        /**
+         * True only for an active, non-null request whose selector carries the All Screen
+         * category.
+         */
+        boolean wantsAllScreen(MediaRouteDiscoveryRequest request) {
+            return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+        }
+
+        /**
+         * At most one scan task exists. A running or pending task makes repeat calls no-ops, while
+         * a finished one is discarded and a fresh scan started.
+         */
+        private void startScan() {
+            if (scanTask == null) {
+                scanTask = new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        String myIpString = null;
+
+                        try {
+                            WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                            // Multicast is normally filtered on Wi-Fi. Without this lock mDNS
+                            // replies would not reach the device.
+                            multicastLock = wifiMgr.createMulticastLock(this.getClass().getName());
+                            multicastLock.setReferenceCounted(true);
+                            multicastLock.acquire();
+
+                            myIpString = NetworkUtils.getIpAddress(getContext());
+                            // JmDNS binds to the current Wi-Fi address. If it cannot be resolved,
+                            // the catch logs it and no discovery happens.
+                            InetAddress address = InetAddress.getByName(myIpString);
+                            jmDns = JmDNS.create(address, myIpString);
+                            jmDns.a(airplayServiceType, discoveryListener);
+                            AppLogger.d(tag, "create");
+                        } catch (Exception e) {
+                            if (!TextUtils.isEmpty(myIpString)) {
+                                AppLogger.logMessage(myIpString);
+                            }
+
+                            AppLogger.logException(e);
+                        }
+
+                        return null;
+                    }
+                };
+
+                scanTask.execute();
+                AppLogger.d(tag, "Scanning...");
+            } else {
+                // cancel on a finished task has no effect. Clearing the field is what allows the
+                // recursive call to build a new task.
+                if (scanTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    scanTask.cancel(true);
+                    scanTask = null;
+                    startScan();
+                }
+            }
+        }
+
+        private AirplayRouteInfo createRouteInfo(ServiceEvent info) {
+            AppLogger.d(tag, "Checking route " + info.c());
+
+            AirplayRouteInfo routeInfo = new AirplayRouteInfo();
+            routeInfo.setName(info.d().d());
+            routeInfo.setDetails(info.d().y());
+            routeInfo.setId(info.d().e());
+            routeInfo.setDescription(info.d().f());
+
+            if (info.d().o().length > 0) {
+                routeInfo.setUrl("http://" + info.d().o()[0].getHostAddress() + ":" +
+                        info.d().q());
+            }
+
+            AppLogger.logMessage(info.c());
+            return routeInfo;
+        }
+
+        void publishDescriptor() {
+            final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
+            // The whole descriptor is rebuilt from routes each time, so routes dropped from the
+            // table disappear on the next publish.
+            for (ServiceEvent route : (Collection<ServiceEvent>) routes.values()) {
+                builder.addRoute(buildRouteDescriptor(route).build());
+            }
+            // setDescriptor is posted to the provider's handler because this runs on a JmDNS
+            // thread.
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setDescriptor(builder.build());
+                }
+            });
+        }
+
+
+        void appendRoute(final MediaRouteDescriptor.Builder routeBuilder) {
+            // Needs an already published descriptor to extend. Before the first publish the route
+            // is dropped.
+            if (getDescriptor() == null) return;
+            final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder(getDescriptor());
+            builder.addRoute(routeBuilder.build());
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setDescriptor(builder.build());
+                }
+            });
+        }
+
+        MediaRouteDescriptor.Builder buildRouteDescriptor(ServiceEvent info) {
+            Bundle subTitle = new Bundle ();
+
+            MediaRouteDescriptor.Builder builder = new MediaRouteDescriptor.Builder(info.d().e(), info.d().d())
+                    .addControlFilter(discoveryFilter)
+                    .c(3)
+                    .d(info.d().f())
+                    .g(0)
+                    .a(true)
+                    .b(1);
+
+            // The same "All Screen" test as onCreateRouteController decides the icon and the
+            // SUBTITLE_AVAILABLE extra.
+            if (!TextUtils.isEmpty(info.d().y()) && info.d().y().contains("All Screen")) {
+                subTitle.putBoolean("SUBTITLE_AVAILABLE", true);
+                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.airsharing3)).setExtras(subTitle);
+            } else {
+                subTitle.putBoolean("SUBTITLE_AVAILABLE", false);
+                builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.airplaylogotuch)).setExtras(subTitle);
+            }
+
+            return builder;
+        }
+
+        class AirplayServiceListener implements ServiceListener {
+            @Override
+            public void a(ServiceEvent paramServiceEvent) {
+                AppLogger.d(tag, "Discovered...");
+                // Discovery alone gives no host or port. This asks JmDNS to resolve the service,
+                // and the result arrives in c().
+                jmDns.b(paramServiceEvent.b(), paramServiceEvent.c());
+            }
+
+            @Override
+            public void b(ServiceEvent paramServiceEvent) {
+                // Removal does not republish, so the route stays visible until another receiver
+                // resolves.
+                if (routes.containsKey(paramServiceEvent.d().e())) {
+                    routes.remove(paramServiceEvent.d().e());
+                }
+            }
+
+            @Override
+            public void c(ServiceEvent paramServiceEvent) {
+                // put replaces an earlier event with the same id, so re-resolution never
+                // duplicates a route.
+                routes.put(paramServiceEvent.d().e(), paramServiceEvent);
+                publishDescriptor();
+            }
+        }
+
+    }
+}

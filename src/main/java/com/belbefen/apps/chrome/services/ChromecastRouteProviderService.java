@@ -1,0 +1,195 @@
+package com.belbefen.apps.chrome.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteDiscoveryRequest;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
+import android.support.v7.media.MediaRouteProviderService;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
+import android.text.TextUtils;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.utils.AppLogger;
+
+import java.util.Hashtable;
+
+/**
+ * Re-exposes Cast devices on the local network as routes in the All Screen category, with a volume
+ * driven by intents.
+ */
+public class ChromecastRouteProviderService extends MediaRouteProviderService {
+    final String tag = "ChromecastRouteProviderService";
+
+    private MediaRouter mediaRouter;
+    public final static String appId = "YOUR_CAST_APP_ID";
+    /**
+     * The Cast category is derived from appId. Only receivers that support that app match
+     * routeSelector.
+     */
+    private static final String castCategory = CastMediaControlIntent.categoryForCast(appId);
+    private static final MediaRouteSelector routeSelector = new MediaRouteSelector.Builder().addControlCategory(castCategory).addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();
+    private MediaRouter.Callback discoveryCallback;
+    private ChromecastMediaRouteProvider provider;
+    private IntentFilter intentFilter = new IntentFilter();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mediaRouter = MediaRouter.getInstance(getApplicationContext());
+
+        intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
+        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+    }
+
+    @Override
+    public void onDestroy() {
+        // Only the router callback is removed. Routes already published stay in the provider.
+        stopScan();
+    }
+
+    void stopScan() {
+        if (discoveryCallback != null) {
+            mediaRouter.removeCallback(discoveryCallback);
+        }
+        AppLogger.d(tag, "Stopping scan...");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Volume changes arrive as a started-service intent. They are ignored until the provider
+        // exists, and DEFAULT_DATA defaults to 5.
+        if (intent != null && TextUtils.equals(intent.getAction(), "ACTION_CHANGE_VOLUME")&&provider!=null)
+        {
+            provider.updateVolume(intent.getIntExtra("DEFAULT_DATA", 5));
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public MediaRouteProvider onCreateMediaRouteProvider() {
+        provider = new ChromecastMediaRouteProvider(this);
+        return provider;
+    }
+
+    /**
+     * Mirrors Cast routes seen through MediaRouter instead of discovering devices itself.
+     */
+    private class ChromecastMediaRouteProvider extends MediaRouteProvider {
+
+        Hashtable<String, MediaRouter.RouteInfo> routes;
+
+        public ChromecastMediaRouteProvider(Context context) {
+            super(context);
+            routes = new Hashtable<>();
+            discoveryCallback = new ChromecastRouterCallback();
+        }
+
+        @Override
+        @Nullable
+        public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
+            MediaRouter.RouteInfo p = routes.get(routeId);
+            if (p == null) {
+                return super.onCreateRouteController(routeId);
+            }
+
+            return new ChromecastRouteController(getContext(), p);
+        }
+
+        @Override
+        public void onDiscoveryRequestChanged(@Nullable MediaRouteDiscoveryRequest request) {
+            if (wantsAllScreen(request)) {
+
+                // Active scanning costs power, so it is only requested when a client asks for All
+                // Screen. Adding the same callback again updates it rather than duplicating it.
+                mediaRouter.addCallback(routeSelector, discoveryCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            }
+        }
+
+        boolean wantsAllScreen(MediaRouteDiscoveryRequest request) {
+            return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+        }
+
+        /**
+         * Republishes every known route with the same volume, out of a maximum of 10. A single
+         * level is applied to all devices.
+         */
+        void updateVolume(int vol) {
+           final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
+
+
+            for (MediaRouter.RouteInfo route : routes.values()) {
+                Bundle subTitle = new Bundle ();
+                subTitle.putBoolean("SUBTITLE_AVAILABLE", true);
+                builder.addRoute(new MediaRouteDescriptor.Builder(route.d(), route.e())
+                        .addControlFilter(intentFilter)
+                        .c(3)
+                        .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.chromecast))
+                        .d(route.f())
+                        .a(true)
+                        .b(1)
+                        .g(1)
+                        .f(10)
+                        .e(vol)
+                        .setExtras(subTitle)
+                        .build());
+            }
+
+            // Posted to the provider's handler because volume updates can come from onStartCommand
+            // or router callbacks.
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setDescriptor(builder.build());
+
+                }
+            });
+
+        }
+
+        class ChromecastRouterCallback extends MediaRouter.Callback {
+            void addRoute(MediaRouter router, MediaRouter.RouteInfo route) {
+                CastDevice device = CastDevice.getFromBundle(route.getExtras());
+                // A route must match the Cast selector and carry a CastDevice in its extras.
+                // Remote (non-local) devices are skipped.
+                if (route.matchesSelector(routeSelector) && device != null) {
+                    if (device.isOnLocalNetwork()) {
+                        routes.put(route.d(), route);
+                        // Adding a route republishes all routes, using this route's volume for
+                        // every one of them.
+                        updateVolume(route.v());
+                    }
+
+                }
+            }
+
+            @Override
+            public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+                addRoute(router, route);
+            }
+
+            @Override
+            public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+                // Changes to known routes are ignored, so their published data is not refreshed
+                // here.
+                if (!routes.containsKey(route.d())) {
+                    addRoute(router, route);
+                }
+            }
+
+            @Override
+            public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+                // Removed routes are left in routes and stay published.
+                super.onRouteRemoved(router, route);
+            }
+        }
+    }
+}

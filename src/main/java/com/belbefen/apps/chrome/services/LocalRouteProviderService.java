@@ -1,0 +1,120 @@
+package com.belbefen.apps.chrome.services;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
+import android.support.v7.media.MediaRouteProviderService;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
+
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.utils.AppLogger;
+
+import java.util.Hashtable;
+
+import javax.jmdns.ServiceEvent;
+
+/**
+ * Publishes the device's own default route as an All Screen route, so local playback appears next
+ * to remote receivers.
+ */
+public class LocalRouteProviderService extends MediaRouteProviderService {
+    private static final String remotePlaybackCategory = "android.media.intent.category.REMOTE_PLAYBACK";
+    final String tag = "LocalRouteProviderService";
+    private static final MediaRouteSelector routeSelector = new MediaRouteSelector.Builder().addControlCategory(remotePlaybackCategory).build();
+    private Hashtable routes;
+    private IntentFilter intentFilter;
+
+    public LocalRouteProviderService() {
+        intentFilter = new IntentFilter();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Categories are added in onCreate. Each service instance is created once, so the filter
+        // is not duplicated.
+        intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
+    }
+
+    @Override
+    public MediaRouteProvider onCreateMediaRouteProvider() {
+        return new LocalMediaRouteProvider(this);
+    }
+
+    public class LocalMediaRouteProvider extends MediaRouteProvider {
+
+        /**
+         * Creates a media route provider.
+         *
+         * @param context The context of the application
+         */
+        public LocalMediaRouteProvider(Context context) {
+            super(context);
+
+            // Nothing ever adds to this table, so every route id falls through to the base class
+            // in onCreateRouteController.
+            routes = new Hashtable();
+
+            AppLogger.d(tag, "startscan");
+
+            // The descriptor is published immediately from the constructor, because this provider
+            // has no discovery step.
+            publishDescriptor();
+        }
+
+        public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
+            ServiceEvent p = (ServiceEvent) routes.get(routeId);
+            if (p == null) {
+                return super.onCreateRouteController(routeId);
+            }
+
+            return null;
+        }
+
+
+        void publishDescriptor() {
+            final MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
+
+            try {
+                Bundle subTitle = new Bundle();
+                MediaRouter mediaRouter =MediaRouter.getInstance(getContext()) ;
+                MediaRouter.RouteInfo defaultRoute = mediaRouter.c();
+
+                subTitle.putBoolean("SUBTITLE_AVAILABLE", false);
+                // The default route's id and name are reused, so the copy tracks whatever
+                // MediaRouter reports as default. Volume is fixed at 100 of 100.
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(defaultRoute.d(), defaultRoute.e())
+                        .addControlFilter(intentFilter)
+                        .c(3)
+                        .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_tv_white_36dp))
+                        .d(defaultRoute.f())
+                        .a(true)
+                        .b(1)
+                        .g(1)
+                        .f(100)
+                        .e(100)
+                        .setExtras(subTitle);
+                builder.addRoute(routeBuilder.build());
+
+            } catch (Exception e) {
+                // Any failure while building the descriptor is turned into an Error, so it is not
+                // silently skipped.
+                throw new Error("wtf");
+            }
+
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    setDescriptor(builder.build());
+                    AppLogger.d(tag, "descriptor set ");
+                }
+            });
+        }
+    }
+}

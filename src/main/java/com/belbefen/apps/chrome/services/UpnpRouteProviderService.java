@@ -1,0 +1,375 @@
+package com.belbefen.apps.chrome.services;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.support.v7.media.MediaRouteDescriptor;
+import android.support.v7.media.MediaRouteDiscoveryRequest;
+import android.support.v7.media.MediaRouteProvider;
+import android.support.v7.media.MediaRouteProviderDescriptor;
+import android.support.v7.media.MediaRouteProviderService;
+import android.support.v7.media.MediaRouteSelector;
+import android.text.TextUtils;
+
+import com.belbefen.apps.chrome.model.RemovedDevice;
+import com.belbefen.apps.chrome.utils.AppLogger;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.model.message.StreamRequestMessage;
+import org.fourthline.cling.model.message.StreamResponseMessage;
+import org.fourthline.cling.model.message.UpnpHeaders;
+import org.fourthline.cling.model.message.UpnpRequest;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDAServiceType;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
+
+public class UpnpRouteProviderService extends MediaRouteProviderService {
+    final String TAG = "UpnpRouteProviderService";
+    private IntentFilter intentFilter;
+    private static final String REMOTE_PLAYBACK_CATEGORY = "android.media.intent.category.REMOTE_PLAYBACK";
+    private static final MediaRouteSelector REMOTE_PLAYBACK_SELECTOR = new MediaRouteSelector.Builder().addControlCategory(REMOTE_PLAYBACK_CATEGORY).build();
+    private RouteProvider.RegistryListener registryListener;
+    public AndroidUpnpService upnpService;
+    private ConcurrentHashMap routeDevices;
+    private RouteProvider routeProvider;
+    private ServiceConnection serviceConnection;
+    private LocalBinder binder = new LocalBinder();
+    public Hashtable mediaServers;
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        intentFilter = new IntentFilter();
+        intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
+        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A volume change republishes all routes, with 5 as the default when the extra is missing.
+        if (intent != null && TextUtils.equals(intent.getAction(), "ACTION_CHANGE_VOLUME") && routeProvider != null) { routeProvider.publishRoutes(intent.getIntExtra("DEFAULT_DATA", 5)); }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Only the "routes" action returns the local binder; any other bind goes to the media
+        // router framework.
+        if (TextUtils.equals("routes", intent.getAction())) { return binder; }
+       return super.onBind(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+          stopScan();
+    }
+
+
+    /**
+     * Unbinds only once a UPnP service has connected, since serviceConnection is bound only on
+     * demand.
+     */
+    void stopScan() {
+        if (upnpService != null) {
+             getApplicationContext().unbindService(serviceConnection);
+        }
+
+        AppLogger.d("UpnpRouteProviderService", "Stopping scan...");
+    }
+
+    @Override
+        public MediaRouteProvider onCreateMediaRouteProvider(){
+                    routeProvider = new RouteProvider(this);
+                    return routeProvider;
+            }
+
+
+
+    private class RouteProvider extends MediaRouteProvider{
+    public RouteProvider(Context context) {
+        super(context);
+        // Replaces the filter built in onCreate; both hold the same two categories.
+        intentFilter = new IntentFilter();
+        intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
+        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        routeDevices = new ConcurrentHashMap();
+        mediaServers = new Hashtable();
+        registryListener = new RegistryListener();
+
+        serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder binder) {
+                // Existing registry devices are replayed through the listener before a fresh
+                // search, so devices found before the bind are not missed.
+                upnpService = (AndroidUpnpService) binder;
+                upnpService.getRegistry().addListener(registryListener);
+                Device device;
+                Iterator it = upnpService.getRegistry().getDevices().iterator();
+                while (it.hasNext()) {
+                    device = (Device) it.next();
+                    registryListener.deviceAdded(upnpService.getRegistry(), device);
+                }
+                upnpService.getControlPoint().search();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+                // Clears upnpService so the next discovery request binds again instead of
+                // searching on a dead service.
+                upnpService.getRegistry().removeListener(registryListener);
+                upnpService.get().shutdown();
+                upnpService = null;
+            }
+        };
+    }
+
+
+
+
+    @Override
+        @Nullable
+        public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
+        // Route ids are the UDN strings used as routeDevices keys; unknown ids fall back to the
+        // default controller.
+        DeviceRoute deviceRoute = (DeviceRoute) routeDevices.get(routeId);
+            return deviceRoute == null ? super.onCreateRouteController(routeId): deviceRoute.createRouteController();
+    }
+
+    @Override
+    public void onDiscoveryRequestChanged(@Nullable MediaRouteDiscoveryRequest request) {
+        // Discovery only starts for active requests carrying the ALLSCREEN category; other
+        // requests leave scanning untouched.
+        if (isAllScreenRequest(request)) {
+            if (upnpService == null) {
+                // The flag value 1 is Context.BIND_AUTO_CREATE, which starts the UPnP service if
+                // it is not running.
+                getApplicationContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, 1);
+            } else {
+                upnpService.getControlPoint().search();
+            }
+        }
+    }
+
+    boolean isAllScreenRequest(MediaRouteDiscoveryRequest request) {
+        return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+    }
+
+
+    class RegistryListener extends DefaultRegistryListener {
+
+
+        @Override
+        public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice remoteDevice) {
+        }
+
+        @Override
+        public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice remoteDevice, Exception exception) {
+        }
+
+        @Override
+        public void remoteDeviceAdded(Registry registry, RemoteDevice remoteDevice) {
+
+            // A MediaRenderer becomes a candidate route; a MediaServer is only recorded and
+            // announced through the content URI.
+            if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaRenderer")) {
+                AppLogger.c("UpnpRouteProviderService", "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
+                checkRoute(remoteDevice);
+            }
+
+            if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaServer")) {
+                AppLogger.c("UpnpRouteProviderService", "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
+                mediaServers.put(remoteDevice.getIdentity().getUdn().toString(), remoteDevice);
+                getApplicationContext().getContentResolver().notifyChange(Uri.parse("content://com.belbefen.apps.chrome.providers.upnp"), null);
+            }
+
+            try {
+
+                String manufacturer = remoteDevice.getDetails().getManufacturerDetails().getManufacturer();
+                // Amazon and Roku devices are checked regardless of device type, so a renderer
+                // from either maker may be checked twice and its map entry replaced.
+                if (!TextUtils.isEmpty(manufacturer) && (manufacturer.contains("Amazon") || manufacturer.contains("Roku"))) {
+                    registry.getConfiguration().getDescriptorRetrievalHeaders(remoteDevice.getIdentity());
+                    checkRoute(remoteDevice);
+                }
+
+            } catch (Exception e) {
+                AppLogger.a(e);
+            }
+
+
+        }
+
+
+        /**
+         * Constructing DeviceRoute has the side effect of registering and publishing the route.
+         */
+        void checkRoute(RemoteDevice remoteDevice) {
+            AppLogger.d(TAG, "Checking route " + remoteDevice.getDetails().getFriendlyName());
+            new DeviceRoute(remoteDevice);
+        }
+
+        @Override
+        public void remoteDeviceRemoved(Registry registry, RemoteDevice remoteDevice) {
+            new RemovedDevice(remoteDevice, remoteDevice.getDisplayString());
+        }
+    }
+
+
+
+    /**
+     * Rebuilds the whole descriptor from every entry in routeDevices on each call, so a route left
+     * out of the map disappears from the published list.
+     */
+    void publishRoutes(int volume) {
+        MediaRouteProviderDescriptor.Builder descriptorBuilder = new MediaRouteProviderDescriptor.Builder();
+        Iterator it = routeDevices.values().iterator();
+        while (it.hasNext()) {
+            try {
+                DeviceRoute deviceRoute = (DeviceRoute) it.next();
+                RemoteDevice remoteDevice = deviceRoute.device;
+                Bundle bundle = new Bundle();
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).c(3).d(remoteDevice.getDisplayString()).a(true).b(1);
+                // Amazon and Roku routes publish a fixed volume of 5 out of 10; the volume
+                // argument only reaches other renderers.
+                if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
+                    bundle.putBoolean("SUBTITLE_AVAILABLE", true);
+                    routeBuilder.g(0).f(10).e(5);
+                    routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230934")).setExtras(bundle);
+                } else if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
+                    bundle.putBoolean("SUBTITLE_AVAILABLE", true);
+                    routeBuilder.g(0).f(10).e(5);
+                    routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131231121")).setExtras(bundle);
+                } else {
+                    bundle.putBoolean("SUBTITLE_AVAILABLE", false);
+                    RemoteService remoteService = remoteDevice.findService(new UDAServiceType("RenderingControl"));
+                    // The caller's volume is advertised only when the renderer has a
+                    // RenderingControl service offering SetVolume; otherwise g(0) is set and no
+                    // volume range.
+                    if (!(remoteService == null || remoteService.getAction("SetVolume") == null)) {
+                        routeBuilder.g(1).f(10).e(volume);
+                    } else {
+                        routeBuilder.g(0);
+                    }
+                    routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230928")).setExtras(bundle);
+                }
+                descriptorBuilder.addRoute(routeBuilder.build());
+            } catch (Exception e) {
+                AppLogger.a(e);
+            }
+        }
+        final MediaRouteProviderDescriptor.Builder publishedBuilder = descriptorBuilder;
+        // The descriptor is built on the calling thread but set through the provider's handler,
+        // because calls arrive from registry and constructor threads.
+        getHandler().post(new Runnable() {
+            public void run() {
+                setDescriptor(publishedBuilder.build());
+            }
+        });
+    }
+
+    private class DeviceRoute extends DeviceInfo {
+        private RemoteDevice device;
+        private final DeviceInfo builder;
+
+        MediaRouteProvider.RouteController createRouteController() {
+            // An empty manufacturer falls through to the default controller before the contains
+            // checks.
+            if (TextUtils.isEmpty(device.getDetails().getManufacturerDetails().getManufacturer())) {
+                 return new DefaultRouteController(getBaseContext(), this.device);
+            } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
+                 return new AllScreenRouteController(getBaseContext(), builder);
+            } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
+                 return new RokuRouteController(getBaseContext(), builder);
+            } else {
+                 return new DefaultRouteController(getBaseContext(), device);
+            }
+        }
+
+
+
+        DeviceRoute(RemoteDevice remoteDevice) {
+            device = remoteDevice;
+            builder = new DeviceInfo();
+            builder.setName(device.getDetails().getFriendlyName());
+            builder.setFriendlyName(device.getDetails().getFriendlyName());
+            builder.setId(device.getIdentity().getUdn().getIdentifierString());
+            builder.setDeviceName(device.getDetails().getFriendlyName());
+            // Devices from any other manufacturer are published at once with a default volume of
+            // 5, with no network request.
+            if (!device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon") && !device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
+                // Both this path and the non-Amazon/Roku path register under the full UDN string,
+                // so routeDevices lookups by route id (the UDN string passed to
+                // MediaRouteDescriptor.Builder) find this entry.
+                routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
+                publishRoutes(5);
+            } else {
+                // Amazon and Roku routes are registered only after a successful descriptor fetch;
+                // if the send returns null or throws, the device never becomes a route.
+                try {
+                    // Fetch the device description to read its Application-URL header
+                    StreamRequestMessage message = new StreamRequestMessage(UpnpRequest.Method.GET, this.device.getIdentity().getDescriptorURL());
+                    // The descriptor request carries the same retrieval headers the registry uses,
+                    // so a device that needs them answers the same way here.
+                    UpnpHeaders descriptorRetrievalHeaders = upnpService.get().getConfiguration().getDescriptorRetrievalHeaders(this.device.getIdentity());
+                    if (descriptorRetrievalHeaders != null) {
+                        message.getHeaders().putAll(descriptorRetrievalHeaders);
+                    }
+                    StreamResponseMessage message1 = upnpService.get().getRouter().send(message);
+                    if (message1 != null) {
+                        String firstHeader = message1.getHeaders().getFirstHeader("Application-url");
+                        if (this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
+                            if (TextUtils.isEmpty(firstHeader)) {
+                                // When the description omits Application-URL, port 8008 with the
+                                // /apps/ path on the descriptor's host is used instead.
+                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008/apps/");
+                            } else {
+                                builder.setApplicationUrl(firstHeader);
+                            }
+                            builder.setPort(8008);
+                            routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
+                            publishRoutes(5);
+                        } else {
+                            if (TextUtils.isEmpty(firstHeader)) {
+                                // Roku falls back to port 8060 with the /dial path on the
+                                // descriptor's host, and no port is set on the builder.
+                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060/dial");
+                            } else {
+                                builder.setApplicationUrl(firstHeader);
+                            }
+                            routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
+                            publishRoutes(5);
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogger.a(this.device.getDetails().getFriendlyName());
+                    AppLogger.a(e);
+                }
+            }
+        }
+    }
+    }
+
+    public class LocalBinder extends Binder {
+       public UpnpRouteProviderService getService() {
+           return UpnpRouteProviderService.this;
+       }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.belbefen.apps.chrome.media;
+
+import android.support.v4.media.MediaBrowserCompat;
+
+/**
+ * A screen that holds the connection to the media browser service.
+ */
+public interface MediaBrowserProvider {
+    MediaBrowserCompat getMediaBrowser();
+}

@@ -76,10 +76,10 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
                 openContentByTitleRes(R.string.googlePlus, "content://com.belbefen.apps.chrome.providers.googlephotos");
                 break;
             case R.id.history:
-                openContentByTitleRes(R.string.history, "content://com.belbefen.apps.chrome.providers.recent");
+                openContentByTitleRes(R.string.history, "content://com.belbefen.apps.chrome.providers.local.recent");
                 break;
             case R.id.iptv:
-                openContentByTitleRes(R.string.iptv, "content://com.belbefen.apps.chrome.providers.iptv");
+                openContentByTitleRes(R.string.iptv, "content://com.belbefen.apps.chrome.providers.local.iptv");
                 break;
             // Past-link is shown as a tagged fragment added with no container, not as a provider
             // URI.

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import base.helpers.app.common.util.ExtensionFileFilter;
-import base.helpers.app.common.util.MediaFileUtils;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 
 import java.io.File;
 import java.io.InputStream;

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 
 import lib.app.base.core.data.ChannelUri;
 import lib.app.base.core.data.DbHelper;
-import lib.app.base.core.util.MediaFileUtils;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 import lib.playlist.m3u.model.Channel;
 import lib.playlist.m3u.parser.PlaylistParser;
 import lib.playlist.m3u.encoding.Encodings;

@@ -8,7 +8,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.shared.core.base.util.Logger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import com.belbefen.apps.chrome.model.HistoryProvider;
 

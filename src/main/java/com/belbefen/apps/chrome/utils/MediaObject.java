@@ -55,7 +55,7 @@ public class MediaObject implements Parcelable {
     public MediaObject(MediaBrowserCompat.MediaItem mediaItem){
         setMediaId(mediaItem.getMediaId());
         String fPath = mediaItem.getDescription().getMediaUri().getPath();
-        setMimeType(MediaUtils.getMimeType(fPath));
+        setMimeType(MediaFileUtils.getMimeType(fPath, false));
         setPath(mediaItem.getDescription().getMediaUri().getPath());
         setTitle(mediaItem.getDescription().getTitle().toString());
         // Audio items keep no art URL here; other types use their own path as art.
@@ -66,7 +66,7 @@ public class MediaObject implements Parcelable {
 
     public MediaObject(String fPath, String mTitle, String mime){
         if(TextUtils.isEmpty(mime)) {
-            setMimeType(MediaUtils.getMimeType(fPath));
+            setMimeType(MediaFileUtils.getMimeType(fPath, false));
         } else {
             setMimeType(mime);
         }
@@ -92,7 +92,7 @@ public class MediaObject implements Parcelable {
         setPath(c.getString(2));
         setTitle(c.getString(1));
         if(getMimeType().contains("audio")){
-            setArtUrl(MediaUtils.getAlbumArtUrl(c.getLong(5)));
+            setArtUrl(MediaFileUtils.getAlbumArtUri(null, c.getLong(5)));
         }else {
             setArtUrl(getPath());
         }
@@ -194,7 +194,7 @@ public class MediaObject implements Parcelable {
     public void setPath(String path) {
         this.path = path;
         if(!isImage()) {
-            duration = MediaUtils.getDuration(path);
+            duration = MediaFileUtils.getDuration(path);
             loadMetadata(path);
             // Duration is in milliseconds; for example 125000 ms becomes 125 s and is shown as
             // "02:05".

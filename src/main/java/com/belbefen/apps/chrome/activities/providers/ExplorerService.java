@@ -8,6 +8,6 @@ import android.net.Uri;
 public class ExplorerService extends AllScreenMediaService {
 
     public ExplorerService() {
-        super(Uri.parse("content://com.belbefen.apps.chrome.providers.filesExplorer"));
+        super(Uri.parse("content://com.belbefen.apps.chrome.providers.local.filesExplorer"));
     }
 }

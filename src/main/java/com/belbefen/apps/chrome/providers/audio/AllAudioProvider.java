@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.media.audio.art.util.MediaFileUtils;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.providers.AllScreenProvider;

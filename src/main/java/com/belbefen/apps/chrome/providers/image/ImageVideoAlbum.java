@@ -7,7 +7,7 @@ import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
@@ -37,7 +37,7 @@ public class ImageVideoAlbum extends ImageVideoProvider {
                         String[] selectionArgs, String sortOrder) {
 
         if (projection == null) {
-            projection = defaultProjection;
+            projection = METADATA_KEYS;
         }
 
         MatrixCursor cursor = new MatrixCursor(projection);
@@ -49,10 +49,10 @@ public class ImageVideoAlbum extends ImageVideoProvider {
             } else {
                 albumSelection = "1) GROUP BY 1,(2";
             }
-            mediaItems = loadItems(getContext(), uri);
+            mediaItems = queryBundles(uri, projection, selection, selectionArgs, sortOrder);
         } else {
             applyBucketFilter(uri.getPathSegments().get(0), selectionArgs);
-            mediaItems = super.loadItems(getContext(), uri);
+            mediaItems = super.queryBundles(uri, projection, selection, selectionArgs, sortOrder);
         }
 
         if (mediaItems != null) {
@@ -73,7 +73,8 @@ public class ImageVideoAlbum extends ImageVideoProvider {
     }
 
     @Override
-    protected List<Bundle> loadItems(Context context, Uri hints) {
+    public List<Bundle> queryBundles(Uri hints, String[] columns, String where, String[] whereArgs, String order) {
+        Context context = getContext();
         String albumUriPrefix2 = hints.toString().substring(0, hints.toString().indexOf("?"));
         ArrayList<Bundle> mediaItems = new ArrayList<>();
         Cursor photoCursor =

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
@@ -31,8 +31,9 @@ public class ImageVideoProvider extends AllScreenProvider {
             BaseColumns._ID + " as _id",
             "duration as duration",
     };
-    private String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +
+    private static final String IMAGE_OR_VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +
             " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+    private String selection = IMAGE_OR_VIDEO;
 
     @Override
     @Nullable
@@ -40,10 +41,11 @@ public class ImageVideoProvider extends AllScreenProvider {
                         String[] selectionArgs, String sortOrder) {
 
         if (projection == null) {
-            projection = defaultProjection;
+            projection = METADATA_KEYS;
         }
 
         MatrixCursor cursor = new MatrixCursor(projection);
+        this.selection = IMAGE_OR_VIDEO;
         if (selectionArgs != null && selectionArgs[0] != null) {
             this.selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%' AND " +
 
@@ -54,7 +56,7 @@ public class ImageVideoProvider extends AllScreenProvider {
             this.selection = selection;
         }
 
-        List<Bundle> mediaItems = loadItems(getContext(), uri);
+        List<Bundle> mediaItems = queryBundles(uri, projection, selection, selectionArgs, sortOrder);
         if (mediaItems != null) {
             for (Bundle bundle : mediaItems) {
                 ArrayList<String> addByRow = new ArrayList<>();
@@ -72,7 +74,8 @@ public class ImageVideoProvider extends AllScreenProvider {
     }
 
     @Override
-    protected List<Bundle> loadItems(Context context, Uri hints) {
+    public List<Bundle> queryBundles(Uri hints, String[] columns, String where, String[] whereArgs, String order) {
+        Context context = getContext();
         int pageSize = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE_SIZE"));
         int page = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE"));
         String sortOrder;

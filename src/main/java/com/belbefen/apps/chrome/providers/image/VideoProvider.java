@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
@@ -37,7 +37,7 @@ public class VideoProvider extends ImageVideoProvider {
                         String[] selectionArgs, String sortOrder) {
 
         if (projection == null) {
-            projection = defaultProjection;
+            projection = METADATA_KEYS;
         }
 
         MatrixCursor cursor = new MatrixCursor(projection);
@@ -51,7 +51,7 @@ public class VideoProvider extends ImageVideoProvider {
             this.selection = selection;
         }
 
-        List<Bundle> mediaItems = loadItems(getContext(), uri);
+        List<Bundle> mediaItems = queryBundles(uri, projection, selection, selectionArgs, sortOrder);
         if (mediaItems != null) {
             for (Bundle bundle : mediaItems) {
                 ArrayList<String> addByRow = new ArrayList<>();
@@ -70,7 +70,8 @@ public class VideoProvider extends ImageVideoProvider {
     }
 
     @Override
-    protected List<Bundle> loadItems(Context context, Uri hints) {
+    public List<Bundle> queryBundles(Uri hints, String[] columns, String where, String[] whereArgs, String order) {
+        Context context = getContext();
         String videoUriPrefix2 = hints.toString().substring(0, hints.toString().indexOf("?"));
         int pageSize = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE_SIZE"));
         int page = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE"));

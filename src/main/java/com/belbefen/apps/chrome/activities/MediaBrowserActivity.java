@@ -28,12 +28,12 @@ import core.lib.common.app.activities.DrawerStateListener;
 import core.lib.common.app.activities.MediaLoadCallback;
 import core.lib.common.app.activities.ProviderServiceConnection;
 import core.lib.common.app.managers.MediaRequestManager;
-import core.lib.common.app.utils.MediaFileUtils;
 
 import com.google.android.material.navigation.NavigationView;
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.activities.fragments.PlaybackControlsFragment;
-import com.belbefen.apps.chrome.browser.tabbrowser.activity.BrowserActivity;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
+import com.veltavo.webbrowser.browser.activity.BrowserActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -58,28 +58,28 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
         preferences.edit().putInt("LAST_PROVIDER", i).apply();
         switch (i) {
             case R.id.audio:
-                openContentByTitleRes(R.string.audio, "content://com.belbefen.apps.chrome.providers.local.audio");
+                openProvider(R.string.audio, "content://com.belbefen.apps.chrome.providers.local.audio");
                 break;
             case R.id.dropBox:
-                openContentByTitleRes(R.string.dropBox, "content://com.belbefen.apps.chrome.providers.dropbox");
+                openProvider(R.string.dropBox, "content://com.belbefen.apps.chrome.providers.dropbox");
                 break;
             case R.id.explorer:
-                openContentByTitleRes(R.string.fileExplorer, "content://com.belbefen.apps.chrome.providers.local.filesExplorer");
+                openProvider(R.string.fileExplorer, "content://com.belbefen.apps.chrome.providers.local.filesExplorer");
                 break;
             case R.id.gallery:
-                openContentByTitleRes(R.string.gallery, "content://com.belbefen.apps.chrome.providers.local.gallery");
+                openProvider(R.string.gallery, "content://com.belbefen.apps.chrome.providers.local.gallery");
                 break;
             case R.id.googleDrive:
-                openContentByTitleRes(R.string.googleDrive, "content://com.belbefen.apps.chrome.providers.gdrive");
+                openProvider(R.string.googleDrive, "content://com.belbefen.apps.chrome.providers.gdrive");
                 break;
             case R.id.googlePlus:
-                openContentByTitleRes(R.string.googlePlus, "content://com.belbefen.apps.chrome.providers.googlephotos");
+                openProvider(R.string.googlePlus, "content://com.belbefen.apps.chrome.providers.googlephotos");
                 break;
             case R.id.history:
-                openContentByTitleRes(R.string.history, "content://com.belbefen.apps.chrome.providers.local.recent");
+                openProvider(R.string.history, "content://com.belbefen.apps.chrome.providers.local.recent");
                 break;
             case R.id.iptv:
-                openContentByTitleRes(R.string.iptv, "content://com.belbefen.apps.chrome.providers.local.iptv");
+                openProvider(R.string.iptv, "content://com.belbefen.apps.chrome.providers.local.iptv");
                 break;
             // Past-link is shown as a tagged fragment added with no container, not as a provider
             // URI.
@@ -93,7 +93,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
 
                 break;
             case R.id.servers:
-                openContentByTitleRes(R.string.servers, "content://com.belbefen.apps.chrome.providers.upnp");
+                openProvider(R.string.servers, "content://com.belbefen.apps.chrome.providers.upnp");
                 break;
             case R.id.webBrowser:
                 Intent intent = new Intent(this, BrowserActivity.class);
@@ -155,7 +155,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
         pendingIntent = null;
         // Loads only when connected. If not connected, the intent is still discarded, because
         // pendingIntent is already null.
-        if (!TextUtils.isEmpty(str) && !isFinishing() && getConnection().isConnected()) {
+        if (!TextUtils.isEmpty(str) && !isFinishing() && getMediaBrowser().isConnected()) {
             Bundle params = new Bundle();
             params.putString("FromIntent", str);
             getAnalytics().logEvent("view_item", params);

@@ -17,7 +17,7 @@ import core.lib.common.app.activities.fragments.ContactFragment;
 import core.lib.common.app.activities.LanguageChangeListener;
 
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.browser.tabbrowser.activity.BrowserActivity;
+import com.veltavo.webbrowser.browser.activity.BrowserActivity;
 import com.belbefen.apps.chrome.utils.WhitelistPreference;
 
 import java.util.Locale;

@@ -1,9 +1,10 @@
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 
 /**
- * Stand-in for Firebase Analytics (not served): keeps the collection switch and sends nothing.
+ * Stand-in for Firebase Analytics (not served): keeps the collection switch and sends no event.
  */
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -18,5 +19,8 @@ public class FirebaseAnalytics {
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
+    }
+
+    public void logEvent(String name, Bundle params) {
     }
 }

@@ -39,8 +39,8 @@ import app.cast.core.common.service.MusicAudioFocusListener;
 import app.cast.core.common.service.MusicProviderCallback;
 import app.cast.core.common.service.MusicRouterCallback;
 import app.cast.core.common.util.CastHelper;
-import app.cast.core.common.util.Logger;
-import app.cast.core.common.util.MediaFileUtils;
+import com.belbefen.apps.chrome.utils.Logger;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 
 import com.google.android.gms.cast.framework.SessionManager;
 import com.belbefen.apps.chrome.LocalPlayerActivity;

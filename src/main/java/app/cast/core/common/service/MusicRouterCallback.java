@@ -1,0 +1,50 @@
+package app.cast.core.common.service;
+
+import android.media.AudioManager;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import app.cast.core.common.device.route.RoutePlayback;
+import app.cast.core.common.playback.LocalPlayback;
+
+import com.belbefen.apps.chrome.services.MusicService;
+
+/**
+ * Moves MusicService's playback to a selected media route, going on with what played, and back
+ * to this device, paused, when that route is unselected. This device's own and Bluetooth routes
+ * play locally.
+ */
+public class MusicRouterCallback extends MediaRouter.Callback {
+    public final MusicService service;
+
+    public MusicRouterCallback(MusicService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+        if (route.isDefault() || route.isBluetooth() || isCurrent(route)) {
+            return;
+        }
+        RoutePlayback playback = new RoutePlayback(route);
+        service.currentPlayback = playback;
+        service.localPlayback = playback;
+        service.playbackManager.switchToPlayback(playback, true);
+    }
+
+    @Override
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+        if (!isCurrent(route)) {
+            return;
+        }
+        service.audioManager.abandonAudioFocus(service.focusListener);
+        service.mSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+        service.currentPlayback = null;
+        service.localPlayback = new LocalPlayback(service);
+        service.playbackManager.switchToPlayback(service.localPlayback, false);
+    }
+
+    private boolean isCurrent(MediaRouter.RouteInfo route) {
+        return service.currentPlayback != null && service.currentPlayback.getRoute().getId().equals(route.getId());
+    }
+}

@@ -30,10 +30,6 @@ public class LocalPlayback implements Playback, MediaPlayer.OnPreparedListener,
     }
 
     @Override
-    public void start() {
-    }
-
-    @Override
     public void stop(boolean notifyListeners) {
         release();
         state = PlaybackStateCompat.STATE_STOPPED;

@@ -9,9 +9,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
  */
 public interface Playback {
 
-    /** Called when this playback becomes the active one. */
-    void start();
-
     /** Stops and releases what it holds; the listeners hear of it only when asked. */
     void stop(boolean notifyListeners);
 

@@ -122,7 +122,6 @@ public class PlaybackManager implements Playback.Callback {
         previous.stop(false);
         playback = next;
         next.setCallback(this);
-        next.start();
         MediaMetadataCompat item = musicProvider.getCurrentMusic();
         if (resumePlaying && item != null && loadedMediaId != null && (state == PlaybackStateCompat.STATE_PLAYING
                 || state == PlaybackStateCompat.STATE_BUFFERING)) {

@@ -48,10 +48,6 @@ public class RoutePlayback implements PlaybackDevice {
     }
 
     @Override
-    public void start() {
-    }
-
-    @Override
     public void stop(boolean notifyListeners) {
         handler.removeCallbacks(statusRequest);
         if (itemId != null) {

@@ -33,6 +33,8 @@ import com.belbefen.apps.chrome.R;
 
 import io.fabric.sdk.android.Fabric;
 
+import injection.AppComponent;
+
 import java.io.File;
 import java.util.List;
 
@@ -58,6 +60,14 @@ public class CastApplication extends MultiDexApplication {
     public Cache downloadCache;
     public DownloadManager downloadManager;
     public File storageDir;
+    /** Whether the web browser's drawer switch asked for incognito browsing. */
+    public static boolean sIncognitoEnabled;
+    private static AppComponent appComponent;
+
+    /** The web browser's shared objects (stores, preferences, search engines). */
+    public static AppComponent getAppComponent() {
+        return appComponent;
+    }
 
     private String getProcessName(Context ctx) {
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -139,6 +149,7 @@ public class CastApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        appComponent = new AppComponent(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(this);
             // From API 28 each process using WebView needs its own data directory, so non-main

@@ -87,10 +87,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.utils.Logger;
 import com.veltavo.FakeLauncherActivity;
-import com.veltavo.activities.CastApplication;
-import com.veltavo.activities.MediaBrowserActivity;
-import com.veltavo.activities.fragments.PlaybackControlsFragment;
+import com.belbefen.apps.chrome.activities.CastApplication;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
+import com.belbefen.apps.chrome.activities.fragments.PlaybackControlsFragment;
 import com.veltavo.providers.MediaInfoProvider;
 import com.veltavo.views.MediaSearchProgress;
 import com.veltavo.webbrowser.IncognitoActivity;
@@ -155,7 +156,9 @@ import model.HistoryItem;
 
 import helpers.MediaUtils;
 
-import logging.CrashLogger;
+import injection.Injected;
+
+import permissions.PermissionDispatcher;
 
 import network.NetworkTabDialog;
 
@@ -247,17 +250,17 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 	public Drawable mIcon;
 	public final ColorDrawable mBackground = new ColorDrawable();
 	public LinearLayout.LayoutParams mSearchLayoutParams;
-	@ea.a_2
+	@Injected
 	public BookmarkManager mBookmarkManager;
-	@ea.a_2
+	@Injected
 	public HistoryModel mHistoryModel;
-	@ea.a_2
+	@Injected
 	public SessionConnector mSessionConnector;
-	@ea.a_2
+	@Injected
 	public BrowserDialogBuilder mDialogBuilder;
-	@ea.a_2
+	@Injected
 	public SearchBoxModel mSearchBoxModel;
-	@ea.a_2
+	@Injected
 	public SearchEngineProvider mSearchEngineProvider;
 	public final Runnable mCloseCurrentTabRunnable = new Runnable() {
         @Override
@@ -384,7 +387,7 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 								CastMediaInfo media = (CastMediaInfo) mediaInfo.get(0);
                                 MediaControllerCompat.getMediaController(this).addQueueItem(MediaUtils.toMediaMetadata(media).getDescription(), -1);
 
-								CrashLogger.log("MediaControllerCompat 7");
+								Logger.log("MediaControllerCompat 7");
                                 MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(media.j(), null);
 						} else {
 							Intent intent = new Intent(this, MediaBrowserActivity.class);
@@ -428,7 +431,7 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 				}
 			}
 		} catch (Exception e) {
-			CrashLogger.logException(e);
+			Logger.logException(e);
 		}
 	}
 
@@ -1187,10 +1190,10 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 
                     deviceName.setText(MediaRouter.getInstance(BrowserActivity.this).getSelectedRoute().getName());
 
-                    com.bumptech.glide.b_2.G(BrowserActivity.this)
-                            .f(MediaRouter.getInstance(BrowserActivity.this).getSelectedRoute().getIconUri())
-                            .l(new q0.h_2().F0(R.drawable.ic_phone).o())
-                            .A1(deviceIcon);
+                    com.bumptech.glide.Glide.with(BrowserActivity.this)
+                            .load(MediaRouter.getInstance(BrowserActivity.this).getSelectedRoute().getIconUri())
+                            .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_phone).fitCenter())
+                            .into(deviceIcon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1522,7 +1525,7 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 				}
 				// suggestions carry their text in the other view
 				if (url == null || url.startsWith(getString(R.string.suggestion))) {
-					CharSequence titleText = ((TextView) view.findViewById(butterknife.R.id.B)).getText();
+					CharSequence titleText = ((TextView) view.findViewById(R.id.B)).getText();
 					if (titleText != null) {
 						url = titleText.toString();
 					}
@@ -2525,20 +2528,20 @@ public abstract class BrowserActivity extends ThemableBrowserActivity implements
 				mNewTabRequested = false;
 			}
 		} catch (Exception f) {
-			CrashLogger.logError("newTab", f);
+			Logger.logException(f);
 		}
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
-		j.c_2.c().i(permissions, grantResults);
+		PermissionDispatcher.getInstance().dispatch(permissions, grantResults);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 	}
 
 	@Override
-	public void onRestoreInstanceState(@ij.l_2 Bundle savedInstanceState) {
+	public void onRestoreInstanceState(@Nullable Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 

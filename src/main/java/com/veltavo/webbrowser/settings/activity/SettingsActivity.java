@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belbefen.apps.chrome.R;
-import com.veltavo.activities.AbstractBaseActivity;
+import com.belbefen.apps.chrome.activities.AbstractBaseActivity;
 
 import permissions.PermissionDispatcher;
 
@@ -39,7 +39,7 @@ public class SettingsActivity extends AbstractBaseActivity {
     }
 
     @Override
-    public void onInitialize() {
+    public void initContent() {
 
     }
 

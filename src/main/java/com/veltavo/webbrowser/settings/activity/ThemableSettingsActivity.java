@@ -6,14 +6,14 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.belbefen.apps.chrome.R;
-import com.veltavo.activities.CastApplication;
+import com.belbefen.apps.chrome.activities.CastApplication;
 import com.veltavo.webbrowser.activity.AppCompatPreferenceActivity;
 
 import injection.Injected;
 
 import preferences.AppPreferences;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 public abstract class ThemableSettingsActivity extends AppCompatPreferenceActivity {
 

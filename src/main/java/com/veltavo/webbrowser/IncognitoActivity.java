@@ -1,0 +1,40 @@
+package com.veltavo.webbrowser;
+
+import android.webkit.CookieManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.veltavo.webbrowser.browser.activity.BrowserActivity;
+
+import i.b_2;
+
+/**
+ * The browser in incognito: no history is recorded, no cookies are kept, and its web storage goes
+ * when it closes.
+ */
+public class IncognitoActivity extends BrowserActivity {
+    @Override
+    public boolean isIncognito() {
+        return true;
+    }
+
+    @Override
+    public void updateHistory(@Nullable String title, @NonNull String url) {
+        // incognito pages are not recorded
+    }
+
+    @Override
+    public void closeActivity() {
+        closeBrowser();
+    }
+
+    @NonNull
+    @Override
+    public b_2<Void> updateCookiePreference() {
+        return new b_2<>(() -> {
+            CookieManager.getInstance().setAcceptCookie(false);
+            return null;
+        });
+    }
+}

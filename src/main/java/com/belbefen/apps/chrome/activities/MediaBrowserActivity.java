@@ -240,7 +240,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
             hidePlaybackControls();
         }
         if (playbackControlsFragment != null) {
-            playbackControlsFragment.updateControls();
+            playbackControlsFragment.registerMediaCallback();
         }
         showCastIntroOverlay();
     }

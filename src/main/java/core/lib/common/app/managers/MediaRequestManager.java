@@ -9,6 +9,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.utils.MediaFileUtils;
+import com.veltavo.providers.MediaInfoProvider;
 
 import core.lib.common.app.activities.MediaLoadCallback;
 
@@ -21,8 +22,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Turns a link into playable media: its type comes from its name, from the content resolver or,
- * for a web link, from the server; the result reaches the callback on the main thread.
+ * Turns a link into playable media: a page link that carries a media link becomes that link; the
+ * type comes from the name, from the content resolver or, for a web link, from the server. The
+ * result reaches the callback on the main thread.
  */
 public class MediaRequestManager {
     private static MediaRequestManager instance;
@@ -54,6 +56,10 @@ public class MediaRequestManager {
     }
 
     private MediaMetadataCompat resolve(String link, Bundle params) throws IOException {
+        String mediaLink = MediaInfoProvider.getInstance(context).getMediaUrl(link);
+        if (mediaLink != null) {
+            link = mediaLink;
+        }
         Uri uri = Uri.parse(link);
         String type = MediaFileUtils.getMimeType(link, true);
         if (type == null && "content".equals(uri.getScheme())) {

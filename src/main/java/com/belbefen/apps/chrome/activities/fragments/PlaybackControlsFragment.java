@@ -95,7 +95,7 @@ public class PlaybackControlsFragment extends BaseFragment implements View.OnCli
                 Glide.with(getActivity())
                         .load(metadata.getDescription().getIconUri())
                         .apply(new RequestOptions()
-                                .k(MediaFileUtils.getDefaultIcon(metadata.getDescription())))
+                                .placeholder(MediaFileUtils.getDefaultIcon(metadata.getDescription())))
                         .into(mediaImage);
             }
             titleText.setText(metadata.getDescription().getTitle());

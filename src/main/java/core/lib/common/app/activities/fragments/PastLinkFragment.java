@@ -24,7 +24,7 @@ public class PastLinkFragment extends DialogFragment {
         EditText link = new EditText(requireActivity());
         link.setHint(R.string.paste_link_hint);
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(R.string.pastLink)
+                .setTitle(R.string.past_link)
                 .setView(link)
                 .setPositiveButton(R.string.action_open, (dialog, which) -> {
                     String text = link.getText().toString().trim();

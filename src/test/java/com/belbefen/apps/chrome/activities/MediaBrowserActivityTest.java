@@ -1,0 +1,164 @@
+package com.belbefen.apps.chrome.activities;
+
+import static com.belbefen.apps.chrome.ScreenTestSupport.idle;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.model.HistoryProvider;
+import com.belbefen.apps.chrome.providers.FakeMediaStore;
+import com.belbefen.apps.chrome.providers.local.SavedPlaylistProvider;
+import com.belbefen.apps.chrome.services.MusicServiceTest;
+import com.belbefen.apps.chrome.ui.fragments.IptvFragment;
+import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
+import com.google.android.material.tabs.TabLayout;
+import com.belbefen.apps.chrome.ui.fragments.GalleryFragment;
+import com.belbefen.apps.chrome.ui.fragments.HistoryFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ShadowTransportControls.class)
+public class MediaBrowserActivityTest {
+
+    @Before
+    public void setUp() {
+        ScreenTestSupport.startMusicService();
+    }
+
+    private MediaBrowserActivity start(String openApp) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("OPEN_APP", openApp).putInt("LAST_PROVIDER", R.id.gallery).commit();
+        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        return activity;
+    }
+
+    private Fragment shown(MediaBrowserActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    @Test
+    public void startShowsTheDrawerWithEverySource() {
+        MediaBrowserActivity activity = start("1");
+        // Robolectric draws no frames: the drawer's slide finishes at the next draw.
+        activity.drawerLayout.computeScroll();
+        assertTrue(activity.drawerLayout.isDrawerVisible(Gravity.START));
+        Menu menu = activity.navigationView.getMenu();
+        for (int id : new int[]{R.id.gallery, R.id.audio, R.id.explorer, R.id.iptv, R.id.history, R.id.servers,
+                R.id.dropBox, R.id.googleDrive, R.id.googlePlus, R.id.pastLink, R.id.webBrowser, R.id.settings}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+    }
+
+    private List<String> titles(MediaBrowserActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : ((ProviderFragment) shown(activity)).items) {
+            titles.add(String.valueOf(item.getDescription().getTitle()));
+        }
+        return titles;
+    }
+
+    private List<String> open(MediaBrowserActivity activity, int drawerItem, int tab) {
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(drawerItem));
+        idle();
+        TabLayout tabs = shown(activity).getView().findViewById(R.id.tabs);
+        if (tab > 0) {
+            tabs.getTabAt(tab).select();
+        }
+        return titles(activity);
+    }
+
+    private static void put(Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+    }
+
+    @Test
+    public void eachDrawerSourceListsItsProvidersItems() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        Uri files = MediaStore.Files.getContentUri("external");
+        put(files, "title", "beach", "media_type", 1, "bucket_id", 1, "bucket_display_name", "Holiday", "_data", "/p/beach.jpg", "mime_type", "image/jpeg");
+        put(files, "title", "Blue", "media_type", 2, "album", "Sky", "album_id", 3, "artist", "Ann", "artist_id", 4, "is_music", 1,
+                "_data", "/m/blue.mp3", "mime_type", "audio/mpeg");
+        new File(Environment.getExternalStorageDirectory(), "Music").mkdirs();
+        File playlist = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tv.m3u");
+        Files.write(playlist.toPath(), "#EXTM3U\n#EXTINF:-1,News\nhttp://tv/news.m3u8\n".getBytes("UTF-8"));
+        HistoryProvider.recordPlayback(RuntimeEnvironment.getApplication(), MusicServiceTest.media("watched", 1000));
+        put(SavedPlaylistProvider.CONTENT_URI, "PLAYLIST_TITLE", "Road", "DATE_ADDED", 1);
+
+        MediaBrowserActivity activity = start("1");
+        assertEquals(asList("beach"), open(activity, R.id.gallery, 0));
+        assertEquals(asList("Holiday"), open(activity, R.id.gallery, 1));
+        assertEquals(asList("Blue"), open(activity, R.id.audio, 0));
+        assertEquals(asList("Road"), open(activity, R.id.audio, 4));
+        assertTrue(open(activity, R.id.explorer, 0).contains("Music"));
+        assertEquals(asList("watched"), open(activity, R.id.history, 0));
+        open(activity, R.id.iptv, 0);
+        ((IptvFragment) shown(activity)).addPlaylist(playlist.getPath());
+        assertEquals(asList("tv.m3u"), titles(activity));
+    }
+
+    @Test
+    public void tappingAFolderOpensItAndAMediaItemPlaysIt() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        File song = new File(music, "song.mp3");
+        song.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaBrowserActivity activity = start("1");
+        open(activity, R.id.explorer, 0);
+        ProviderFragment root = (ProviderFragment) shown(activity);
+        root.onItemClicked(root.items.get(titles(activity).indexOf("Music")));
+        idle();
+        assertEquals(asList("song.mp3"), titles(activity));
+
+        ProviderFragment folder = (ProviderFragment) shown(activity);
+        folder.onItemClicked(folder.items.get(0));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, ScreenTestSupport.service.mSession.getController().getPlaybackState().getState());
+        ScreenTestSupport.showSessionMetadata(activity);
+        assertTrue(activity.playbackControlsFragment.isVisible());
+        assertEquals("song.mp3", activity.playbackControlsFragment.titleText.getText().toString());
+    }
+
+    @Test
+    public void openAppOpensTheLastSourceOrHistory() {
+        assertTrue(shown(start("0")) instanceof GalleryFragment);
+        assertTrue(shown(start("2")) instanceof HistoryFragment);
+        assertEquals(R.id.history, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getInt("LAST_PROVIDER", 0));
+    }
+}

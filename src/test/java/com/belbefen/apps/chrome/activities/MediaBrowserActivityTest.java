@@ -3,9 +3,14 @@ package com.belbefen.apps.chrome.activities;
 import static com.belbefen.apps.chrome.ScreenTestSupport.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -152,6 +160,43 @@ public class MediaBrowserActivityTest {
         ScreenTestSupport.showSessionMetadata(activity);
         assertTrue(activity.playbackControlsFragment.isVisible());
         assertEquals("song.mp3", activity.playbackControlsFragment.titleText.getText().toString());
+    }
+
+    /** Lets the link load off the main thread until the service plays it. */
+    private String waitForPlaying(String mediaId) throws InterruptedException {
+        for (int i = 0; i < 100 && !mediaId.equals(ScreenTestSupport.service.playbackManager.loadedMediaId); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, ScreenTestSupport.service.mSession.getController().getPlaybackState().getState());
+        return ScreenTestSupport.service.playbackManager.loadedMediaId;
+    }
+
+    @Test
+    public void aViewIntentOrAPastedLinkPlaysItsMediaAndAnEmptyLinkIsRefused() throws Exception {
+        MusicServiceTest.media("clip", 60000);
+        MusicServiceTest.media("pasted", 60000);
+        ActivityController<MediaBrowserActivity> controller = Robolectric.buildActivity(MediaBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/clip.mp4"))).setup();
+        assertEquals("http://localhost/clip.mp4", waitForPlaying("http://localhost/clip.mp4"));
+
+        MediaBrowserActivity activity = controller.get();
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.pastLink));
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.empty_link), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.pastLink));
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.link)).setText(" http://localhost/pasted.mp4 ");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals("http://localhost/pasted.mp4", waitForPlaying("http://localhost/pasted.mp4"));
     }
 
     @Test

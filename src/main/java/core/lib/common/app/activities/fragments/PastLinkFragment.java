@@ -22,6 +22,7 @@ public class PastLinkFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         EditText link = new EditText(requireActivity());
+        link.setId(R.id.link);
         link.setHint(R.string.paste_link_hint);
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.past_link)

@@ -1,0 +1,54 @@
+package com.belbefen.apps.chrome.activities;
+
+import static com.belbefen.apps.chrome.ScreenTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.preference.ListPreference;
+
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.utils.WhitelistPreference;
+import com.veltavo.webbrowser.browser.activity.BrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private static SettingsActivity.SettingsFragment settings(SettingsActivity activity) {
+        return (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void helpLinksOpenInTheBrowserAndALanguageRecreatesTheScreenInIt() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
+        for (String key : new String[]{"TROUBLESHOOT", "OPENSOURCE"}) {
+            settings(activity).findPreference(key).performClick();
+            Intent browser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+            assertTrue(browser.getDataString().startsWith("https://github.com/"));
+        }
+        assertFalse(((WhitelistPreference) settings(activity).findPreference("WHITELIST")).whitelisted);
+
+        ListPreference language = settings(activity).findPreference("LANG");
+        language.callChangeListener("fr");
+        idle();
+        assertEquals("fr", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void theWhitelistEntryShowsItIsWhitelisted() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("DEFAULT_DATA", true)).setup().get();
+        assertTrue(((WhitelistPreference) settings(activity).findPreference("WHITELIST")).whitelisted);
+    }
+}

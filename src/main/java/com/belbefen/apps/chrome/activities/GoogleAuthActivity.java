@@ -178,7 +178,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity
     }
 
     @Override
-    public void initViews() {
+    public void initContent() {
 
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
 import com.dropbox.core.BadRequestException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.OkHttp3Requestor;
@@ -19,12 +20,14 @@ import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.activities.DropboxActivity;
-import com.belbefen.apps.chrome.utils.AppLogger;
-import com.belbefen.apps.chrome.utils.MediaUtils;
+import com.belbefen.apps.chrome.utils.Logger;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.HttpUrl;
 
 public class DropboxProvider extends AllScreenProvider {
 
@@ -32,7 +35,8 @@ public class DropboxProvider extends AllScreenProvider {
     private String contentUriPrefix = "content://com.belbefen.apps.chrome.providers.dropbox";
 
     @Override
-    protected List<Bundle> loadItems(Context context, Uri hints) {
+    public List<Bundle> queryBundles(Uri hints, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Context context = getContext();
         String contentUri = hints.toString().replace(hints.getEncodedPath(), "");
         String contentUriPrefix2 = contentUri.substring(0, contentUri.indexOf("?"));
         ArrayList<Bundle> mediaItems = new ArrayList<>();
@@ -69,7 +73,7 @@ public class DropboxProvider extends AllScreenProvider {
                 } else {
                     FileMetadata file = (FileMetadata) folder.getEntries().get(i);
 
-                    String mimeType = MediaUtils.getMimeType(file.getName(), false);
+                    String mimeType = MediaFileUtils.getMimeType(file.getName(), false);
 
                     if (!TextUtils.isEmpty(mimeType) && (mimeType.contains("image") || mimeType.contains("audio") || mimeType.contains("video"))) {
                         String mediaUri = getClient().files().getTemporaryLink(file.getPathDisplay()).getLink();
@@ -84,7 +88,7 @@ public class DropboxProvider extends AllScreenProvider {
         } catch (BadRequestException e) {
             this.preferences.edit().remove("DROPBOX_TOKEN").apply();
         } catch (Exception e) {
-            AppLogger.logException(e);
+            Logger.logException(e);
         }
 
 
@@ -95,9 +99,21 @@ public class DropboxProvider extends AllScreenProvider {
     private void initClient(String accessToken) {
         if (dbxClient == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(getContext().getString(R.string.app_name))
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient().newBuilder()
+                            .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(toApiUrl(chain.request().url())).build()))
+                            .build())).build();
             dbxClient = new DbxClientV2(requestConfig, accessToken);
         }
+    }
+
+    /**
+     * The SDK always calls https on its API host; the DROPBOX_API_URL setting (the real address
+     * unless set) names the scheme, host and port those calls go to.
+     */
+    private HttpUrl toApiUrl(HttpUrl url) {
+        HttpUrl api = HttpUrl.get(preferences.getString("DROPBOX_API_URL", "https://" + DbxHost.DEFAULT.getApi()));
+        return !url.host().equals(DbxHost.DEFAULT.getApi()) ? url
+                : url.newBuilder().scheme(api.scheme()).host(api.host()).port(api.port()).build();
     }
 
     private DbxClientV2 getClient() {

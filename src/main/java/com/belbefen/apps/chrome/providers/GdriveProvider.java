@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import base.helpers.app.common.util.Logger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.gson.JsonArray;
@@ -24,14 +24,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class GdriveProvider extends AllScreenProvider {
 
     public HashMap<String, String> pageTokens = new HashMap<>();
-    public HttpClient httpClient = new HttpClient();
+    public OkHttpClient httpClient = new OkHttpClient();
     public String driveUriPrefix = "content://com.belbefen.apps.chrome.providers.gdrive/";
 
     @Override
@@ -102,7 +102,7 @@ public class GdriveProvider extends AllScreenProvider {
 
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton("https://www.googleapis.com/auth/drive")).setSelectedAccountName(currentAccount);
             String TOKEN = preferences.getString("GOOGLE_DIVE_AUTH_TOKEN", "");
-            Uri.Builder temp = Uri.parse("https://www.googleapis.com/drive/v2/files").buildUpon()
+            Uri.Builder temp = Uri.parse(preferences.getString("GDRIVE_API_URL", "https://www.googleapis.com") + "/drive/v2/files").buildUpon()
                     .appendQueryParameter("q", query)
                     .appendQueryParameter("orderBy", order)
                     .appendQueryParameter("fields", "items(id,downloadUrl,mimeType,thumbnailLink,title), nextPageToken")
@@ -112,9 +112,9 @@ public class GdriveProvider extends AllScreenProvider {
                 temp.appendQueryParameter("pageToken", pageToken);
             }
 
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(temp.toString())
+            Request.Builder builder = new Request.Builder().url(temp.toString())
                     .header("GData-Version", "2").header("Authorization", "Bearer " + TOKEN);
-            HttpResponse response = httpClient.newCall(builder.build())
+            Response response = httpClient.newCall(builder.build())
                     .execute();
             if (response.isSuccessful()) {
                 String data = response.body().string();

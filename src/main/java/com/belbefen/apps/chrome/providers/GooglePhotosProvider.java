@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import lib.app.base.core.util.Logger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -39,6 +39,11 @@ public class GooglePhotosProvider extends AllScreenProvider {
 
     public GooglePhotosProvider() {
         client = new OkHttpClient();
+    }
+
+    /** The Photos API's base address: the real one unless the GOOGLE_PHOTOS_API_URL setting names another. */
+    private String apiUrl() {
+        return preferences.getString("GOOGLE_PHOTOS_API_URL", "https://photoslibrary.googleapis.com");
     }
 
     @Override
@@ -88,7 +93,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                 // names an album, the "default" entry or a logout request.
                 if( TextUtils.isEmpty(uri.getLastPathSegment()) ) {
 
-                    Uri photo_uri = Uri.parse("https://photoslibrary.googleapis.com/v1/albums");
+                    Uri photo_uri = Uri.parse(apiUrl() + "/v1/albums");
                     Uri.Builder builder = photo_uri.buildUpon();
                     builder.appendQueryParameter("pageSize", pageSize);
                     builder.appendQueryParameter("excludeNonAppCreatedData", "false");
@@ -120,6 +125,10 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         String body = response.body().string();
                         JsonObject object = new JsonParser().parse(body)
                                 .getAsJsonObject();
+                        // kept as the album pages' token, read above for the next page
+                        if (object.has("nextPageToken")) {
+                            pageTokens.put(uri.getLastPathSegment(), object.get("nextPageToken").getAsString());
+                        }
                         if (object.has("albums")) {
                             JsonArray array = object.getAsJsonArray("albums");
 
@@ -200,7 +209,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     // id is treated as an album and searched with a POST body.
                     if( pid.contains("default") ){
 
-                        Uri photo_uri = Uri.parse("https://photoslibrary.googleapis.com/v1/mediaItems");
+                        Uri photo_uri = Uri.parse(apiUrl() + "/v1/mediaItems");
                         Uri.Builder builder = photo_uri.buildUpon();
                         builder.appendQueryParameter("pageSize", pageSize);
 
@@ -227,7 +236,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         }
 
                         requestBuilder = new Request.Builder()
-                                .url("https://photoslibrary.googleapis.com/v1/mediaItems:search")
+                                .url(apiUrl() + "/v1/mediaItems:search")
                                 .post(RequestBody.create(mediaType, json.toString()));
                     }
 
@@ -301,7 +310,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     // logged.
                     accountManager.invalidateAuthToken("com.google", token);
                     Request.Builder requestBuilder = new Request.Builder()
-                            .url("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+                            .url(preferences.getString("GOOGLE_ACCOUNTS_URL", "https://accounts.google.com") + "/o/oauth2/revoke?token=" + token);
 
                     Logger.info(""+client.newCall(requestBuilder.build()).execute().isSuccessful());
                     getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)

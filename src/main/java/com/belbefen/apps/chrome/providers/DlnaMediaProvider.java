@@ -17,7 +17,7 @@ import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DLNAMediaService;
 import com.connectsdk.service.command.ServiceCommandError;
-import com.belbefen.apps.chrome.utils.LogUtils;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -104,14 +104,14 @@ public class DlnaMediaProvider extends AllScreenProvider {
 
 
     @Override
-    public Bundle prepareExtras(Bundle params) {
+    public Bundle processBundle(Bundle params) {
         // The key is spelled "SERACHABLE" and must match readers of that spelling.
         params.putBoolean("SERACHABLE", false);
         return params;
     }
 
     @Override
-    public List<Bundle> queryItems(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The root URI lists discovered devices; any path browses a device.
         if (TextUtils.isEmpty(uri.getPath())) {
             if (mediaItems.size() > 0) {
@@ -151,7 +151,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
         // listener.
         ConnectableDevice item = devices.get(uri.getPathSegments().get(0));
         if (item == null) {
-            LogUtils.log(uri.toString());
+            Logger.log(uri.toString());
             return items;
         }
 
@@ -392,8 +392,20 @@ public class DlnaMediaProvider extends AllScreenProvider {
 
         @Override
         public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
-            // Removed devices stay listed and browsable.
             Log.e("server", "0");
+            // A device that goes away leaves the list, and its folders are no longer browsed.
+            for (String controlUrl : new ArrayList<>(devices.keySet())) {
+                if (devices.get(controlUrl) == device) {
+                    devices.remove(controlUrl);
+                    String browseUri = Uri.parse(baseUri).buildUpon().appendPath(controlUrl).build().toString();
+                    for (Bundle bundle : new ArrayList<>(mediaItems)) {
+                        if (browseUri.equals(bundle.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
+                            mediaItems.remove(bundle);
+                        }
+                    }
+                    getContext().getContentResolver().notifyChange(Uri.parse(baseUri), null);
+                }
+            }
         }
 
         @Override

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
-import app.shared.core.base.service.UpnpServiceConnection;
-import app.shared.core.base.util.Logger;
+import com.belbefen.apps.chrome.activities.providers.UpnpServiceConnection;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -23,25 +23,25 @@ import java.util.UUID;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpMessage;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.control.IncomingActionResponseMessage;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.protocol.sync.SendingAction;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpMessage;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.control.IncomingActionResponseMessage;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.protocol.sync.SendingAction;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Lists UPnP media servers found on the network and browses their ContentDirectory folders page by
@@ -64,6 +64,21 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
 			if(device.getType().getNamespace().equals("schemas-upnp-org") && device.getType().getType().equals("MediaServer")){
 				addDevice(device);
+			}
+		}
+
+		/** A server that goes away leaves the list. */
+		@Override
+		public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+			RemoteService cds = device.findService(new UDAServiceType("ContentDirectory"));
+			if (cds != null && devicesByUri.remove(cds.getControlURI().toString()) != null) {
+				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(cds.getControlURI().toString()).toString();
+				for (Bundle m : new ArrayList<>(mediaServers)) {
+					if (serverUri.equals(m.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
+						mediaServers.remove(m);
+					}
+				}
+				getContext().getContentResolver().notifyChange(Uri.parse(contentUri), null);
 			}
 		}
 	}
@@ -199,7 +214,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
 					try {
 						item.getFirstResource().getValue();
 
-						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getResources().get(0).getProtocolInfo().getContentFormatMimeType().c());
+						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getResources().get(0).getProtocolInfo().getContentFormatMimeType().toString());
 						t.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.getFirstResource().getValue());
 						t.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, id);
 						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());

@@ -7,13 +7,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.belbefen.apps.chrome.paging.MediaItemModel;
+import com.belbefen.apps.chrome.services.MusicService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
@@ -49,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -204,7 +211,23 @@ public class MediaServersTest {
     }
 
     @Test
-    public void theDlnaSourceBrowsesTheSameFolders() throws InterruptedException {
+    public void anItemPlaysThroughMusicService() throws InterruptedException {
+        String music = browse(openServer().getMediaId(), 0, 30).get(0).getMediaId();
+        MediaDescriptionCompat song = browse(music, 0, 2).get(1).getDescription();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song.getMediaUri()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Bundle extras = new Bundle();
+        extras.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, song.getMediaUri().toString());
+        extras.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.getTitle().toString());
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service.playbackManager.getMediaSessionCallback().onPlayFromMediaId(song.getMediaId(), extras);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.playbackManager.getPlayback().getState());
+        assertEquals("b.mp3", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The DLNA source's discovery is the app's one DiscoveryManager, so a single test drives it. */
+    @Test
+    public void theDlnaSourceBrowsesTheServerAndBothListsDropItWhenItGoesAway() throws InterruptedException {
         List<MediaItem> servers = awaitServer(DLNA, true);
         List<MediaItem> root = browse(servers.get(titles(servers).indexOf(NAME)).getMediaId(), 0, 30);
         assertEquals(asList("Music", "Videos"), titles(root));
@@ -212,12 +235,8 @@ public class MediaServersTest {
         assertEquals(asList("clip.mp4"), titles(videos));
         assertEquals("video/mp4", String.valueOf(videos.get(0).getDescription().getSubtitle()));
         assertEquals("http://127.0.0.1:" + files.getAddress().getPort() + "/Videos/clip.mp4", String.valueOf(videos.get(0).getDescription().getMediaUri()));
-    }
 
-    @Test
-    public void aServerThatGoesAwayLeavesTheLists() throws InterruptedException {
         openServer();
-        awaitServer(DLNA, true);
         server.shutdown();
         awaitServer(SERVERS, false);
         awaitServer(DLNA, false);

@@ -7,12 +7,13 @@ import androidx.mediarouter.media.MediaRouter;
 import app.cast.core.common.device.route.RoutePlayback;
 import app.cast.core.common.playback.LocalPlayback;
 
+import com.belbefen.apps.chrome.services.LocalRouteProviderService;
 import com.belbefen.apps.chrome.services.MusicService;
 
 /**
  * Moves MusicService's playback to a selected media route, going on with what played, and back
- * to this device, paused, when that route is unselected. This device's own and Bluetooth routes
- * play locally.
+ * to this device, paused, when that route is unselected. This device's own routes (the default
+ * one and its copy in the app's category) and Bluetooth routes play locally.
  */
 public class MusicRouterCallback extends MediaRouter.Callback {
     public final MusicService service;
@@ -23,7 +24,7 @@ public class MusicRouterCallback extends MediaRouter.Callback {
 
     @Override
     public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-        if (route.isDefault() || route.isBluetooth() || isCurrent(route)) {
+        if (route.isDefault() || route.isBluetooth() || isCurrent(route) || isThisDevice(route)) {
             return;
         }
         RoutePlayback playback = new RoutePlayback(route);
@@ -42,6 +43,11 @@ public class MusicRouterCallback extends MediaRouter.Callback {
         service.currentPlayback = null;
         service.localPlayback = new LocalPlayback(service);
         service.playbackManager.switchToPlayback(service.localPlayback, false);
+    }
+
+    /** The copy of the default route that LocalRouteProviderService publishes in the app's category. */
+    private boolean isThisDevice(MediaRouter.RouteInfo route) {
+        return LocalRouteProviderService.class.getName().equals(route.getProvider().getComponentName().getClassName());
     }
 
     private boolean isCurrent(MediaRouter.RouteInfo route) {

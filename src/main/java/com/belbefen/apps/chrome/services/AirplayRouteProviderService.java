@@ -6,17 +6,17 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.media.MediaRouteDescriptor;
-import android.support.v7.media.MediaRouteDiscoveryRequest;
-import android.support.v7.media.MediaRouteProvider;
-import android.support.v7.media.MediaRouteProviderDescriptor;
-import android.support.v7.media.MediaRouteProviderService;
-import android.support.v7.media.MediaRouteSelector;
+import androidx.annotation.Nullable;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouteProviderService;
+import androidx.mediarouter.media.MediaRouteSelector;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.utils.AppLogger;
+import com.belbefen.apps.chrome.utils.Logger;
 import com.belbefen.apps.chrome.utils.NetworkUtils;
 
 import java.io.IOException;
@@ -78,19 +78,19 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                     if (discoveryListener != null) {
                         // The listener has to be detached before close, so that no callbacks touch
                         // routes once jmDns is gone.
-                        jmDns.b("_airplay._tcp.local.", discoveryListener);
+                        jmDns.removeServiceListener("_airplay._tcp.local.", discoveryListener);
                         discoveryListener = null;
                     }
-                    jmDns.f();
+                    jmDns.unregisterAllServices();
                     try {
                         jmDns.close();
                     } catch (IOException e) {
-                        AppLogger.logException(e);
+                        Logger.logException(e);
                     }
                     jmDns = null;
 
                     if (multicastLock != null) {
-                        AppLogger.d(tag, "Releasing Mutlicast Lock...");
+                        Logger.debug(tag, "Releasing Mutlicast Lock...");
                         multicastLock.release();
                         multicastLock = null;
                     }
@@ -99,7 +99,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
             }
         }.execute();
 
-        AppLogger.log("cleanup", "AirplayRouteProviderService onDestroy");
+        Logger.log("cleanup", "AirplayRouteProviderService onDestroy");
     }
 
 
@@ -117,7 +117,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         private AirplayMediaRouteProvider(Context context) {
             super(context);
 
-            // Keyed by the service's id string from info.d().e(). Each value is the last
+            // Keyed by the service's id string from info.getInfo().getKey(). Each value is the last
             // ServiceEvent resolved for that id.
             routes = new Hashtable();
             discoveryListener = new AirplayServiceListener();
@@ -159,7 +159,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
          * category.
          */
         boolean wantsAllScreen(MediaRouteDiscoveryRequest request) {
-            return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+            return request != null && request.isActiveScan() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
         }
 
         /**
@@ -186,14 +186,14 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                             // the catch logs it and no discovery happens.
                             InetAddress address = InetAddress.getByName(myIpString);
                             jmDns = JmDNS.create(address, myIpString);
-                            jmDns.a(airplayServiceType, discoveryListener);
-                            AppLogger.d(tag, "create");
+                            jmDns.addServiceListener(airplayServiceType, discoveryListener);
+                            Logger.debug(tag, "create");
                         } catch (Exception e) {
                             if (!TextUtils.isEmpty(myIpString)) {
-                                AppLogger.logMessage(myIpString);
+                                Logger.logMessage(myIpString);
                             }
 
-                            AppLogger.logException(e);
+                            Logger.logException(e);
                         }
 
                         return null;
@@ -201,7 +201,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                 };
 
                 scanTask.execute();
-                AppLogger.d(tag, "Scanning...");
+                Logger.debug(tag, "Scanning...");
             } else {
                 // cancel on a finished task has no effect. Clearing the field is what allows the
                 // recursive call to build a new task.
@@ -214,20 +214,20 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
 
         private AirplayRouteInfo createRouteInfo(ServiceEvent info) {
-            AppLogger.d(tag, "Checking route " + info.c());
+            Logger.debug(tag, "Checking route " + info.getName());
 
             AirplayRouteInfo routeInfo = new AirplayRouteInfo();
-            routeInfo.setName(info.d().d());
-            routeInfo.setDetails(info.d().y());
-            routeInfo.setId(info.d().e());
-            routeInfo.setDescription(info.d().f());
+            routeInfo.setName(info.getInfo().getName());
+            routeInfo.setDetails(info.getInfo().getNiceTextString());
+            routeInfo.setId(info.getInfo().getKey());
+            routeInfo.setDescription(info.getInfo().getQualifiedName());
 
-            if (info.d().o().length > 0) {
-                routeInfo.setUrl("http://" + info.d().o()[0].getHostAddress() + ":" +
-                        info.d().q());
+            if (info.getInfo().getInetAddresses().length > 0) {
+                routeInfo.setUrl("http://" + info.getInfo().getInetAddresses()[0].getHostAddress() + ":" +
+                        info.getInfo().getPort());
             }
 
-            AppLogger.logMessage(info.c());
+            Logger.logMessage(info.getName());
             return routeInfo;
         }
 
@@ -266,17 +266,17 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         MediaRouteDescriptor.Builder buildRouteDescriptor(ServiceEvent info) {
             Bundle subTitle = new Bundle ();
 
-            MediaRouteDescriptor.Builder builder = new MediaRouteDescriptor.Builder(info.d().e(), info.d().d())
+            MediaRouteDescriptor.Builder builder = new MediaRouteDescriptor.Builder(info.getInfo().getKey(), info.getInfo().getName())
                     .addControlFilter(discoveryFilter)
-                    .c(3)
-                    .d(info.d().f())
-                    .g(0)
-                    .a(true)
-                    .b(1);
+                    .setPlaybackStream(3)
+                    .setDescription(info.getInfo().getQualifiedName())
+                    .setVolumeHandling(0)
+                    .setEnabled(true)
+                    .setPlaybackType(1);
 
             // The same "All Screen" test as onCreateRouteController decides the icon and the
             // SUBTITLE_AVAILABLE extra.
-            if (!TextUtils.isEmpty(info.d().y()) && info.d().y().contains("All Screen")) {
+            if (!TextUtils.isEmpty(info.getInfo().getNiceTextString()) && info.getInfo().getNiceTextString().contains("All Screen")) {
                 subTitle.putBoolean("SUBTITLE_AVAILABLE", true);
                 builder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.airsharing3)).setExtras(subTitle);
             } else {
@@ -289,27 +289,27 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
         class AirplayServiceListener implements ServiceListener {
             @Override
-            public void a(ServiceEvent paramServiceEvent) {
-                AppLogger.d(tag, "Discovered...");
+            public void serviceAdded(ServiceEvent paramServiceEvent) {
+                Logger.debug(tag, "Discovered...");
                 // Discovery alone gives no host or port. This asks JmDNS to resolve the service,
                 // and the result arrives in c().
-                jmDns.b(paramServiceEvent.b(), paramServiceEvent.c());
+                jmDns.requestServiceInfo(paramServiceEvent.getType(), paramServiceEvent.getName());
             }
 
             @Override
-            public void b(ServiceEvent paramServiceEvent) {
+            public void serviceRemoved(ServiceEvent paramServiceEvent) {
                 // Removal does not republish, so the route stays visible until another receiver
                 // resolves.
-                if (routes.containsKey(paramServiceEvent.d().e())) {
-                    routes.remove(paramServiceEvent.d().e());
+                if (routes.containsKey(paramServiceEvent.getInfo().getKey())) {
+                    routes.remove(paramServiceEvent.getInfo().getKey());
                 }
             }
 
             @Override
-            public void c(ServiceEvent paramServiceEvent) {
+            public void serviceResolved(ServiceEvent paramServiceEvent) {
                 // put replaces an earlier event with the same id, so re-resolution never
                 // duplicates a route.
-                routes.put(paramServiceEvent.d().e(), paramServiceEvent);
+                routes.put(paramServiceEvent.getInfo().getKey(), paramServiceEvent);
                 publishDescriptor();
             }
         }

@@ -5,20 +5,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.media.MediaRouteDescriptor;
-import android.support.v7.media.MediaRouteDiscoveryRequest;
-import android.support.v7.media.MediaRouteProvider;
-import android.support.v7.media.MediaRouteProviderDescriptor;
-import android.support.v7.media.MediaRouteProviderService;
-import android.support.v7.media.MediaRouteSelector;
-import android.support.v7.media.MediaRouter;
+import androidx.annotation.Nullable;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouteProviderService;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.utils.AppLogger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import java.util.Hashtable;
 
@@ -60,7 +60,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
         if (discoveryCallback != null) {
             mediaRouter.removeCallback(discoveryCallback);
         }
-        AppLogger.d(tag, "Stopping scan...");
+        Logger.debug(tag, "Stopping scan...");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
         }
 
         boolean wantsAllScreen(MediaRouteDiscoveryRequest request) {
-            return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+            return request != null && request.isActiveScan() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
         }
 
         /**
@@ -129,16 +129,16 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             for (MediaRouter.RouteInfo route : routes.values()) {
                 Bundle subTitle = new Bundle ();
                 subTitle.putBoolean("SUBTITLE_AVAILABLE", true);
-                builder.addRoute(new MediaRouteDescriptor.Builder(route.d(), route.e())
+                builder.addRoute(new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .c(3)
+                        .setPlaybackStream(3)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.chromecast))
-                        .d(route.f())
-                        .a(true)
-                        .b(1)
-                        .g(1)
-                        .f(10)
-                        .e(vol)
+                        .setDescription(route.getDescription())
+                        .setEnabled(true)
+                        .setPlaybackType(1)
+                        .setVolumeHandling(1)
+                        .setVolumeMax(10)
+                        .setVolume(vol)
                         .setExtras(subTitle)
                         .build());
             }
@@ -162,10 +162,10 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
                 // Remote (non-local) devices are skipped.
                 if (route.matchesSelector(routeSelector) && device != null) {
                     if (device.isOnLocalNetwork()) {
-                        routes.put(route.d(), route);
+                        routes.put(route.getId(), route);
                         // Adding a route republishes all routes, using this route's volume for
                         // every one of them.
-                        updateVolume(route.v());
+                        updateVolume(route.getVolume());
                     }
 
                 }
@@ -180,7 +180,7 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
             public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
                 // Changes to known routes are ignored, so their published data is not refreshed
                 // here.
-                if (!routes.containsKey(route.d())) {
+                if (!routes.containsKey(route.getId())) {
                     addRoute(router, route);
                 }
             }

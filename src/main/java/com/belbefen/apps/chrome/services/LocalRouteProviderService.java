@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.media.MediaRouteDescriptor;
-import android.support.v7.media.MediaRouteProvider;
-import android.support.v7.media.MediaRouteProviderDescriptor;
-import android.support.v7.media.MediaRouteProviderService;
-import android.support.v7.media.MediaRouteSelector;
-import android.support.v7.media.MediaRouter;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouteProviderService;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.belbefen.apps.chrome.R;
-import com.belbefen.apps.chrome.utils.AppLogger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import java.util.Hashtable;
 
@@ -61,7 +61,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
             // in onCreateRouteController.
             routes = new Hashtable();
 
-            AppLogger.d(tag, "startscan");
+            Logger.debug(tag, "startscan");
 
             // The descriptor is published immediately from the constructor, because this provider
             // has no discovery step.
@@ -84,21 +84,21 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
             try {
                 Bundle subTitle = new Bundle();
                 MediaRouter mediaRouter =MediaRouter.getInstance(getContext()) ;
-                MediaRouter.RouteInfo defaultRoute = mediaRouter.c();
+                MediaRouter.RouteInfo defaultRoute = mediaRouter.getDefaultRoute();
 
                 subTitle.putBoolean("SUBTITLE_AVAILABLE", false);
                 // The default route's id and name are reused, so the copy tracks whatever
                 // MediaRouter reports as default. Volume is fixed at 100 of 100.
-                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(defaultRoute.d(), defaultRoute.e())
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(defaultRoute.getId(), defaultRoute.getName())
                         .addControlFilter(intentFilter)
-                        .c(3)
+                        .setPlaybackStream(3)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_tv_white_36dp))
-                        .d(defaultRoute.f())
-                        .a(true)
-                        .b(1)
-                        .g(1)
-                        .f(100)
-                        .e(100)
+                        .setDescription(defaultRoute.getDescription())
+                        .setEnabled(true)
+                        .setPlaybackType(1)
+                        .setVolumeHandling(1)
+                        .setVolumeMax(100)
+                        .setVolume(100)
                         .setExtras(subTitle);
                 builder.addRoute(routeBuilder.build());
 
@@ -112,7 +112,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
                 @Override
                 public void run() {
                     setDescriptor(builder.build());
-                    AppLogger.d(tag, "descriptor set ");
+                    Logger.debug(tag, "descriptor set ");
                 }
             });
         }

@@ -9,17 +9,17 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
-import android.support.v7.media.MediaRouteDescriptor;
-import android.support.v7.media.MediaRouteDiscoveryRequest;
-import android.support.v7.media.MediaRouteProvider;
-import android.support.v7.media.MediaRouteProviderDescriptor;
-import android.support.v7.media.MediaRouteProviderService;
-import android.support.v7.media.MediaRouteSelector;
+import androidx.annotation.Nullable;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouteProviderService;
+import androidx.mediarouter.media.MediaRouteSelector;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.model.RemovedDevice;
-import com.belbefen.apps.chrome.utils.AppLogger;
+import com.belbefen.apps.chrome.utils.Logger;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -27,16 +27,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.StreamResponseMessage;
-import org.fourthline.cling.model.message.UpnpHeaders;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 public class UpnpRouteProviderService extends MediaRouteProviderService {
     final String TAG = "UpnpRouteProviderService";
@@ -91,7 +91,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
              getApplicationContext().unbindService(serviceConnection);
         }
 
-        AppLogger.d("UpnpRouteProviderService", "Stopping scan...");
+        Logger.debug("UpnpRouteProviderService", "Stopping scan...");
     }
 
     @Override
@@ -168,7 +168,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
     }
 
     boolean isAllScreenRequest(MediaRouteDiscoveryRequest request) {
-        return request != null && request.b() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
+        return request != null && request.isActiveScan() && request.getSelector().hasControlCategory("com.belbefen.cast.category.ALLSCREEN");
     }
 
 
@@ -189,12 +189,12 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             // A MediaRenderer becomes a candidate route; a MediaServer is only recorded and
             // announced through the content URI.
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaRenderer")) {
-                AppLogger.c("UpnpRouteProviderService", "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
+                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
                 checkRoute(remoteDevice);
             }
 
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaServer")) {
-                AppLogger.c("UpnpRouteProviderService", "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
+                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
                 mediaServers.put(remoteDevice.getIdentity().getUdn().toString(), remoteDevice);
                 getApplicationContext().getContentResolver().notifyChange(Uri.parse("content://com.belbefen.apps.chrome.providers.upnp"), null);
             }
@@ -210,7 +210,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 }
 
             } catch (Exception e) {
-                AppLogger.a(e);
+                Logger.logException(e);
             }
 
 
@@ -221,7 +221,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
          * Constructing DeviceRoute has the side effect of registering and publishing the route.
          */
         void checkRoute(RemoteDevice remoteDevice) {
-            AppLogger.d(TAG, "Checking route " + remoteDevice.getDetails().getFriendlyName());
+            Logger.debug(TAG, "Checking route " + remoteDevice.getDetails().getFriendlyName());
             new DeviceRoute(remoteDevice);
         }
 
@@ -245,16 +245,16 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 DeviceRoute deviceRoute = (DeviceRoute) it.next();
                 RemoteDevice remoteDevice = deviceRoute.device;
                 Bundle bundle = new Bundle();
-                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).c(3).d(remoteDevice.getDisplayString()).a(true).b(1);
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).setPlaybackStream(3).setDescription(remoteDevice.getDisplayString()).setEnabled(true).setPlaybackType(1);
                 // Amazon and Roku routes publish a fixed volume of 5 out of 10; the volume
                 // argument only reaches other renderers.
                 if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.g(0).f(10).e(5);
+                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230934")).setExtras(bundle);
                 } else if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.g(0).f(10).e(5);
+                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131231121")).setExtras(bundle);
                 } else {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", false);
@@ -263,15 +263,15 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     // RenderingControl service offering SetVolume; otherwise g(0) is set and no
                     // volume range.
                     if (!(remoteService == null || remoteService.getAction("SetVolume") == null)) {
-                        routeBuilder.g(1).f(10).e(volume);
+                        routeBuilder.setVolumeHandling(1).setVolumeMax(10).setVolume(volume);
                     } else {
-                        routeBuilder.g(0);
+                        routeBuilder.setVolumeHandling(0);
                     }
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230928")).setExtras(bundle);
                 }
                 descriptorBuilder.addRoute(routeBuilder.build());
             } catch (Exception e) {
-                AppLogger.a(e);
+                Logger.logException(e);
             }
         }
         final MediaRouteProviderDescriptor.Builder publishedBuilder = descriptorBuilder;
@@ -358,8 +358,8 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogger.a(this.device.getDetails().getFriendlyName());
-                    AppLogger.a(e);
+                    Logger.log(this.device.getDetails().getFriendlyName());
+                    Logger.logException(e);
                 }
             }
         }

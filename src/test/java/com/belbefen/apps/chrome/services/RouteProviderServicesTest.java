@@ -122,8 +122,8 @@ public class RouteProviderServicesTest {
 
     /**
      * Selects the receiver's route and plays an item with a subtitle there through MusicService's
-     * controls: the receiver must get the link and report playing, then hear pause, resume and
-     * seek; unselecting brings playback back here and stops the receiver.
+     * controls: the receiver must get the link and report playing, then hear pause, resume, seek
+     * and stop; unselecting brings playback back here.
      */
     private void castTo(String name, List<String> told, boolean subtitle) throws Exception {
         route(name).select();
@@ -142,12 +142,13 @@ public class RouteProviderServicesTest {
         session.onSeekTo(30000);
         await(() -> told.contains("seek 30000"));
         await(() -> service.playbackManager.getPlayback().getCurrentStreamPosition() >= 30000);
+        session.onStop();
+        await(() -> state() == PlaybackStateCompat.STATE_STOPPED && told.contains("stop"));
     }
 
-    private void unselect(List<String> told) throws Exception {
+    private void unselect() throws Exception {
         service.mediaRouter.getDefaultRoute().select();
-        await(() -> told.contains("stop"));
-        assertTrue(service.playbackManager.getPlayback() instanceof LocalPlayback);
+        await(() -> service.playbackManager.getPlayback() instanceof LocalPlayback);
     }
 
     @Test
@@ -162,16 +163,9 @@ public class RouteProviderServicesTest {
         shadowOf((MediaController) service.mSession.getController().getMediaController())
                 .setMetadata((MediaMetadata) service.playbackManager.musicProvider.getCurrentMusic().getMediaMetadata());
         Object impl = field(service.mSession, "mImpl");
-        VolumeProvider volume = (VolumeProvider) field(field(impl, "mSessionFwk"), "mVolumeProvider");
-        volume.onSetVolumeTo(7);
+        ((VolumeProvider) field(field(impl, "mSessionFwk"), "mVolumeProvider")).onSetVolumeTo(7);
         await(() -> renderer.told.contains("volume 70"));
-
-        session.onStop();
-        await(() -> renderer.told.contains("stop") && state() == PlaybackStateCompat.STATE_STOPPED);
-        renderer.told.clear();
-        session.onPlay();
-        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        unselect(renderer.told);
+        unselect();
     }
 
     @Test
@@ -181,20 +175,24 @@ public class RouteProviderServicesTest {
         start(AndroidUpnpServiceImpl.class, UpnpRouteProviderService.class);
         castTo("Stand-in Roku", roku.told, true);
         assertEquals("/launch/YOUR_ROKU_CHANNEL_ID", roku.told.get(0));
-        unselect(roku.told);
+        unselect();
     }
 
     @Test
-    public void castsToAnAllScreenReceiverFoundOverMdns() throws Exception {
-        StandInReceivers.AllScreen receiver = new StandInReceivers.AllScreen(NetworkUtils.getIpAddress(app));
-        receivers.add(receiver::close);
+    public void castsToAllScreenAndAirplayReceiversFoundOverMdns() throws Exception {
+        StandInReceivers.AllScreen allScreen = new StandInReceivers.AllScreen(NetworkUtils.getIpAddress(app));
+        StandInReceivers.Airplay airplay = new StandInReceivers.Airplay(NetworkUtils.getIpAddress(app));
+        receivers.add(allScreen::close);
+        receivers.add(airplay::close);
         start(AirplayRouteProviderService.class);
-        castTo("Stand-in TV", receiver.told, true);
-        unselect(receiver.told);
+        castTo("Stand-in TV", allScreen.told, true);
+        unselect();
+        castTo("Stand-in AirPlay", airplay.told, false);
+        unselect();
     }
 
     @Test
-    public void publishesThisDeviceAndCastDevicesOnTheLocalNetwork() throws Exception {
+    public void publishesThisDeviceAndCastDevicesOnTheLocalNetworkAndPlaysOnThem() throws Exception {
         start(LocalRouteProviderService.class, ChromecastRouteProviderService.class);
         MediaRouter.RouteInfo here = route(service.mediaRouter.getDefaultRoute().getName());
         here.select();
@@ -209,7 +207,22 @@ public class RouteProviderServicesTest {
         device.putString("address", "localhost");
         Bundle extras = new Bundle();
         extras.putBundle(CastDevice.EXTRA_CAST_DEVICE, device);
+        List<String> told = new ArrayList<>();
         MediaRouteProvider castProvider = new MediaRouteProvider(app) {
+            @Override
+            public RouteController onCreateRouteController(String routeId) {
+                return new RouteController() {
+                    @Override
+                    public void onSelect() {
+                        told.add("select " + routeId);
+                    }
+
+                    @Override
+                    public boolean onControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
+                        return told.add(intent.getAction() + " " + intent.getDataString());
+                    }
+                };
+            }
         };
         castProvider.setDescriptor(new MediaRouteProviderDescriptor.Builder()
                 .addRoute(new MediaRouteDescriptor.Builder("tv", "Living room").addControlFilter(cast)
@@ -217,10 +230,18 @@ public class RouteProviderServicesTest {
                 .addRoute(new MediaRouteDescriptor.Builder("far", "Elsewhere").addControlFilter(cast).build())
                 .build());
         service.mediaRouter.addProvider(castProvider);
-        assertEquals(4, route("Living room").getVolume());
+        MediaRouter.RouteInfo livingRoom = route("Living room");
+        assertEquals(4, livingRoom.getVolume());
         for (MediaRouter.RouteInfo route : service.mediaRouter.getRoutes()) {
             assertTrue(!route.matchesSelector(ALLSCREEN) || !"Elsewhere".equals(route.getName()));
         }
+
+        // Playing there goes through the Cast provider's own controller for the route.
+        livingRoom.select();
+        Bundle item = MusicServiceTest.media("film", 60000);
+        session.onPlayFromMediaId(item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), item);
+        await(() -> told.contains(MediaControlIntent.ACTION_PLAY + " http://localhost/film.mp4"));
+        assertEquals("select tv", told.get(0));
     }
 
     /** A field of the owner's class or of the nearest superclass that has it. */

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -115,9 +116,7 @@ public class StandInReceivers {
         }
 
         @Override
-        public TransportInfo getTransportInfo(UnsignedIntegerFourBytes id) {
-            return new TransportInfo(state);
-        }
+        public TransportInfo getTransportInfo(UnsignedIntegerFourBytes id) { return new TransportInfo(state); }
 
         @Override
         public PositionInfo getPositionInfo(UnsignedIntegerFourBytes id) {
@@ -125,43 +124,31 @@ public class StandInReceivers {
         }
 
         @Override
-        public MediaInfo getMediaInfo(UnsignedIntegerFourBytes id) {
-            return new MediaInfo(uri, "");
-        }
+        public MediaInfo getMediaInfo(UnsignedIntegerFourBytes id) { return null; }
 
         @Override
-        public void setNextAVTransportURI(UnsignedIntegerFourBytes id, String uri, String metadata) {
-        }
+        public void setNextAVTransportURI(UnsignedIntegerFourBytes id, String uri, String metadata) { }
 
         @Override
-        public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes id) {
-            return new DeviceCapabilities(new org.jupnp.support.model.StorageMedium[0]);
-        }
+        public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes id) { return null; }
 
         @Override
-        public TransportSettings getTransportSettings(UnsignedIntegerFourBytes id) {
-            return new TransportSettings();
-        }
+        public TransportSettings getTransportSettings(UnsignedIntegerFourBytes id) { return null; }
 
         @Override
-        public void record(UnsignedIntegerFourBytes id) {
-        }
+        public void record(UnsignedIntegerFourBytes id) { }
 
         @Override
-        public void next(UnsignedIntegerFourBytes id) {
-        }
+        public void next(UnsignedIntegerFourBytes id) { }
 
         @Override
-        public void previous(UnsignedIntegerFourBytes id) {
-        }
+        public void previous(UnsignedIntegerFourBytes id) { }
 
         @Override
-        public void setPlayMode(UnsignedIntegerFourBytes id, String mode) {
-        }
+        public void setPlayMode(UnsignedIntegerFourBytes id, String mode) { }
 
         @Override
-        public void setRecordQualityMode(UnsignedIntegerFourBytes id, String mode) {
-        }
+        public void setRecordQualityMode(UnsignedIntegerFourBytes id, String mode) { }
 
         @Override
         protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes id) {
@@ -195,18 +182,13 @@ public class StandInReceivers {
         }
 
         @Override
-        public boolean getMute(UnsignedIntegerFourBytes id, String channel) {
-            return false;
-        }
+        public boolean getMute(UnsignedIntegerFourBytes id, String channel) { return false; }
 
         @Override
-        public void setMute(UnsignedIntegerFourBytes id, String channel, boolean mute) {
-        }
+        public void setMute(UnsignedIntegerFourBytes id, String channel, boolean mute) { }
 
         @Override
-        protected Channel[] getCurrentChannels() {
-            return new Channel[]{Channel.Master};
-        }
+        protected Channel[] getCurrentChannels() { return new Channel[]{Channel.Master}; }
 
         @Override
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
@@ -279,19 +261,69 @@ public class StandInReceivers {
         }
     }
 
-    /** An All Screen receiver announced over mDNS, answering AllScreenRouteService's HTTP calls. */
-    public static class AllScreen extends NanoHTTPD {
+    /** A receiver's HTTP server, announced over mDNS as an AirPlay service with the model in its text. */
+    public abstract static class Announced extends NanoHTTPD {
         public final List<String> told = new CopyOnWriteArrayList<>();
         public final JmDNS mdns;
+
+        public Announced(String address, String name, String model) throws IOException {
+            super(0);
+            start();
+            mdns = JmDNS.create(InetAddress.getByName(address));
+            mdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, getListeningPort(), 0, 0,
+                    Collections.singletonMap("model", model)));
+        }
+
+        public void close() throws IOException {
+            stop();
+            mdns.unregisterAllServices();
+            mdns.close();
+        }
+    }
+
+    /** An AirPlay receiver: its video calls take seconds. */
+    public static class Airplay extends Announced {
+        public double position = -1;
+
+        public Airplay(String address) throws IOException {
+            super(address, "Stand-in AirPlay", "AppleTV");
+        }
+
+        @Override
+        public Response serve(IHTTPSession session) {
+            Map<String, String> query = session.getParms();
+            if (session.getUri().equals("/play")) {
+                Map<String, String> body = new HashMap<>();
+                try {
+                    session.parseBody(body);
+                } catch (Exception e) {
+                    told.add("unread " + e);
+                }
+                String text = body.get("postData");
+                told.add("play " + text.substring(text.indexOf("Content-Location: ") + 18, text.indexOf("\n")));
+                position = 0;
+            } else if (session.getUri().equals("/rate")) {
+                told.add(Double.parseDouble(query.get("value")) == 0 ? "pause" : "resume");
+            } else if (session.getUri().equals("/scrub") && query.containsKey("position")) {
+                position = Double.parseDouble(query.get("position"));
+                told.add("seek " + Math.round(position * 1000));
+            } else if (session.getUri().equals("/scrub")) {
+                return newFixedLengthResponse("duration: " + (position < 0 ? 0 : 60.0) + "\nposition: " + Math.max(0, position));
+            } else {
+                position = -1;
+                told.add(session.getUri().substring(1));
+            }
+            return newFixedLengthResponse("");
+        }
+    }
+
+    /** An All Screen receiver, answering AllScreenRouteService's HTTP calls. */
+    public static class AllScreen extends Announced {
         public int rate = -1;
         public long position;
 
         public AllScreen(String address) throws IOException {
-            super(0);
-            start();
-            mdns = JmDNS.create(InetAddress.getByName(address));
-            mdns.registerService(ServiceInfo.create("_airplay._tcp.local.", "Stand-in TV", getListeningPort(), 0, 0,
-                    Collections.singletonMap("model", "All Screen")));
+            super(address, "Stand-in TV", "All Screen");
         }
 
         @Override
@@ -323,12 +355,6 @@ public class StandInReceivers {
                     told.add(session.getUri());
             }
             return newFixedLengthResponse("ok");
-        }
-
-        public void close() throws IOException {
-            stop();
-            mdns.unregisterAllServices();
-            mdns.close();
         }
     }
 }

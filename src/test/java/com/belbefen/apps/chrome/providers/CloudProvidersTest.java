@@ -25,7 +25,6 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
 import com.belbefen.apps.chrome.activities.DropboxActivity;
 import com.belbefen.apps.chrome.activities.GoogleAuthActivity;
-import com.belbefen.apps.chrome.paging.MediaItemModel;
 import com.dropbox.core.android.AuthActivity;
 
 import androidx.fragment.app.DialogFragment;
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import localapi.DriveServer;
@@ -108,24 +106,7 @@ public class CloudProvidersTest {
         return server;
     }
 
-    /** One page of a media id's children, as MediaItemModel loads it for a screen. */
-    private List<MediaItem> browse(String mediaId, int page, int pageSize, String search, String sort) {
-        Bundle args = new Bundle();
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE, page);
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, pageSize);
-        args.putBoolean("FORCED", true);
-        args.putStringArray("SELECTION_ARGS", search == null ? null : new String[]{search});
-        args.putString("SORT_ORDER", sort);
-        return new MediaItemModel(app).browse(mediaId, args).getValue();
-    }
 
-    private static List<String> titles(List<MediaItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : items) {
-            titles.add(String.valueOf(item.getDescription().getTitle()));
-        }
-        return titles;
-    }
 
     private static String fetch(Uri link) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url(link.toString()).build()).execute().body().string();
@@ -182,32 +163,32 @@ public class CloudProvidersTest {
     @Test
     public void driveSignsInThenListsFoldersFirstPagesSearchesAndSorts() throws Exception {
         start(new DriveServer(folder, 0), "GDRIVE_API_URL").tokens.add("d1");
-        assertTrue(browse(PROVIDERS + "gdrive", 0, 3, null, null).isEmpty());
+        assertTrue(Browse.page(PROVIDERS + "gdrive", 0, 3, null, null).isEmpty());
         signIn(DRIVE_SCOPE, "d1");
 
-        List<MediaItem> root = browse(PROVIDERS + "gdrive", 0, 3, null, "SORT_NAME,SORT_ASCENDING");
-        assertEquals(asList("Beach", "apple.jpg", "clip.mp4"), titles(root));
+        List<MediaItem> root = Browse.page(PROVIDERS + "gdrive", 0, 3, null, "SORT_NAME,SORT_ASCENDING");
+        assertEquals(asList("Beach", "apple.jpg", "clip.mp4"), Browse.titles(root));
         assertTrue(root.get(0).isBrowsable() && root.get(1).isPlayable());
         assertEquals("apple.jpg", fetch(root.get(1).getDescription().getMediaUri()));
-        assertEquals(asList("Zoo", "pat's.jpg", "tom's.mp4"), titles(browse(PROVIDERS + "gdrive", 1, 3, null, "SORT_NAME,SORT_ASCENDING")));
-        assertEquals(asList("sea.jpg", "wave.mp4"), titles(browse(root.get(0).getMediaId(), 0, 30, null, null)));
+        assertEquals(asList("Zoo", "pat's.jpg", "tom's.mp4"), Browse.titles(Browse.page(PROVIDERS + "gdrive", 1, 3, null, "SORT_NAME,SORT_ASCENDING")));
+        assertEquals(asList("sea.jpg", "wave.mp4"), Browse.titles(Browse.page(root.get(0).getMediaId(), 0, 30, null, null)));
         // the search is quoted into the query, the sort becomes its order
-        assertEquals(asList("tom's.mp4", "pat's.jpg"), titles(browse(PROVIDERS + "gdrive", 0, 30, "'s", "SORT_NAME,SORT_DESCENDING")));
+        assertEquals(asList("tom's.mp4", "pat's.jpg"), Browse.titles(Browse.page(PROVIDERS + "gdrive", 0, 30, "'s", "SORT_NAME,SORT_DESCENDING")));
     }
 
     @Test
     public void driveDropsARejectedTokenAsksForSignInAgainAndLogsOut() throws Exception {
         DriveServer drive = start(new DriveServer(folder, 0), "GDRIVE_API_URL");
-        browse(PROVIDERS + "gdrive", 0, 30, null, null);
+        Browse.page(PROVIDERS + "gdrive", 0, 30, null, null);
         signIn(DRIVE_SCOPE, "stale");
-        assertTrue(browse(PROVIDERS + "gdrive", 0, 30, null, null).isEmpty());
+        assertTrue(Browse.page(PROVIDERS + "gdrive", 0, 30, null, null).isEmpty());
         assertNull(AccountManager.get(app).peekAuthToken(ACCOUNT, DRIVE_SCOPE));
         assertFalse(preferences.contains("SELECTED_ACCOUNT"));
 
         drive.tokens.add("d2");
         signIn(DRIVE_SCOPE, "d2");
-        assertEquals(6, browse(PROVIDERS + "gdrive", 0, 30, null, null).size());
-        assertTrue(browse(PROVIDERS + "gdrive/logout", 0, 30, null, null).isEmpty());
+        assertEquals(6, Browse.page(PROVIDERS + "gdrive", 0, 30, null, null).size());
+        assertTrue(Browse.page(PROVIDERS + "gdrive/logout", 0, 30, null, null).isEmpty());
         signOut("SELECTED_ACCOUNT");
     }
 
@@ -215,21 +196,21 @@ public class CloudProvidersTest {
     public void photosSignsInThenListsAlbumsAndTheirMediaAndSignsOutOnARejectedToken() throws Exception {
         PhotosServer photos = start(new PhotosServer(folder, 0), "GOOGLE_PHOTOS_API_URL", "GOOGLE_ACCOUNTS_URL");
         photos.tokens.add("p1");
-        assertTrue(browse(PROVIDERS + "googlephotos", 0, 1, null, null).isEmpty());
+        assertTrue(Browse.page(PROVIDERS + "googlephotos", 0, 1, null, null).isEmpty());
         signIn(PHOTOS_SCOPE, "p1");
 
-        List<MediaItem> albums = browse(PROVIDERS + "googlephotos", 0, 1, null, null);
-        assertEquals(asList("Auto Backup", "Beach"), titles(albums));
-        assertEquals(asList("Zoo"), titles(browse(PROVIDERS + "googlephotos", 1, 1, null, null)));
-        List<MediaItem> beach = browse(albums.get(1).getMediaId(), 0, 1, null, null);
-        assertEquals(asList("sea.jpg"), titles(beach));
+        List<MediaItem> albums = Browse.page(PROVIDERS + "googlephotos", 0, 1, null, null);
+        assertEquals(asList("Auto Backup", "Beach"), Browse.titles(albums));
+        assertEquals(asList("Zoo"), Browse.titles(Browse.page(PROVIDERS + "googlephotos", 1, 1, null, null)));
+        List<MediaItem> beach = Browse.page(albums.get(1).getMediaId(), 0, 1, null, null);
+        assertEquals(asList("sea.jpg"), Browse.titles(beach));
         assertEquals("Beach/sea.jpg", fetch(beach.get(0).getDescription().getMediaUri()));
-        assertEquals(asList("wave.mp4"), titles(browse(albums.get(1).getMediaId(), 1, 1, null, null)));
+        assertEquals(asList("wave.mp4"), Browse.titles(Browse.page(albums.get(1).getMediaId(), 1, 1, null, null)));
         assertEquals(asList("apple.jpg", "sea.jpg", "wave.mp4", "clip.mp4", "pat's.jpg", "tom's.mp4", "lion.png"),
-                titles(browse(albums.get(0).getMediaId(), 0, 30, null, null)));
+                Browse.titles(Browse.page(albums.get(0).getMediaId(), 0, 30, null, null)));
 
         photos.tokens.clear();
-        assertTrue(browse(PROVIDERS + "googlephotos", 0, 30, null, null).isEmpty());
+        assertTrue(Browse.page(PROVIDERS + "googlephotos", 0, 30, null, null).isEmpty());
         assertNull(AccountManager.get(app).peekAuthToken(ACCOUNT, PHOTOS_SCOPE));
         signOut("GOOGLE_PHOTOS_SELECTED_ACCOUNT");
         assertFalse(preferences.contains("GOOGLE_AUTH_TOKEN"));
@@ -238,7 +219,7 @@ public class CloudProvidersTest {
     @Test
     public void dropboxSignsInThroughItsSdkThenListsAFolderAndItsMediaLinks() throws Exception {
         start(new DropboxServer(folder, 0), "DROPBOX_API_URL").tokens.add("x1");
-        assertTrue(browse(PROVIDERS + "dropbox", 0, 30, null, null).isEmpty());
+        assertTrue(Browse.page(PROVIDERS + "dropbox", 0, 30, null, null).isEmpty());
         ActivityController<DropboxActivity> dropbox = Robolectric.buildActivity(DropboxActivity.class, nextStarted(DropboxActivity.class)).setup();
         // the SDK's sign-in opens the Dropbox site, which comes back with the token
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextStarted(AuthActivity.class)).setup();
@@ -248,11 +229,11 @@ public class CloudProvidersTest {
         dropbox.pause().resume();
         assertTrue(dropbox.get().isFinishing());
 
-        List<MediaItem> root = browse(PROVIDERS + "dropbox", 0, 30, null, null);
-        assertEquals(asList("apple.jpg", "Beach", "clip.mp4", "pat's.jpg", "tom's.mp4", "Zoo"), titles(root));
+        List<MediaItem> root = Browse.page(PROVIDERS + "dropbox", 0, 30, null, null);
+        assertEquals(asList("apple.jpg", "Beach", "clip.mp4", "pat's.jpg", "tom's.mp4", "Zoo"), Browse.titles(root));
         assertEquals("x1", preferences.getString("DROPBOX_TOKEN", null));
-        List<MediaItem> beach = browse(root.get(1).getMediaId(), 0, 30, null, null);
-        assertEquals(asList("sea.jpg", "wave.mp4"), titles(beach));
+        List<MediaItem> beach = Browse.page(root.get(1).getMediaId(), 0, 30, null, null);
+        assertEquals(asList("sea.jpg", "wave.mp4"), Browse.titles(beach));
         assertEquals("Beach/wave.mp4", fetch(beach.get(1).getDescription().getMediaUri()));
     }
 }

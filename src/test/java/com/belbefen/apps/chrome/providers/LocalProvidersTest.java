@@ -17,7 +17,6 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 
 import com.belbefen.apps.chrome.model.HistoryProvider;
-import com.belbefen.apps.chrome.paging.MediaItemModel;
 import com.belbefen.apps.chrome.providers.local.SavedPlaylistMediaProvider;
 import com.belbefen.apps.chrome.providers.local.SavedPlaylistProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import lib.app.base.core.data.ChannelUri;
@@ -50,25 +48,12 @@ public class LocalProvidersTest {
 
     /** One page of a media id's children, as MediaItemModel loads it for a screen. */
     private List<MediaItem> browse(String mediaId, String search, String sort) {
-        Bundle args = new Bundle();
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE, 0);
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, 30);
-        args.putBoolean("FORCED", true);
-        args.putStringArray("SELECTION_ARGS", search == null ? null : new String[]{search});
-        args.putString("SORT_ORDER", sort);
-        return new MediaItemModel(app).browse(mediaId, args).getValue();
+        return Browse.page(mediaId, 0, 30, search, sort);
     }
 
-    private static List<String> titles(List<MediaItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : items) {
-            titles.add(String.valueOf(item.getDescription().getTitle()));
-        }
-        return titles;
-    }
 
     private static MediaItem item(List<MediaItem> items, String title) {
-        return items.get(titles(items).indexOf(title));
+        return items.get(Browse.titles(items).indexOf(title));
     }
 
     private Uri put(Uri uri, Object... pairs) {
@@ -101,11 +86,11 @@ public class LocalProvidersTest {
     @Test
     public void galleryListsImagesAndVideosAndOneAlbumsItems() {
         mediaStore();
-        assertEquals(asList("sunset", "clip", "cat", "beach"), titles(browse(LOCAL + "imageVideo", null, null)));
+        assertEquals(asList("sunset", "clip", "cat", "beach"), Browse.titles(browse(LOCAL + "imageVideo", null, null)));
         MediaItem holiday = item(browse(LOCAL + "imageVideoAlbum", null, null), "Holiday");
         assertTrue(holiday.isBrowsable());
         List<MediaItem> items = browse(holiday.getMediaId(), null, null);
-        assertEquals(asList("sunset", "clip", "beach"), titles(items));
+        assertEquals(asList("sunset", "clip", "beach"), Browse.titles(items));
         assertTrue(items.get(0).isPlayable());
         assertEquals("file:///pictures/sunset", String.valueOf(items.get(0).getDescription().getIconUri()));
     }
@@ -113,28 +98,28 @@ public class LocalProvidersTest {
     @Test
     public void audioListsSongsAlbumsArtistsPlaylistsAndOneAlbumsSongs() {
         mediaStore();
-        assertEquals(asList("Blue", "Red"), titles(browse(LOCAL + "allAudio", null, null)));
+        assertEquals(asList("Blue", "Red"), Browse.titles(browse(LOCAL + "allAudio", null, null)));
         List<MediaItem> albums = browse(LOCAL + "audioAlbum", null, null);
-        assertEquals(asList("Fire", "Sky", "Tones"), titles(albums));
-        assertEquals(asList("Blue"), titles(browse(item(albums, "Sky").getMediaId(), null, null)));
-        assertEquals(asList("Ann", "Ben", "Sys"), titles(browse(LOCAL + "audioArtist", null, null)));
+        assertEquals(asList("Fire", "Sky", "Tones"), Browse.titles(albums));
+        assertEquals(asList("Blue"), Browse.titles(browse(item(albums, "Sky").getMediaId(), null, null)));
+        assertEquals(asList("Ann", "Ben", "Sys"), Browse.titles(browse(LOCAL + "audioArtist", null, null)));
         List<MediaItem> playlists = browse(LOCAL + "audioPlaylist", null, null);
-        assertEquals(asList("Mix"), titles(playlists));
-        assertEquals(asList("Red"), titles(browse(playlists.get(0).getMediaId(), null, null)));
+        assertEquals(asList("Mix"), Browse.titles(playlists));
+        assertEquals(asList("Red"), Browse.titles(browse(playlists.get(0).getMediaId(), null, null)));
     }
 
     @Test
     public void sortAndSearchFollowTheSortOrderAndTheFirstSelectionArg() {
         mediaStore();
-        assertEquals(asList("Red", "Blue"), titles(browse(LOCAL + "allAudio", null, "SORT_NAME,SORT_DESCENDING")));
-        assertEquals(asList("Red", "Blue"), titles(browse(LOCAL + "allAudio", null, "SORT_DATE_ADDED,SORT_ASCENDING")));
-        assertEquals(asList("Blue"), titles(browse(LOCAL + "allAudio", "lu", null)));
+        assertEquals(asList("Red", "Blue"), Browse.titles(browse(LOCAL + "allAudio", null, "SORT_NAME,SORT_DESCENDING")));
+        assertEquals(asList("Red", "Blue"), Browse.titles(browse(LOCAL + "allAudio", null, "SORT_DATE_ADDED,SORT_ASCENDING")));
+        assertEquals(asList("Blue"), Browse.titles(browse(LOCAL + "allAudio", "lu", null)));
         List<MediaItem> albums = browse(LOCAL + "imageProvider", null, "SORT_NAME,SORT_DESCENDING");
-        assertEquals(asList("Pets", "Holiday"), titles(albums));
-        assertEquals(asList("sunset", "beach"), titles(browse(item(albums, "Holiday").getMediaId(), null, "SORT_DATE_ADDED,SORT_DESCENDING")));
-        assertEquals(asList("beach", "sunset"), titles(browse(item(albums, "Holiday").getMediaId(), null, "SORT_NAME,SORT_ASCENDING")));
+        assertEquals(asList("Pets", "Holiday"), Browse.titles(albums));
+        assertEquals(asList("sunset", "beach"), Browse.titles(browse(item(albums, "Holiday").getMediaId(), null, "SORT_DATE_ADDED,SORT_DESCENDING")));
+        assertEquals(asList("beach", "sunset"), Browse.titles(browse(item(albums, "Holiday").getMediaId(), null, "SORT_NAME,SORT_ASCENDING")));
         // a search applies to its own query only
-        assertEquals(asList("cat"), titles(browse(LOCAL + "imageVideo", "ca", null)));
+        assertEquals(asList("cat"), Browse.titles(browse(LOCAL + "imageVideo", "ca", null)));
         assertEquals(4, browse(LOCAL + "imageVideo", null, null).size());
     }
 
@@ -149,10 +134,10 @@ public class LocalProvidersTest {
         MediaItem folder = item(browse(LOCAL + "filesExplorer", null, null), "Music");
         assertTrue(folder.isBrowsable());
         List<MediaItem> items = browse(folder.getMediaId(), null, null);
-        assertEquals(asList(".thumbs", "Live", ".c.mp3", "a.mp3", "b.mp4"), titles(items));
+        assertEquals(asList(".thumbs", "Live", ".c.mp3", "a.mp3", "b.mp4"), Browse.titles(items));
         assertTrue(items.get(1).isBrowsable() && items.get(3).isPlayable());
         // a search keeps folders and the files ending with it, hidden ones left out
-        assertEquals(asList("Live", "a.mp3"), titles(browse(folder.getMediaId(), "mp3", null)));
+        assertEquals(asList("Live", "a.mp3"), Browse.titles(browse(folder.getMediaId(), "mp3", null)));
     }
 
     @Test
@@ -161,10 +146,10 @@ public class LocalProvidersTest {
             put(HistoryProvider.CONTENT_URI, "DISPLAY_TITLE", "t" + (4 - i) % 3, "MEDIA_URI", "http://host/" + i + ".mp4", "DATE_ADDED", i);
         }
         List<MediaItem> items = browse(LOCAL + "recent", null, null);
-        assertEquals(asList("t1", "t2", "t0"), titles(items));
+        assertEquals(asList("t1", "t2", "t0"), Browse.titles(items));
         assertTrue(items.get(0).isPlayable());
-        assertEquals(asList("t0", "t1", "t2"), titles(browse(LOCAL + "recent", null, "SORT_NAME,SORT_ASCENDING")));
-        assertEquals(asList("t2"), titles(browse(LOCAL + "recent", "2", null)));
+        assertEquals(asList("t0", "t1", "t2"), Browse.titles(browse(LOCAL + "recent", null, "SORT_NAME,SORT_ASCENDING")));
+        assertEquals(asList("t2"), Browse.titles(browse(LOCAL + "recent", "2", null)));
     }
 
     @Test
@@ -174,9 +159,9 @@ public class LocalProvidersTest {
             put(SavedPlaylistMediaProvider.CONTENT_URI, "PLAYLIST_ID", ContentUris.parseId(road), "DISPLAY_TITLE", title, "MEDIA_URI", "http://host/" + title);
         }
         List<MediaItem> playlists = browse(LOCAL + "playlist", null, null);
-        assertEquals(asList("Road"), titles(playlists));
+        assertEquals(asList("Road"), Browse.titles(playlists));
         assertEquals("2 items", String.valueOf(playlists.get(0).getDescription().getDescription()));
-        assertEquals(asList("alpha", "zeta"), titles(browse(playlists.get(0).getMediaId(), null, null)));
+        assertEquals(asList("alpha", "zeta"), Browse.titles(browse(playlists.get(0).getMediaId(), null, null)));
     }
 
     @Test
@@ -200,16 +185,16 @@ public class LocalProvidersTest {
             playlist.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, id);
             IptvProvider.insertBundle(app, playlist);
             List<MediaItem> saved = browse(IptvProvider.contentUri, null, null);
-            assertEquals(asList("My TV"), titles(saved));
+            assertEquals(asList("My TV"), Browse.titles(saved));
             assertTrue(resolver.call(IptvProvider.contentUri2, "getProviderBundle", null, new Bundle()).getBoolean("CONTEXT_MENU_SHOW"));
 
             List<MediaItem> groups = browse(saved.get(0).getMediaId(), null, null);
-            assertEquals(asList("News", "Sports"), titles(groups));
+            assertEquals(asList("News", "Sports"), Browse.titles(groups));
             List<MediaItem> news = browse(groups.get(0).getMediaId(), null, null);
-            assertEquals(asList("News Two", "News One"), titles(news));
+            assertEquals(asList("News Two", "News One"), Browse.titles(news));
             assertEquals("http://tv/n2.m3u8", String.valueOf(news.get(0).getDescription().getMediaUri()));
             List<MediaItem> sports = browse(groups.get(1).getMediaId(), null, null);
-            assertEquals(asList("Sports One"), titles(sports));
+            assertEquals(asList("Sports One"), Browse.titles(sports));
             assertEquals("http://tv/s1.png", String.valueOf(sports.get(0).getDescription().getIconUri()));
 
             assertEquals(1, resolver.delete(IptvProvider.contentUri2, "MEDIA_ID=?", new String[]{id}));

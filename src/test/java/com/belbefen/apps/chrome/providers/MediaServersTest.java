@@ -17,7 +17,6 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.belbefen.apps.chrome.paging.MediaItemModel;
 import com.belbefen.apps.chrome.services.MusicService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,7 +60,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -152,27 +150,16 @@ public class MediaServersTest {
 
     /** One page of a media id's children, as MediaItemModel loads it for the list screen. */
     private List<MediaItem> browse(String mediaId, int page, int pageSize) {
-        Bundle args = new Bundle();
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE, page);
-        args.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, pageSize);
-        args.putBoolean("FORCED", true);
-        return new MediaItemModel(app).browse(mediaId, args).getValue();
+        return Browse.page(mediaId, page, pageSize, null, null);
     }
 
-    private static List<String> titles(List<MediaItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (MediaItem item : items) {
-            titles.add(String.valueOf(item.getDescription().getTitle()));
-        }
-        return titles;
-    }
 
     /** Lists a source again, as a change notification makes the screen do, until the server is or is no longer there. */
     private List<MediaItem> awaitServer(String source, boolean listed) throws InterruptedException {
         for (int i = 0; i < 80; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<MediaItem> items = browse(source, 0, 30);
-            if (titles(items).contains(NAME) == listed) {
+            if (Browse.titles(items).contains(NAME) == listed) {
                 return items;
             }
             Thread.sleep(250);
@@ -183,7 +170,7 @@ public class MediaServersTest {
 
     private MediaItem openServer() throws InterruptedException {
         List<MediaItem> servers = awaitServer(SERVERS, true);
-        return servers.get(titles(servers).indexOf(NAME));
+        return servers.get(Browse.titles(servers).indexOf(NAME));
     }
 
     @Test
@@ -194,7 +181,7 @@ public class MediaServersTest {
     @Test
     public void openingAServerListsItsRootContainers() throws InterruptedException {
         List<MediaItem> root = browse(openServer().getMediaId(), 0, 30);
-        assertEquals(asList("Music", "Videos"), titles(root));
+        assertEquals(asList("Music", "Videos"), Browse.titles(root));
         assertTrue(root.get(0).isBrowsable());
         assertEquals("folder", String.valueOf(root.get(0).getDescription().getSubtitle()));
     }
@@ -203,11 +190,11 @@ public class MediaServersTest {
     public void aContainerListsItsItemsPageByPage() throws InterruptedException {
         String music = browse(openServer().getMediaId(), 0, 30).get(0).getMediaId();
         List<MediaItem> first = browse(music, 0, 2);
-        assertEquals(asList("a.mp3", "b.mp3"), titles(first));
+        assertEquals(asList("a.mp3", "b.mp3"), Browse.titles(first));
         assertTrue(first.get(0).isPlayable());
         assertEquals("audio/mpeg", String.valueOf(first.get(0).getDescription().getSubtitle()));
         assertEquals("http://127.0.0.1:" + files.getAddress().getPort() + "/Music/a.mp3", String.valueOf(first.get(0).getDescription().getMediaUri()));
-        assertEquals(asList("c.mp3"), titles(browse(music, 1, 2)));
+        assertEquals(asList("c.mp3"), Browse.titles(browse(music, 1, 2)));
     }
 
     @Test
@@ -229,10 +216,10 @@ public class MediaServersTest {
     @Test
     public void theDlnaSourceBrowsesTheServerAndBothListsDropItWhenItGoesAway() throws InterruptedException {
         List<MediaItem> servers = awaitServer(DLNA, true);
-        List<MediaItem> root = browse(servers.get(titles(servers).indexOf(NAME)).getMediaId(), 0, 30);
-        assertEquals(asList("Music", "Videos"), titles(root));
+        List<MediaItem> root = browse(servers.get(Browse.titles(servers).indexOf(NAME)).getMediaId(), 0, 30);
+        assertEquals(asList("Music", "Videos"), Browse.titles(root));
         List<MediaItem> videos = browse(root.get(1).getMediaId(), 0, 30);
-        assertEquals(asList("clip.mp4"), titles(videos));
+        assertEquals(asList("clip.mp4"), Browse.titles(videos));
         assertEquals("video/mp4", String.valueOf(videos.get(0).getDescription().getSubtitle()));
         assertEquals("http://127.0.0.1:" + files.getAddress().getPort() + "/Videos/clip.mp4", String.valueOf(videos.get(0).getDescription().getMediaUri()));
 

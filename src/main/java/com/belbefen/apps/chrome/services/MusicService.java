@@ -119,7 +119,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         // the session is created.
         playbackManager = new PlaybackManager(this,this,musicProvider,localPlayback);
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-        mSession = new MediaSessionCompat(this,"AllScreenService",mediaButtonReceiver,null);
+        // Pending intents must say they are immutable from Android 12 on (the app targets 34).
+        mSession = new MediaSessionCompat(this,"AllScreenService",mediaButtonReceiver,PendingIntent.getBroadcast(this, 0,
+                new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mediaButtonReceiver), PendingIntent.FLAG_IMMUTABLE));
         // The session token has to be set before clients connect to the browser service.
         setSessionToken(mSession.getSessionToken());
         mSession.setCallback(playbackManager.getMediaSessionCallback());
@@ -129,7 +131,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         final Context context = getApplicationContext();
         Intent intent = new Intent(context, LocalPlayerActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 100, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mSession.setSessionActivity(pi);
 
         playbackManager.setMediaSession(mSession);

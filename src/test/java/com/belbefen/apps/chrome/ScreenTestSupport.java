@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
@@ -27,12 +28,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the screens' tests need of Android beyond Robolectric: MusicService running and bound as
  * Android binds it, and the media session reached by a screen's controller. Robolectric's
  * framework MediaController reaches no session, so its transport controls are handed to the
- * service's session callback, and the session's metadata is shown to the screen's controller.
+ * service's session callback, and the session's metadata and queue are shown to the screen's
+ * controller.
  */
 public class ScreenTestSupport {
     public static MusicService service;
@@ -55,6 +59,19 @@ public class ScreenTestSupport {
         MediaMetadataCompat metadata = MetadataStore.getInstance(activity).get(service.playbackManager.loadedMediaId);
         MediaController controller = (MediaController) MediaControllerCompat.getMediaController(activity).getMediaController();
         ((ShadowMediaController) Shadow.extract(controller)).executeOnMetadataChanged((android.media.MediaMetadata) metadata.getMediaMetadata());
+        idle();
+    }
+
+    /** Hands the session's queue to the screen's controller, as Android would. */
+    public static void showSessionQueue(Activity activity) {
+        List<MediaSession.QueueItem> queue = new ArrayList<>();
+        for (MediaSessionCompat.QueueItem item : service.playbackManager.musicProvider.queue) {
+            queue.add((MediaSession.QueueItem) item.getQueueItem());
+        }
+        MediaController controller = (MediaController) MediaControllerCompat.getMediaController(activity).getMediaController();
+        for (MediaController.Callback callback : ((ShadowMediaController) Shadow.extract(controller)).getCallbacks()) {
+            callback.onQueueChanged(queue);
+        }
         idle();
     }
 
@@ -112,6 +129,18 @@ public class ScreenTestSupport {
         @Implementation
         protected void playFromMediaId(String mediaId, Bundle extras) {
             session().onPlayFromMediaId(mediaId, extras);
+        }
+
+        /** MediaControllerCompat sends the repeat and shuffle modes as the compat session's custom actions. */
+        @Implementation
+        protected void sendCustomAction(String action, Bundle args) {
+            if (MediaSessionCompat.ACTION_SET_REPEAT_MODE.equals(action)) {
+                session().onSetRepeatMode(args.getInt(MediaSessionCompat.ACTION_ARGUMENT_REPEAT_MODE));
+            } else if (MediaSessionCompat.ACTION_SET_SHUFFLE_MODE.equals(action)) {
+                session().onSetShuffleMode(args.getInt(MediaSessionCompat.ACTION_ARGUMENT_SHUFFLE_MODE));
+            } else {
+                session().onCustomAction(action, args);
+            }
         }
     }
 }

@@ -12,6 +12,10 @@ public class ExtensionFileFilter implements FileFilter {
     private final boolean showHidden;
     private final String[] extensions;
 
+    public ExtensionFileFilter(String[] extensions) {
+        this(false, extensions);
+    }
+
     public ExtensionFileFilter(boolean showHidden, String[] extensions) {
         this.showHidden = showHidden;
         this.extensions = extensions;

@@ -31,9 +31,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.a.a.d.d.c.c_2;
-import b.a.a.f_2;
-import b.a.a.h.h_2;
 import b.h.a.a.a.AddSubtitleClickListener;
 import b.h.a.a.a.DownloadClickListener;
 import b.h.a.a.a.ProgressTickTask;
@@ -42,12 +39,15 @@ import b.h.a.a.a.QueueFragment;
 import b.h.a.a.a.SeekBarChangeListener;
 import b.h.a.a.a.SubtitleSelectionListener;
 import b.h.a.a.b.SubtitleAdapter;
-import b.h.a.a.p.MediaFileUtils;
 import b.h.a.a.p.SubtitleFileFilter;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.services.MusicService;
+import com.belbefen.apps.chrome.utils.MediaFileUtils;
 import com.belbefen.apps.chrome.utils.SuperRecyclerView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void initViews() {
+    public void initContent() {
         backgroundImage = findViewById(R.id.background_image);
         // Multiplying by grey 180 scales each channel to about 71% (180/255).
         backgroundImage.setColorFilter(Color.rgb(180, 180, 180), PorterDuff.Mode.MULTIPLY);
@@ -406,12 +406,12 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
         // Artwork is reloaded only when the icon URI string changes. A null URI keeps the previous
         // image.
         if (!TextUtils.equals(artUrl, lastIconUrl)) {
-            f_2.a(this)
-                    .a(description.getIconUri())
-                    .a(new h_2()
-                            .k(MediaFileUtils.loadPlaceholder(description)))
-                    .a(c_2.d())
-                    .a(backgroundImage);
+            Glide.with(this)
+                    .load(description.getIconUri())
+                    .apply(new RequestOptions()
+                            .placeholder(MediaFileUtils.loadPlaceholder(description)))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(backgroundImage);
 
             lastIconUrl = artUrl;
         }

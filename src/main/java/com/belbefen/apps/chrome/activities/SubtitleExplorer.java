@@ -15,9 +15,10 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import base.helpers.app.common.util.ExtensionFileFilter;
+
 import core.lib.common.app.adapters.FileListAdapter;
 import core.lib.common.app.models.FileEntry;
-import core.lib.common.app.utils.ExtensionFileFilter;
 import core.lib.common.app.utils.ItemListener;
 import core.lib.common.app.utils.SpaceItemDecoration;
 

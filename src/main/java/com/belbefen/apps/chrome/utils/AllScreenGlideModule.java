@@ -2,26 +2,26 @@ package com.belbefen.apps.chrome.utils;
 
 import android.content.Context;
 
-import b.a.a.a.c_2;
-import b.a.a.f.a_2;
-import b.a.a.f_2;
-import b.a.a.g_2;
-import b.a.a.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Glide configuration for the app.
  */
-@c_2
-public class AllScreenGlideModule extends a_2 {
+@GlideModule
+public class AllScreenGlideModule extends AppGlideModule {
 
     @Override
-    public void a(Context context, g_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Sets the Glide builder option to 6 for the whole app.
-        builder.a(6);
+        builder.setLogLevel(6);
     }
 
     @Override
-    public void a(Context context, f_2 glide, n registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
 
     }
 }

@@ -42,8 +42,13 @@ public class ScreenTestSupport {
     public static MusicService service;
 
     public static MusicService startMusicService() {
+        return bind(Robolectric.buildService(MusicService.class).create().get());
+    }
+
+    /** Lets the screens bind to the running service. */
+    public static MusicService bind(MusicService running) {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        service = running;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;

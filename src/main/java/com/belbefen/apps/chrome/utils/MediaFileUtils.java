@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.belbefen.apps.chrome.R;
 
@@ -116,15 +117,21 @@ public class MediaFileUtils {
         return array;
     }
 
+    /**
+     * A control's picture in its "on" state, tinted with the accent colour: the player shows
+     * repeat, shuffle and the subtitle in use with it, and the plain picture when off.
+     */
     public static Drawable loadDrawable(Context context, int resId) {
-        return ContextCompat.getDrawable(context, resId);
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId).mutate());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.control_on));
+        return drawable;
     }
 
     /** The picture shown until an item's art loads: a note for audio, an album for the rest. */
     public static Drawable loadPlaceholder(MediaDescriptionCompat description) {
         CharSequence subtitle = description.getSubtitle();
         boolean audio = subtitle != null && subtitle.toString().startsWith("audio");
-        return loadDrawable(appContext, audio ? R.drawable.ic_music : R.drawable.album_placeholder);
+        return ContextCompat.getDrawable(appContext, audio ? R.drawable.ic_music : R.drawable.album_placeholder);
     }
 
     public static Drawable getDefaultIcon(MediaDescriptionCompat description) {

@@ -1,36 +1,59 @@
 package com.belbefen.apps.chrome.activities;
 
 import static com.belbefen.apps.chrome.ScreenTestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cast.core.common.media.MetadataStore;
 
 import b.h.a.a.a.QueueFragment;
+
+import core.lib.common.app.models.FileEntry;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.services.MusicServiceTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +120,8 @@ public class FullScreenPlayerActivityTest {
 
         click(activity, R.id.next);
         assertEquals("content://test/second", service.playbackManager.loadedMediaId);
+        ScreenTestSupport.showSessionMetadata(activity);
+        assertEquals("second", activity.getSupportActionBar().getTitle().toString());
         click(activity, R.id.previous);
         assertEquals("content://test/first", service.playbackManager.loadedMediaId);
 
@@ -135,6 +160,119 @@ public class FullScreenPlayerActivityTest {
         shadowOf(activity).clickMenuItem(R.id.queue);
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.dummyLayout));
+    }
+
+    /** Plays a local film with a subtitle in use and other files beside it, and opens the subtitle dialog. */
+    private FullScreenPlayerActivity openSubtitles() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Movies");
+        new File(Environment.getExternalStorageDirectory(), ".private").mkdirs();
+        folder.mkdirs();
+        for (String name : new String[]{"film.mp4", "film.srt", "other.vtt", ".hidden.vtt", "notes.txt"}) {
+            new File(folder, name).createNewFile();
+        }
+        String film = new File(folder, "film.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(film), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Bundle item = MusicServiceTest.media("film", 60000);
+        item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, film);
+        item.putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, "http://localhost/film.vtt");
+        item.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 0);
+        FullScreenPlayerActivity activity = play(item);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        click(activity, R.id.subTitle);
+        return activity;
+    }
+
+    private static Intent sentSubtitle() {
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MusicService.ACTION_SUBTITLE_TRACK, sent.getAction());
+        return sent;
+    }
+
+    @Test
+    public void theSubtitleDialogListsNoneTheCurrentAndTheFilesBesideTheMediaAndSendsTheChosenOne() throws Exception {
+        FullScreenPlayerActivity activity = openSubtitles();
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(asList("None", "film.vtt"), names.subList(0, 2));
+        assertEquals(new HashSet<>(asList("film.srt", "other.vtt")), new HashSet<>(names.subList(2, names.size())));
+
+        rows.findViewHolderForAdapterPosition(names.indexOf("other.vtt")).itemView.performClick();
+        Intent sent = sentSubtitle();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Movies/other.vtt").getPath(), sent.getStringExtra("DEFAULT_DATA"));
+        assertEquals(0, sent.getIntExtra("SUBTITLE_AVAILABLE", -1));
+
+        click(activity, R.id.subTitle);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(-1, sentSubtitle().getIntExtra("SUBTITLE_AVAILABLE", 0));
+    }
+
+    @Test
+    public void aSubtitleAddedFromTheExplorerIsSent() throws Exception {
+        FullScreenPlayerActivity activity = openSubtitles();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SubtitleExplorer> explorer = Robolectric.buildActivity(SubtitleExplorer.class, request).setup();
+        SubtitleExplorer screen = explorer.get();
+        assertEquals(asList("Movies"), names(screen));
+        tap(screen, 0);
+        assertEquals(asList("film.srt", "other.vtt"), names(screen));
+        screen.onBackPressed();
+        assertEquals(asList("Movies"), names(screen));
+        tap(screen, 0);
+        tap(screen, 1);
+        assertTrue(screen.isFinishing());
+
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Movies/other.vtt").getPath(), sentSubtitle().getStringExtra("DEFAULT_DATA"));
+    }
+
+    @Test
+    public void theDownloadButtonFetchesTheMediaIntoTheStorageFolderAndTheTrackerKeepsIt() throws Exception {
+        byte[] clip = "not really a film".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, clip.length);
+            exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Uri link = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4");
+            CastApplication app = (CastApplication) RuntimeEnvironment.getApplication();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, link), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            Bundle item = MusicServiceTest.media("clip", 60000);
+            item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, link.toString());
+            FullScreenPlayerActivity activity = play(item);
+            click(activity, R.id.subTitle);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 250 && !app.getDownloadTracker().isDownloaded(link); i++) {
+                sleep(20);
+            }
+            assertTrue(app.getDownloadTracker().isDownloaded(link));
+            File[] saved = new File(app.storageDir, CastApplication.DOWNLOADS_DIR_NAME).listFiles((dir, name) -> name.endsWith("_clip.mp4"));
+            assertEquals(1, saved.length);
+            assertArrayEquals(clip, Files.readAllBytes(saved[0].toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void tap(SubtitleExplorer explorer, int row) {
+        idle();
+        explorer.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    private static List<String> names(SubtitleExplorer explorer) {
+        List<String> names = new ArrayList<>();
+        for (FileEntry entry : explorer.entries) {
+            names.add(entry.name);
+        }
+        return names;
     }
 
     private long position() {

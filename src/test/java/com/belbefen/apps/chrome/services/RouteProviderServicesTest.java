@@ -15,6 +15,7 @@ import android.media.session.MediaController;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -29,6 +30,8 @@ import androidx.mediarouter.media.MediaRouter;
 import app.cast.core.common.device.route.RoutePlayback;
 import app.cast.core.common.playback.LocalPlayback;
 
+import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.utils.NetworkUtils;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -165,6 +168,17 @@ public class RouteProviderServicesTest {
         Object impl = field(service.mSession, "mImpl");
         ((VolumeProvider) field(field(impl, "mSessionFwk"), "mVolumeProvider")).onSetVolumeTo(7);
         await(() -> renderer.told.contains("volume 70"));
+
+        // The full-screen player shows where the renderer is.
+        session.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        session.onSeekTo(20000);
+        await(() -> service.playbackManager.getPlayback().getCurrentStreamPosition() >= 20000);
+        ScreenTestSupport.bind(service);
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup().get();
+        await(() -> MediaControllerCompat.getMediaController(player) != null);
+        ScreenTestSupport.showSessionMetadata(player);
+        await(() -> player.seekBar.getProgress() >= 20000);
         unselect();
     }
 

@@ -1,6 +1,7 @@
 package com.belbefen.apps.chrome;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -11,7 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.belbefen.apps.chrome.activities.AbstractBaseActivity;
+import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.utils.Logger;
 import com.bumptech.glide.Glide;
@@ -19,6 +23,7 @@ import com.bumptech.glide.Glide;
 /**
  * The local player screen, opened from the media session and the mini controls: the current
  * item's picture and title with previous, play/pause and next, through MusicService's session.
+ * While a receiver is selected it hands on to the full-screen player.
  */
 public class LocalPlayerActivity extends AbstractBaseActivity implements View.OnClickListener {
     public MediaBrowserCompat mediaBrowser;
@@ -41,6 +46,13 @@ public class LocalPlayerActivity extends AbstractBaseActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MediaRouter.RouteInfo route = MediaRouter.getInstance(this).getSelectedRoute();
+        if (!route.isDefault() && !route.isBluetooth()) {
+            // While a receiver plays, the full-screen player controls it.
+            startActivity(new Intent(this, FullScreenPlayerActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_local_player);
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, MusicService.class),
                 new MediaBrowserCompat.ConnectionCallback() {

@@ -23,6 +23,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 
+import com.belbefen.apps.chrome.LocalPlayerActivity;
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.model.HistoryProvider;
@@ -160,6 +161,14 @@ public class MediaBrowserActivityTest {
         ScreenTestSupport.showSessionMetadata(activity);
         assertTrue(activity.playbackControlsFragment.isVisible());
         assertEquals("song.mp3", activity.playbackControlsFragment.titleText.getText().toString());
+
+        // The mini controls open the local player screen, which shows the same item.
+        activity.playbackControlsFragment.titleText.performClick();
+        LocalPlayerActivity player = (LocalPlayerActivity) Robolectric.buildActivity(LocalPlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        ScreenTestSupport.showSessionMetadata(player);
+        assertEquals("song.mp3", player.titleView.getText().toString());
     }
 
     /** Lets the link load off the main thread until the service plays it. */

@@ -31,6 +31,7 @@ import app.cast.core.common.device.route.RoutePlayback;
 import app.cast.core.common.playback.LocalPlayback;
 
 import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.LocalPlayerActivity;
 import com.belbefen.apps.chrome.activities.FullScreenPlayerActivity;
 import com.belbefen.apps.chrome.utils.NetworkUtils;
 import com.google.android.gms.cast.CastDevice;
@@ -175,7 +176,11 @@ public class RouteProviderServicesTest {
         session.onSeekTo(20000);
         await(() -> service.playbackManager.getPlayback().getCurrentStreamPosition() >= 20000);
         ScreenTestSupport.bind(service);
-        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class).setup().get();
+        // The mini controls open the local player, which hands a cast on to the full-screen player.
+        LocalPlayerActivity local = Robolectric.buildActivity(LocalPlayerActivity.class).create().get();
+        Intent open = shadowOf(local).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), open.getComponent().getClassName());
+        FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class, open).setup().get();
         await(() -> MediaControllerCompat.getMediaController(player) != null);
         ScreenTestSupport.showSessionMetadata(player);
         await(() -> player.seekBar.getProgress() >= 20000);

@@ -8,8 +8,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -18,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.utils.MediaFileUtils;
+
+import core.lib.common.app.adapters.MediaRowHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,16 +84,22 @@ public class QueueFragment extends Fragment {
         return state == null ? MediaSessionCompat.QueueItem.UNKNOWN_ID : state.getActiveQueueItemId();
     }
 
-    public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.Holder> {
+    public class QueueAdapter extends RecyclerView.Adapter<MediaRowHolder> {
         @NonNull
         @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media, parent, false));
+        public MediaRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new MediaRowHolder(parent);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
+        public void onBindViewHolder(@NonNull MediaRowHolder holder, int position) {
             MediaSessionCompat.QueueItem item = queue.get(position);
+            holder.itemView.setOnClickListener(v -> {
+                MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
+                if (controller != null) {
+                    controller.getTransportControls().skipToQueueItem(item.getQueueId());
+                }
+            });
             holder.title.setText(item.getDescription().getTitle());
             holder.subtitle.setText(item.getDescription().getSubtitle());
             if (item.getQueueId() == activeQueueId()) {
@@ -106,26 +112,6 @@ public class QueueFragment extends Fragment {
         @Override
         public int getItemCount() {
             return queue.size();
-        }
-
-        public class Holder extends RecyclerView.ViewHolder {
-            public final ImageView icon;
-            public final TextView title;
-            public final TextView subtitle;
-
-            public Holder(View itemView) {
-                super(itemView);
-                icon = itemView.findViewById(R.id.icon);
-                title = itemView.findViewById(R.id.title);
-                subtitle = itemView.findViewById(R.id.subtitle);
-                itemView.setOnClickListener(v -> {
-                    MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
-                    int position = getAdapterPosition();
-                    if (controller != null && position >= 0) {
-                        controller.getTransportControls().skipToQueueItem(queue.get(position).getQueueId());
-                    }
-                });
-            }
         }
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -24,6 +23,8 @@ import com.belbefen.apps.chrome.utils.MediaFileUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.tabs.TabLayout;
+
+import core.lib.common.app.adapters.MediaRowHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,15 +163,15 @@ public class ProviderFragment extends Fragment {
         return true;
     }
 
-    public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.Holder> {
+    public class ItemAdapter extends RecyclerView.Adapter<MediaRowHolder> {
         @NonNull
         @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media, parent, false));
+        public MediaRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new MediaRowHolder(parent);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
+        public void onBindViewHolder(@NonNull MediaRowHolder holder, int position) {
             MediaBrowserCompat.MediaItem item = items.get(position);
             holder.title.setText(item.getDescription().getTitle());
             holder.subtitle.setText(item.getDescription().getSubtitle());
@@ -184,19 +185,6 @@ public class ProviderFragment extends Fragment {
         @Override
         public int getItemCount() {
             return items.size();
-        }
-
-        public class Holder extends RecyclerView.ViewHolder {
-            public final ImageView icon;
-            public final TextView title;
-            public final TextView subtitle;
-
-            public Holder(View view) {
-                super(view);
-                icon = view.findViewById(R.id.icon);
-                title = view.findViewById(R.id.title);
-                subtitle = view.findViewById(R.id.subtitle);
-            }
         }
     }
 }

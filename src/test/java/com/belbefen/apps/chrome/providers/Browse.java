@@ -1,11 +1,17 @@
 package com.belbefen.apps.chrome.providers;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.paging.MediaItemModel;
+import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -24,6 +30,15 @@ public final class Browse {
         args.putStringArray("SELECTION_ARGS", search == null ? null : new String[]{search});
         args.putString("SORT_ORDER", sort);
         return new MediaItemModel(RuntimeEnvironment.getApplication()).browse(mediaId, args).getValue();
+    }
+
+    /** Opens a source from the launcher screen's drawer, as a user does; the list it shows stays open. */
+    public static ProviderFragment openFromDrawer(int source) {
+        ScreenTestSupport.startMusicService();
+        MediaBrowserActivity screen = Robolectric.buildActivity(MediaBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        screen.onNavigationItemSelected(screen.navigationView.getMenu().findItem(source));
+        ScreenTestSupport.idle();
+        return (ProviderFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     public static List<String> titles(List<MediaItem> items) {

@@ -23,8 +23,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.activities.DropboxActivity;
 import com.belbefen.apps.chrome.activities.GoogleAuthActivity;
+import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 import com.dropbox.core.android.AuthActivity;
 
 import androidx.fragment.app.DialogFragment;
@@ -163,8 +166,12 @@ public class CloudProvidersTest {
     @Test
     public void driveSignsInThenListsFoldersFirstPagesSearchesAndSorts() throws Exception {
         start(new DriveServer(folder, 0), "GDRIVE_API_URL").tokens.add("d1");
-        assertTrue(Browse.page(PROVIDERS + "gdrive", 0, 3, null, null).isEmpty());
+        ProviderFragment list = Browse.openFromDrawer(R.id.googleDrive);
+        assertTrue(list.items.isEmpty());
         signIn(DRIVE_SCOPE, "d1");
+        // the list left open loads with the new token
+        ScreenTestSupport.idle();
+        assertEquals(6, list.items.size());
 
         List<MediaItem> root = Browse.page(PROVIDERS + "gdrive", 0, 3, null, "SORT_NAME,SORT_ASCENDING");
         assertEquals(asList("Beach", "apple.jpg", "clip.mp4"), Browse.titles(root));
@@ -219,7 +226,8 @@ public class CloudProvidersTest {
     @Test
     public void dropboxSignsInThroughItsSdkThenListsAFolderAndItsMediaLinks() throws Exception {
         start(new DropboxServer(folder, 0), "DROPBOX_API_URL").tokens.add("x1");
-        assertTrue(Browse.page(PROVIDERS + "dropbox", 0, 30, null, null).isEmpty());
+        ProviderFragment list = Browse.openFromDrawer(R.id.dropBox);
+        assertTrue(list.items.isEmpty());
         ActivityController<DropboxActivity> dropbox = Robolectric.buildActivity(DropboxActivity.class, nextStarted(DropboxActivity.class)).setup();
         // the SDK's sign-in opens the Dropbox site, which comes back with the token
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextStarted(AuthActivity.class)).setup();
@@ -229,7 +237,9 @@ public class CloudProvidersTest {
         dropbox.pause().resume();
         assertTrue(dropbox.get().isFinishing());
 
-        List<MediaItem> root = Browse.page(PROVIDERS + "dropbox", 0, 30, null, null);
+        // the list left open loads with the new token
+        ScreenTestSupport.idle();
+        List<MediaItem> root = list.items;
         assertEquals(asList("apple.jpg", "Beach", "clip.mp4", "pat's.jpg", "tom's.mp4", "Zoo"), Browse.titles(root));
         assertEquals("x1", preferences.getString("DROPBOX_TOKEN", null));
         List<MediaItem> beach = Browse.page(root.get(1).getMediaId(), 0, 30, null, null);

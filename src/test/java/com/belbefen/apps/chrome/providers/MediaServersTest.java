@@ -9,15 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
-import android.support.v4.media.MediaDescriptionCompat;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.belbefen.apps.chrome.services.MusicService;
+import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
@@ -52,6 +52,7 @@ import org.jupnp.util.MimeType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,6 +67,7 @@ import java.util.UUID;
 
 /** Media servers on the network: a UPnP server on this machine, found and browsed as the drawer's servers list does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ShadowTransportControls.class)
 public class MediaServersTest {
     private static final String SERVERS = "content://com.belbefen.apps.chrome.providers.upnp";
     private static final String DLNA = "content://com.belbefen.apps.chrome.providers.dlna";
@@ -76,6 +78,7 @@ public class MediaServersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer files;
     private UpnpService server;
+    private LocalDevice device;
     private ServiceController<AndroidUpnpServiceImpl> upnp;
 
     /** The ContentDirectory of the server: a folder's subfolders and files, paged, with links to the files. */
@@ -133,12 +136,13 @@ public class MediaServersTest {
         server = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
         server.startup();
         System.clearProperty("org.jupnp.network.useAddresses");
-        server.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
-                new UDADeviceType("MediaServer", 1), new DeviceDetails(NAME), directory));
+        device = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+                new UDADeviceType("MediaServer", 1), new DeviceDetails(NAME), directory);
 
         // The providers bind the app's UPnP service; Robolectric hands them this instance.
         upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AndroidUpnpServiceImpl.class),
+                new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
     }
 
     @After
@@ -168,14 +172,39 @@ public class MediaServersTest {
         return null;
     }
 
+    /** The server comes up on this machine and announces itself. */
+    private void startServer() {
+        server.getRegistry().addDevice(device);
+    }
+
     private MediaItem openServer() throws InterruptedException {
+        startServer();
         List<MediaItem> servers = awaitServer(SERVERS, true);
         return servers.get(Browse.titles(servers).indexOf(NAME));
     }
 
+    /** From the launcher: the servers list, opened before the server is up, shows it once found; its folders open and an item plays. */
     @Test
-    public void serversListShowsTheServerOnThisMachine() throws InterruptedException {
-        assertTrue(openServer().isBrowsable());
+    public void theOpenServersListShowsTheServerOnceFoundAndItsItemsPlay() throws InterruptedException {
+        ProviderFragment list = Browse.openFromDrawer(R.id.servers);
+        assertTrue(list.items.isEmpty());
+        startServer();
+        for (int i = 0; i < 80 && !Browse.titles(list.items).contains(NAME); i++) {
+            Thread.sleep(250);
+            ScreenTestSupport.idle();
+        }
+        list.onItemClicked(list.items.get(Browse.titles(list.items).indexOf(NAME)));
+        ScreenTestSupport.idle();
+        ProviderFragment root = (ProviderFragment) list.requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals(asList("Music", "Videos"), Browse.titles(root.items));
+        root.onItemClicked(root.items.get(0));
+        ScreenTestSupport.idle();
+        ProviderFragment music = (ProviderFragment) root.requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_content);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, music.items.get(1).getDescription().getMediaUri()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        music.onItemClicked(music.items.get(1));
+        ScreenTestSupport.idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, ScreenTestSupport.service.playbackManager.getPlayback().getState());
+        assertEquals("b.mp3", shadowOf(ScreenTestSupport.service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -197,24 +226,10 @@ public class MediaServersTest {
         assertEquals(asList("c.mp3"), Browse.titles(browse(music, 1, 2)));
     }
 
-    @Test
-    public void anItemPlaysThroughMusicService() throws InterruptedException {
-        String music = browse(openServer().getMediaId(), 0, 30).get(0).getMediaId();
-        MediaDescriptionCompat song = browse(music, 0, 2).get(1).getDescription();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song.getMediaUri()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Bundle extras = new Bundle();
-        extras.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, song.getMediaUri().toString());
-        extras.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.getTitle().toString());
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
-        service.playbackManager.getMediaSessionCallback().onPlayFromMediaId(song.getMediaId(), extras);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, service.playbackManager.getPlayback().getState());
-        assertEquals("b.mp3", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-    }
-
     /** The DLNA source's discovery is the app's one DiscoveryManager, so a single test drives it. */
     @Test
     public void theDlnaSourceBrowsesTheServerAndBothListsDropItWhenItGoesAway() throws InterruptedException {
+        startServer();
         List<MediaItem> servers = awaitServer(DLNA, true);
         List<MediaItem> root = browse(servers.get(Browse.titles(servers).indexOf(NAME)).getMediaId(), 0, 30);
         assertEquals(asList("Music", "Videos"), Browse.titles(root));
@@ -223,7 +238,7 @@ public class MediaServersTest {
         assertEquals("video/mp4", String.valueOf(videos.get(0).getDescription().getSubtitle()));
         assertEquals("http://127.0.0.1:" + files.getAddress().getPort() + "/Videos/clip.mp4", String.valueOf(videos.get(0).getDescription().getMediaUri()));
 
-        openServer();
+        awaitServer(SERVERS, true);
         server.shutdown();
         awaitServer(SERVERS, false);
         awaitServer(DLNA, false);

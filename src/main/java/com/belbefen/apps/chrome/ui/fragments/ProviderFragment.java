@@ -1,7 +1,11 @@
 package com.belbefen.apps.chrome.ui.fragments;
 
+import android.content.ContentResolver;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.activities.BaseActivity;
 import com.belbefen.apps.chrome.paging.MediaItemModel;
+import com.belbefen.apps.chrome.providers.ProviderUri;
 import com.belbefen.apps.chrome.utils.MediaFileUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -44,6 +49,13 @@ public class ProviderFragment extends Fragment {
     public boolean lastPage;
     public RecyclerView recyclerView;
     public TextView emptyView;
+    /** Reloads the list when its provider tells that it, or what lies under it, changed. */
+    public final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            reload();
+        }
+    };
 
     /** The lists this source shows, as {title, media id} pairs; by default the URI argument alone. */
     public String[][] getRoots() {
@@ -95,9 +107,18 @@ public class ProviderFragment extends Fragment {
         return view;
     }
 
-    /** Shows the list of a media id from its first page. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requireContext().getContentResolver().unregisterContentObserver(observer);
+    }
+
+    /** Shows the list of a media id from its first page, and follows its change notices. */
     public void open(String mediaId) {
         this.mediaId = mediaId;
+        ContentResolver resolver = requireContext().getContentResolver();
+        resolver.unregisterContentObserver(observer);
+        resolver.registerContentObserver(ProviderUri.parse(mediaId), true, observer);
         items.clear();
         lastPage = false;
         loadPage(0);

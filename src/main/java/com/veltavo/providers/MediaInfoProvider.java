@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,8 @@ public class MediaInfoProvider {
     private static final Pattern LINK = Pattern.compile("(?i)(?:src|href|content|file|url)\\s*[=:]\\s*[\"']([^\"'<>\\s]+)[\"']");
     private static MediaInfoProvider instance;
     private final OkHttpClient client = new OkHttpClient();
+    /** The first media link that a search found, by the page searched. */
+    private final Map<String, String> found = new ConcurrentHashMap<>();
 
     /** Told on the main thread of the media found (maybe none); the result is the search's extras and SOURCE_URL. */
     public interface Callback {
@@ -43,7 +47,7 @@ public class MediaInfoProvider {
         return instance;
     }
 
-    /** The link itself when it is media, else a media link carried in its query; null when neither. */
+    /** The link itself when it is media, else a media link carried in its query, else the media a search found on that page; null when none. */
     @Nullable
     public String getMediaUrl(@NonNull String url) {
         if (MediaUtils.isMediaUrl(url)) return url;
@@ -52,7 +56,7 @@ public class MediaInfoProvider {
             String value = uri.getQueryParameter(name);
             if (MediaUtils.isMediaUrl(value)) return value;
         }
-        return null;
+        return found.get(url);
     }
 
     public void searchMedia(@NonNull final String url, @NonNull Bundle extras, @NonNull final Callback callback) {
@@ -84,6 +88,7 @@ public class MediaInfoProvider {
                 }
             }
         }
+        if (!media.isEmpty()) found.put(url, media.get(0).j());
         return media;
     }
 }

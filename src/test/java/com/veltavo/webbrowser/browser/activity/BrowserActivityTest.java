@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.activities.MediaBrowserActivity;
 import com.belbefen.apps.chrome.browser.BrowserBookmarkProvider;
 import com.belbefen.apps.chrome.browser.BrowserHistoryProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +40,7 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ShadowTransportControls.class)
 public class BrowserActivityTest {
     private HttpServer server;
     private String page;
@@ -42,7 +50,14 @@ public class BrowserActivityTest {
         ScreenTestSupport.startMusicService();
         byte[] html = "<html><head><title>Cats</title></head><body><p>Cats sleep a lot.</p></body></html>"
                 .getBytes(StandardCharsets.UTF_8);
+        byte[] video = "<html><body><video src=\"media/clip.mp4\"></video></body></html>".getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/video.html", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, video.length);
+            exchange.getResponseBody().write(video);
+            exchange.close();
+        });
         server.createContext("/cats.html", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, html.length);
@@ -104,5 +119,30 @@ public class BrowserActivityTest {
         Intent reading = shadowOf(browser).getNextStartedActivity();
         ReadingActivity reader = Robolectric.buildActivity(ReadingActivity.class, reading).setup().get();
         waitFor(() -> reader.mBody.getText().toString().contains("Cats sleep a lot."));
+    }
+
+    /** From the launcher: the web browser finds the media on a page, and the launcher screen plays it. */
+    @Test
+    public void mediaFoundOnAPagePlaysAndAPageWithoutMediaSaysSo() throws Exception {
+        ActivityController<MediaBrowserActivity> launcher = Robolectric.buildActivity(MediaBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        launcher.get().onNavigationItemSelected(launcher.get().navigationView.getMenu().findItem(R.id.webBrowser));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup().get();
+        browser.searchTheWeb(page);
+        waitFor(() -> page.equals(browser.getCurrentUrl()));
+        browser.mMediaSearchProgress.getSearchButton().performClick();
+        waitFor(() -> browser.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        TextView message = browser.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(browser.getString(R.string.no_media_browser), message.getText().toString());
+
+        String videoPage = page.replace("cats.html", "video.html");
+        String clip = page.replace("cats.html", "media/clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        browser.searchTheWeb(videoPage);
+        waitFor(() -> videoPage.equals(browser.getCurrentUrl()));
+        browser.mMediaSearchProgress.getSearchButton().performClick();
+        waitFor(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        launcher.newIntent(shadowOf(browser).getNextStartedActivity());
+        waitFor(() -> clip.equals(ScreenTestSupport.service.playbackManager.loadedMediaId));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, ScreenTestSupport.service.mSession.getController().getPlaybackState().getState());
     }
 }

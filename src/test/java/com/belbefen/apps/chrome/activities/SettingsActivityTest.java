@@ -11,6 +11,7 @@ import android.content.Intent;
 import androidx.preference.ListPreference;
 
 import com.belbefen.apps.chrome.R;
+import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.utils.WhitelistPreference;
 import com.veltavo.webbrowser.browser.activity.BrowserActivity;
 
@@ -27,9 +28,19 @@ public class SettingsActivityTest {
         return (SettingsActivity.SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** Picks a language on the settings screen, which is recreated in it; the launcher shows it once recreated too. */
+    private static void choose(String language, ActivityController<SettingsActivity> controller, ActivityController<MediaBrowserActivity> launcher) {
+        ((ListPreference) settings(controller.get()).findPreference("LANG")).callChangeListener(language);
+        idle();
+        launcher.recreate();
+    }
+
     @Test
     public void helpLinksOpenInTheBrowserAndALanguageRecreatesTheScreenInIt() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ScreenTestSupport.startMusicService();
+        ActivityController<MediaBrowserActivity> launcher = Robolectric.buildActivity(MediaBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        launcher.get().onNavigationItemSelected(launcher.get().navigationView.getMenu().findItem(R.id.settings));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
         SettingsActivity activity = controller.get();
         for (String key : new String[]{"TROUBLESHOOT", "OPENSOURCE"}) {
             settings(activity).findPreference(key).performClick();
@@ -39,10 +50,13 @@ public class SettingsActivityTest {
         }
         assertFalse(((WhitelistPreference) settings(activity).findPreference("WHITELIST")).whitelisted);
 
-        ListPreference language = settings(activity).findPreference("LANG");
-        language.callChangeListener("fr");
-        idle();
+        choose("fr", controller, launcher);
         assertEquals("fr", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Langue", settings(controller.get()).findPreference("LANG").getTitle().toString());
+        assertEquals("Galerie", launcher.get().navigationView.getMenu().findItem(R.id.gallery).getTitle().toString());
+        choose("en", controller, launcher);
+        assertEquals("Language", settings(controller.get()).findPreference("LANG").getTitle().toString());
+        assertEquals("Gallery", launcher.get().navigationView.getMenu().findItem(R.id.gallery).getTitle().toString());
     }
 
     @Test

@@ -48,24 +48,21 @@ public class BrowserActivityTest {
     @Before
     public void serve() throws Exception {
         ScreenTestSupport.startMusicService();
-        byte[] html = "<html><head><title>Cats</title></head><body><p>Cats sleep a lot.</p></body></html>"
-                .getBytes(StandardCharsets.UTF_8);
-        byte[] video = "<html><body><video src=\"media/clip.mp4\"></video></body></html>".getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/video.html", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, video.length);
-            exchange.getResponseBody().write(video);
-            exchange.close();
-        });
-        server.createContext("/cats.html", exchange -> {
+        serve("/cats.html", "<html><head><title>Cats</title></head><body><p>Cats sleep a lot.</p></body></html>");
+        serve("/video.html", "<html><body><video src=\"media/clip.mp4\"></video></body></html>");
+        server.start();
+        page = "http://127.0.0.1:" + server.getAddress().getPort() + "/cats.html";
+    }
+
+    private void serve(String path, String body) {
+        byte[] html = body.getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, html.length);
             exchange.getResponseBody().write(html);
             exchange.close();
         });
-        server.start();
-        page = "http://127.0.0.1:" + server.getAddress().getPort() + "/cats.html";
     }
 
     @After

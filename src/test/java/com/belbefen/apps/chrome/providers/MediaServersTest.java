@@ -17,6 +17,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.services.StandInReceivers;
 import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,7 +72,7 @@ import java.util.UUID;
 public class MediaServersTest {
     private static final String SERVERS = "content://com.belbefen.apps.chrome.providers.upnp";
     private static final String DLNA = "content://com.belbefen.apps.chrome.providers.dlna";
-    private static final String NAME = "Folder Server";
+    private static final String NAME = "Folder Server" + StandInReceivers.RUN;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -130,7 +130,7 @@ public class RouteProviderServicesTest {
      * and stop; unselecting brings playback back here.
      */
     private void castTo(String name, List<String> told, boolean subtitle) throws Exception {
-        route(name).select();
+        route(name + StandInReceivers.RUN).select();
         await(() -> service.playbackManager.getPlayback() instanceof RoutePlayback);
         Bundle item = MusicServiceTest.media("film", 60000);
         item.putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, "http://localhost/film.vtt");

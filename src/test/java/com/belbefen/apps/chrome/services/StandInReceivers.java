@@ -48,13 +48,15 @@ import fi.iki.elonen.NanoHTTPD;
  * "seek MS", "stop", "volume N".
  */
 public class StandInReceivers {
+    /** This run's mark on each stand-in's name: another run's stand-ins on the same network are not taken for these. */
+    public static final String RUN = " " + UUID.randomUUID().toString().substring(0, 8);
 
     /** Hosts a UPnP device with jUPnP, found by discovery like one on the network. */
     public static UpnpService host(String name, String manufacturer, DeviceType type, LocalService<?>... services) throws Exception {
         UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
         upnp.startup();
         upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())), type,
-                new DeviceDetails(name, new ManufacturerDetails(manufacturer)), services));
+                new DeviceDetails(name + RUN, new ManufacturerDetails(manufacturer)), services));
         return upnp;
     }
 
@@ -270,7 +272,7 @@ public class StandInReceivers {
             super(0);
             start();
             mdns = JmDNS.create(InetAddress.getByName(address));
-            mdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, getListeningPort(), 0, 0,
+            mdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name + RUN, getListeningPort(), 0, 0,
                     Collections.singletonMap("model", model)));
         }
 

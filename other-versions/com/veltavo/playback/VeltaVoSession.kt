@@ -69,7 +69,7 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
 
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VeltaVo:WakeLock")
-        // Acquired with no timeout; it is released only in onPause.
+        // Acquired with no timeout; it is released in onPause and in destroy.
         wakeLock.acquire()
 
 
@@ -139,6 +139,8 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
         castPlayback.setListener(null)
         notificationManager.cancel(true)
         timeoutHandler.removeCallbacksAndMessages(null)
+        audioManager.abandonAudioFocus(audioFocusListener)
+        if (wakeLock.isHeld) wakeLock.release()
         MediaRouter.getInstance(appContext).removeCallback(routeCallback)
         getMediaSession().release()
         clearSavedSession()
@@ -357,11 +359,15 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
     }
 
     /**
-     * Snapshots the current volume through onPlay before the session goes inactive, then arms the
-     * 15-minute stop timer and lets the device sleep.
+     * Snapshots the current volume before the session goes inactive, then arms the 15-minute stop
+     * timer and lets the device sleep.
      */
     override fun onPause() {
-        onPlay(getMediaSession().controller.extras)
+        if (getMediaSession().controller.playbackInfo.playbackType == MediaControllerCompat.PlaybackInfo.PLAYBACK_TYPE_LOCAL) {
+            volumeLocal = getMediaSession().controller.playbackInfo.currentVolume
+        } else {
+            volumeRemote = getMediaSession().controller.playbackInfo.currentVolume
+        }
         getMediaSession().isActive = false
         timeoutHandler.removeCallbacksAndMessages(null)
         timeoutHandler.sendEmptyMessageDelayed(0, SESSION_TIMEOUT_MILLIS)

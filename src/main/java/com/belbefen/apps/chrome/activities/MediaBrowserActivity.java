@@ -152,9 +152,11 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
         // The intent is kept in mIntent for the load callback, then cleared so later calls such as
         // onRouteSelected or loadInterstitialAd do not reload it.
         Intent mIntent = pendingIntent;
-        pendingIntent = null;
-        // Loads only when connected. If not connected, the intent is still discarded, because
-        // pendingIntent is already null.
+        if (TextUtils.isEmpty(str) || getMediaBrowser().isConnected()) {
+            pendingIntent = null;
+        }
+        // Loads only when connected. If not connected, a link stays in pendingIntent until the
+        // browser connects.
         if (!TextUtils.isEmpty(str) && !isFinishing() && getMediaBrowser().isConnected()) {
             Bundle params = new Bundle();
             params.putString("FromIntent", str);

@@ -49,13 +49,12 @@ public class MediaItemModel extends AndroidViewModel {
         if (pageCache.containsKey(mediaId) && !params.getBoolean("FORCED")) {
             list.clear();
             list.addAll(pageCache.get(mediaId));
-            // Cached pages are sliced with a fixed size of 30, not pageSize; page 2 covers indexes
-            // 60 to 89, cut short at the list end. A page beyond the cache falls through to a
-            // query.
-            if (list.size() > page * 30) {
+            // Cached pages are sliced with pageSize; with 30, page 2 covers indexes 60 to 89, cut
+            // short at the list end. A page beyond the cache falls through to a query.
+            if (list.size() > page * pageSize) {
                 results = new ArrayList<>();
-                int end = Math.min(page * 30 + 30, list.size());
-                for (int i = page * 30; i < end; i++) {
+                int end = Math.min(page * pageSize + pageSize, list.size());
+                for (int i = page * pageSize; i < end; i++) {
                     MediaMetadataCompat metadataCompat = list.get(i);
                     results.add(toMediaItem(metadataCompat));
                 }
@@ -102,9 +101,11 @@ public class MediaItemModel extends AndroidViewModel {
         if (cursor != null) {
             cursor.close();
         }
-        // The cache entry becomes only the rows of this query, replacing earlier ones, so a later
-        // page can drop earlier pages from the cache. A null cursor stores an empty list.
-        pageCache.put(mediaId, new ArrayList(list));
+        // The cache entry holds the rows from the first page on: this query's rows are kept only
+        // when they follow the cached ones. A null cursor on page 0 stores an empty list.
+        if (list.size() - results.size() == page * pageSize) {
+            pageCache.put(mediaId, new ArrayList(list));
+        }
         this.results.setValue(results);
     }
 

@@ -128,8 +128,8 @@ public class MediaObject implements Parcelable {
             return;
         }
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fPath);
 
             // The duration is set before the bitrate is parsed, so a missing bitrate still keeps
@@ -143,6 +143,11 @@ public class MediaObject implements Parcelable {
 
         } catch (Exception e){
 
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
     }

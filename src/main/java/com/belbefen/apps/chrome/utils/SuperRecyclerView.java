@@ -108,9 +108,8 @@ public class SuperRecyclerView extends RecyclerView {
         if (adapter instanceof EmptyAdapter) {
             super.setAdapter(adapter);
         } else {
-            // An empty or null adapter with no observers is not attached yet; the data observer
-            // watches it and swaps it in when items arrive. A null adapter makes hasObservers
-            // throw.
+            // An empty adapter with no observers is not attached yet; the data observer watches
+            // it and swaps it in when items arrive. A null adapter is set as it is.
             if ((checkEmptyAdapter(adapter)) && (!adapter.hasObservers())) {
 
                 adapter.registerAdapterDataObserver(dataObserver);
@@ -168,8 +167,9 @@ public class SuperRecyclerView extends RecyclerView {
 
     public void updateScrollListeners() {
         if (listener == null) {
-            clearOnScrollListeners();
+            removeOnScrollListener(scrollListener);
         } else {
+            removeOnScrollListener(scrollListener);
             addOnScrollListener(scrollListener);
         }
     }
@@ -191,7 +191,7 @@ public class SuperRecyclerView extends RecyclerView {
 
     private boolean checkEmptyAdapter(Adapter adapter) {
         if (adapter == null) {
-            return true;
+            return false;
         }
         // Remembers the empty adapter so it can be attached and notified later.
         if (adapter.getItemCount() < 1) {
@@ -236,9 +236,8 @@ public class SuperRecyclerView extends RecyclerView {
     public void setEmptyTextAndNotify(String emptyText, boolean centerEmptyText) {
         this.emptyText = emptyText;
         this.centerEmptyText = centerEmptyText;
-        // Needs an adapter that was empty when set; otherwise wrappedAdapter is null and this
-        // throws.
-        wrappedAdapter.notifyDataSetChanged();
+        // With no adapter that was empty when set, the empty view itself is notified.
+        (wrappedAdapter != null ? wrappedAdapter : emptyAdapter).notifyDataSetChanged();
     }
 
     /**

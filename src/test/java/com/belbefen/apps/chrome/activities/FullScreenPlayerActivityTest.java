@@ -32,6 +32,7 @@ import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.services.MusicService;
 import com.belbefen.apps.chrome.services.MusicServiceTest;
+import com.belbefen.apps.chrome.utils.SuperRecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -207,6 +208,13 @@ public class FullScreenPlayerActivityTest {
         click(activity, R.id.subTitle);
         ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(-1, sentSubtitle().getIntExtra("SUBTITLE_AVAILABLE", 0));
+
+        // the list takes a new empty text, and lets go of its adapter
+        SuperRecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        list.setEmptyTextAndNotify("None", true);
+        list.swapAdapter(null, true);
+        list.setAdapter(null);
+        assertNull(list.getAdapter());
     }
 
     @Test

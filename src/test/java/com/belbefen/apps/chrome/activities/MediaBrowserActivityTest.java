@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -44,7 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,13 +66,14 @@ public class MediaBrowserActivityTest {
         ScreenTestSupport.startMusicService();
     }
 
+    private ActivityController<MediaBrowserActivity> controller;
+
     private MediaBrowserActivity start(String openApp) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("OPEN_APP", openApp).putInt("LAST_PROVIDER", R.id.gallery).commit();
-        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MediaBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     private Fragment shown(MediaBrowserActivity activity) {
@@ -169,6 +173,15 @@ public class MediaBrowserActivityTest {
         idle();
         ScreenTestSupport.showSessionMetadata(player);
         assertEquals("song.mp3", player.titleView.getText().toString());
+
+        // a tap with no controller does nothing, and a screen that closes stops following the session
+        MediaControllerCompat session = MediaControllerCompat.getMediaController(activity);
+        MediaControllerCompat.setMediaController(activity, null);
+        activity.playbackControlsFragment.playPauseButton.performClick();
+        MediaControllerCompat.setMediaController(activity, session);
+        activity.finish();
+        controller.pause().stop();
+        assertTrue(((ShadowMediaController) Shadow.extract(session.getMediaController())).getCallbacks().isEmpty());
     }
 
     /** Lets the link load off the main thread until the service plays it. */
@@ -206,6 +219,12 @@ public class MediaBrowserActivityTest {
         idle();
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         assertEquals("http://localhost/pasted.mp4", waitForPlaying("http://localhost/pasted.mp4"));
+
+        // a link that comes while the screen is stopped plays once the screen is back
+        MusicServiceTest.media("later", 60000);
+        controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/later.mp4")));
+        controller.start().resume();
+        assertEquals("http://localhost/later.mp4", waitForPlaying("http://localhost/later.mp4"));
     }
 
     @Test

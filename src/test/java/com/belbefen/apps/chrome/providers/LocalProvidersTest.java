@@ -17,6 +17,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 
 import com.belbefen.apps.chrome.model.HistoryProvider;
+import com.belbefen.apps.chrome.paging.MediaItemModel;
 import com.belbefen.apps.chrome.providers.local.SavedPlaylistMediaProvider;
 import com.belbefen.apps.chrome.providers.local.SavedPlaylistProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -93,6 +94,15 @@ public class LocalProvidersTest {
         assertEquals(asList("sunset", "clip", "beach"), Browse.titles(items));
         assertTrue(items.get(0).isPlayable());
         assertEquals("file:///pictures/sunset", String.valueOf(items.get(0).getDescription().getIconUri()));
+
+        // a screen's model serves each page by its page size, whichever page it loaded first
+        MediaItemModel model = new MediaItemModel(app);
+        Bundle args = new Bundle();
+        args.putInt(MediaBrowserCompat.EXTRA_PAGE, 1);
+        args.putInt(MediaBrowserCompat.EXTRA_PAGE_SIZE, 2);
+        assertEquals(asList("cat", "beach"), Browse.titles(model.browse(LOCAL + "imageVideo", args).getValue()));
+        args.putInt(MediaBrowserCompat.EXTRA_PAGE, 0);
+        assertEquals(asList("sunset", "clip"), Browse.titles(model.browse(LOCAL + "imageVideo", args).getValue()));
     }
 
     @Test

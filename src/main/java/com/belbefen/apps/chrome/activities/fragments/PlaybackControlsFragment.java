@@ -159,10 +159,10 @@ public class PlaybackControlsFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (getActivity() == null || getActivity().isFinishing())
+        // Taps before the activity has a controller do nothing.
+        if (getActivity() == null || getActivity().isFinishing() || MediaControllerCompat.getMediaController(getActivity()) == null)
             return;
 
-        // The controller is not null-checked here; taps assume onStart found a controller.
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         PlaybackStateCompat stateObj = controller.getPlaybackState();
         // A missing state is treated as STATE_NONE, which makes play/pause send play.
@@ -226,8 +226,8 @@ public class PlaybackControlsFragment extends BaseFragment implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        // When the activity is finishing the callback is not unregistered here.
-        if (getActivity() == null || getActivity().isFinishing()) {
+        // The callback is unregistered whether or not the activity is finishing.
+        if (getActivity() == null) {
             return;
         }
 

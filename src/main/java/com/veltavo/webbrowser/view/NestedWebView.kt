@@ -102,11 +102,17 @@ class NestedWebView @JvmOverloads constructor(
                 }
             }
 
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                result = super.onTouchEvent(event)
+                stopNestedScroll()
+            }
+
             else -> {
                 result = super.onTouchEvent(event)
             }
         }
 
+        event.recycle()
         return result
     }
 

@@ -42,9 +42,8 @@ public class BrowserBookmarkProvider extends ContentProvider {
 
     public static List<BrowserEntry> getBookmarks(Context context) {
         List<BrowserEntry> historyList = new ArrayList<>();
-        // Sorts on "id", while the provider's other queries use "_id"; the limit is appended to
-        // the ORDER BY text to cap the list at 200.
-        Cursor cursor = context.getContentResolver().query(BrowserBookmarkProvider.CONTENT_URI, null, null, null, "id DESC limit 200");
+        // The limit is appended to the ORDER BY text to cap the list at 200.
+        Cursor cursor = context.getContentResolver().query(BrowserBookmarkProvider.CONTENT_URI, null, null, null, BrowserHistoryProvider.ID_COLUMN + " DESC limit 200");
         Log.i("BrowserHistoryProvider", String.valueOf(cursor.getCount()));
         if (cursor.moveToFirst()) {
             do {
@@ -54,9 +53,8 @@ public class BrowserBookmarkProvider extends ContentProvider {
                 entry.setTitle(cursor.getString(2));
                 historyList.add(entry);
             } while (cursor.moveToNext());
-            // The cursor is closed only when it had rows; an empty result leaves it open.
-            cursor.close();
         }
+        cursor.close();
         return historyList;
     }
 
@@ -177,6 +175,8 @@ public class BrowserBookmarkProvider extends ContentProvider {
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
             entry = new BrowserEntry(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         if (entry == null) {

@@ -144,9 +144,8 @@ public class BrowserHistoryProvider extends ContentProvider {
 
     public List<BrowserEntry> getHistoryList(Context context) {
         List<BrowserEntry> history = new ArrayList<>();
-        // Sorts on "id" rather than ID_COLUMN, and the cursor is not null-checked before use.
-        Cursor cursor = context.getContentResolver().query(BrowserHistoryProvider.CONTENT_URI, null, null, null, "id DESC");
-        if (cursor.moveToFirst()) {
+        Cursor cursor = context.getContentResolver().query(BrowserHistoryProvider.CONTENT_URI, null, null, null, ID_COLUMN + " DESC");
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 BrowserEntry entry = new BrowserEntry();
                 entry.setId(cursor.getInt(0));
@@ -155,7 +154,9 @@ public class BrowserHistoryProvider extends ContentProvider {
                 history.add(entry);
             } while (cursor.moveToNext());
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return history;
     }
 

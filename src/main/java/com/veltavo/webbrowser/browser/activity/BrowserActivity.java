@@ -2047,7 +2047,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 					tab.goBack();
 				}
 			} else {
-				if (!tab.canGoBack()) {
+				// With no video shown full screen, back may quit; a video is closed first.
+				if (mCustomView == null && mCustomViewCallback == null) {
 					// The double-press check applies while the browser is enabled, which is the
 					// default. Otherwise back leaves at once.
 					if (mSharedPreferences.getBoolean("BROWSER_ENABLED", true)) {
@@ -2935,7 +2936,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 					actionId == EditorInfo.IME_ACTION_NEXT ||
 					actionId == EditorInfo.IME_ACTION_SEND ||
 					actionId == EditorInfo.IME_ACTION_SEARCH ||
-					event.getAction() == KeyEvent.KEYCODE_ENTER) {
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mSearch.getWindowToken(), 0);
 				searchTheWeb(mSearch.getText().toString());

@@ -24,6 +24,7 @@ public class BrowserStoresTest {
         List<BrowserEntry> bookmarks = BrowserBookmarkProvider.getAllBookmarks(context);
         assertEquals(2, bookmarks.size());
         assertEquals("B", bookmarks.get(0).getTitle());
+        assertEquals("B", BrowserBookmarkProvider.getBookmarks(context).get(0).getTitle());
         assertEquals("A", BrowserBookmarkProvider.getBookmarkByUrl(context, "http://a.test/").getTitle());
 
         BrowserBookmarkProvider.deleteBookmarkByUrl(context, "http://a.test/");
@@ -39,5 +40,6 @@ public class BrowserStoresTest {
         List<BrowserEntry> history = BrowserHistoryProvider.getHistory(context);
         assertEquals(2, history.size());
         assertEquals("A again", history.get(0).getTitle());
+        assertEquals("A again", new BrowserHistoryProvider().getHistoryList(context).get(0).getTitle());
     }
 }

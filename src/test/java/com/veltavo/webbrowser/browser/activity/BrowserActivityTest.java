@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belbefen.apps.chrome.R;
@@ -85,6 +88,13 @@ public class BrowserActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
         waitFor(() -> page.equals(browser.getCurrentUrl()));
         assertEquals(1, browser.getTabModel().size());
+        // on a tab with no history, back first closes a video shown full screen, the search box unfocused
+        boolean[] hidden = {false};
+        browser.onShowCustomView(new FrameLayout(browser), () -> hidden[0] = true);
+        browser.mSearch.setFocusable(false);
+        browser.onBackPressed();
+        assertTrue(hidden[0]);
+        browser.mSearch.setFocusable(true);
 
         browser.updateHistory("Cats", page);
         waitFor(() -> !BrowserHistoryProvider.getHistory(RuntimeEnvironment.getApplication()).isEmpty());
@@ -103,6 +113,12 @@ public class BrowserActivityTest {
         int tabs = browser.getTabModel().size();
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_tab));
         waitFor(() -> browser.getTabModel().size() == tabs + 1);
+
+        // an unlisted editor action does nothing; the Enter key searches
+        browser.mSearch.onEditorAction(EditorInfo.IME_NULL);
+        browser.mSearch.setText("purring cats");
+        browser.mSearch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> browser.getCurrentUrl().contains("purring"));
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_incognito));
         assertEquals(IncognitoActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());

@@ -51,7 +51,12 @@ public class PhotosServer extends FolderServer {
                     items.add(album);
                 }
             }
-            return json(Response.Status.OK, page(items, "albums", params.get("pageSize"), params.get("pageToken")));
+            JsonObject albums = page(items, "albums", params.get("pageSize"), params.get("pageToken"));
+            // as the API does, an account with no albums gets no albums field
+            if (items.isEmpty()) {
+                albums.remove("albums");
+            }
+            return json(Response.Status.OK, albums);
         }
         String size = params.get("pageSize");
         String pageToken = params.get("pageToken");

@@ -100,15 +100,14 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
         }
 
         private fun handleSignOutComplete(activity: GoogleAuthActivity, task: Task<Void>) {
-            // The gdrive provider prefix decides which account key is cleared; any other URI is
-            // treated as Photos and also loses its stored token, while the Drive token is left in
-            // place.
+            // The gdrive provider prefix decides which account key and token are cleared; any other
+            // URI is treated as Photos.
             if (StringUtils.startsWith(
                     activity.dataUri.toString(),
                     "content://${activity.packageName}.providers.gdrive"
                 )
             ) {
-                PrefsStore.getPreferences().edit().remove("SELECTED_ACCOUNT").apply()
+                PrefsStore.getPreferences().edit().remove("SELECTED_ACCOUNT").remove("GOOGLE_DIVE_AUTH_TOKEN").apply()
             } else {
                 PrefsStore.getPreferences().edit().remove("GOOGLE_PHOTOS_SELECTED_ACCOUNT").apply()
                 PrefsStore.getPreferences().edit().remove("GOOGLE_AUTH_TOKEN").apply()
@@ -126,10 +125,9 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
         val rootLayout = binding.root
         setContentView(rootLayout)
 
-        // dataUri is only read from the intent on first creation; after recreation it stays null,
-        // so every later !! on it would throw.
+        // dataUri is read from the intent on every creation; sign-in starts only on the first.
+        dataUri = intent.getParcelableExtra<Uri?>("DEFAULT_DATA")
         if (savedInstanceState == null) {
-            dataUri = intent.getParcelableExtra<Uri?>("DEFAULT_DATA")
             requestAccountsPermission()
         }
     }
@@ -270,10 +268,12 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
             if (requestCode == signInRequestCode) {
 
                 val getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(intent)
-                // A failed account lookup leaves the activity open with no further action.
+                // A failed account lookup closes the activity.
                 if (getAccountTask.isSuccessful) {
                     val account = getAccountTask.result
                     fetchAuthToken(account!!)
+                } else {
+                    finish()
                 }
             } else if (requestCode == 100) {
                 // The token itself is not stored here; only listeners on dataUri are told to

@@ -112,12 +112,14 @@ public class GdriveProvider extends VeltaVoProvider {
                     .appendQueryParameter("maxResults", page_size);
             // Page tokens are keyed by the last path segment, so one token is kept per folder;
             // page 0 never sends a token, so a folder always restarts from its first page, and a
-            // later page reuses whatever token the previous response stored.
+            // later page uses the token the previous response stored; with none left, the folder
+            // has no more pages.
             String pageToken = nextPageTokens.get(albumUri.getLastPathSegment());
-            // page_number must be numeric when a token is stored, or parseInt throws and the call
-            // returns null.
+            // page_number must be numeric, or parseInt throws and the call returns null.
             if (!TextUtils.isEmpty(pageToken) && Integer.parseInt(page_number) > 0)
                 urlBuilder.appendQueryParameter("pageToken", pageToken);
+            else if (Integer.parseInt(page_number) > 0)
+                return items;
 
             final Request.Builder requestBuilder = new Request.Builder()
                     .url(urlBuilder.toString())
@@ -130,6 +132,8 @@ public class GdriveProvider extends VeltaVoProvider {
                 if (out.has("nextPageToken")) {
                     pageToken = out.get("nextPageToken").getAsString();
                     nextPageTokens.put(albumUri.getLastPathSegment(), pageToken);
+                } else {
+                    nextPageTokens.remove(albumUri.getLastPathSegment());
                 }
                 JsonArray rows = out.getAsJsonArray("items");
                 for (int i = 0; i < rows.size(); i++) {
@@ -139,7 +143,7 @@ public class GdriveProvider extends VeltaVoProvider {
                     bundle.putString("android.media.metadata.DISPLAY_TITLE", row.get("title").getAsString());
                     String mimeType = row.get("mimeType").getAsString();
                     if (TextUtils.equals(mimeType, "application/vnd.google-apps.folder"))/*folder*/ {
-                        bundle.putString("android.media.metadata.MEDIA_URI", authority + authority + "/" + row.get("id").getAsString());
+                        bundle.putString("android.media.metadata.MEDIA_URI", authority + row.get("id").getAsString());
                         bundle.putString("android.media.metadata.DISPLAY_SUBTITLE", "folder");
                         bundle.putString("android.media.metadata.DISPLAY_DESCRIPTION", getContext().getString(R.string.folder_description));
                         // Folders are inserted at the front, files appended; the sorts below

@@ -105,6 +105,11 @@ public class GooglePhotosProvider extends VeltaVoProvider
             AccountManager am = mCredential.getGoogleAccountManager().getAccountManager();
 
             String albumId = defaultData.getLastPathSegment();
+            // Past page 0, a listing with no token left has no more pages.
+            if (Integer.parseInt(pageToken) > 0 && TextUtils.isEmpty(nextPageTokens.get(albumId)))
+            {
+                return dataMap;
+            }
             // An empty last segment means the root, which lists albums.
             if (TextUtils.isEmpty(defaultData.getLastPathSegment()))
             {
@@ -130,6 +135,19 @@ public class GooglePhotosProvider extends VeltaVoProvider
                 {
                     String data = response.H0().c1();
                     JsonObject returnData = new JsonParser().parse(data).getAsJsonObject();
+                    if (returnData.has("nextPageToken"))
+                    {
+                        nextPageTokens.put(defaultData.getLastPathSegment(), returnData.get("nextPageToken").getAsString());
+                    }
+                    else
+                    {
+                        nextPageTokens.remove(defaultData.getLastPathSegment());
+                    }
+                    // The API leaves out the albums field when there are none.
+                    if (!returnData.has("albums"))
+                    {
+                        returnData.add("albums", new JsonArray());
+                    }
                     if (returnData.has("albums"))
                     {
                         JsonArray albums = returnData.getAsJsonArray("albums");
@@ -169,17 +187,21 @@ public class GooglePhotosProvider extends VeltaVoProvider
                 }
                 else if (response.c1() == 401)
                 {
+                    response.close();
                     am.invalidateAuthToken("com.google", token);
                     Request.Builder revokeRequest = new Request.Builder()
                             .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
                     // Only the outcome of the revoke call is logged, never the token itself.
-                    ErrorLogger.log(httpClient.b(revokeRequest.b()).execute().w1() + "");
+                    Response revokeResponse = httpClient.b(revokeRequest.b()).execute();
+                    ErrorLogger.log(revokeResponse.w1() + "");
+                    revokeResponse.close();
                     getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                             .putExtra("DEFAULT_DATA", defaultData)
                             .putExtra("REQUIRES_LOGIN", false)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return null;
                 }
+                response.close();
             }
             else if (!albumId.contains("logout"))
             {
@@ -209,12 +231,16 @@ public class GooglePhotosProvider extends VeltaVoProvider
                     {
                         String data = response.H0().c1();
                         JsonObject returnData = new JsonParser().parse(data).getAsJsonObject();
-                        // The token is stored only when the response has one, so an earlier token
-                        // stays in the map after the last page.
+                        // The token is stored when the response has one; after the last page it is
+                        // dropped.
                         if (returnData.has("nextPageToken"))
                         {
                             nextPageToken = returnData.get("nextPageToken").getAsString();
                             nextPageTokens.put(defaultData.getLastPathSegment(), nextPageToken);
+                        }
+                        else
+                        {
+                            nextPageTokens.remove(defaultData.getLastPathSegment());
                         }
                         if (returnData.has("mediaItems"))
                         {
@@ -251,7 +277,9 @@ public class GooglePhotosProvider extends VeltaVoProvider
                         am.invalidateAuthToken("com.google", token);
                         Request.Builder httpRequest = new Request.Builder()
                                 .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
-                        ErrorLogger.log(httpClient.b(httpRequest.b()).execute().w1() + "");
+                        Response revokeResponse = httpClient.b(httpRequest.b()).execute();
+                        ErrorLogger.log(revokeResponse.w1() + "");
+                        revokeResponse.close();
                         getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                                 .putExtra("DEFAULT_DATA", defaultData)
                                 .putExtra("REQUIRES_LOGIN", false)
@@ -290,6 +318,10 @@ public class GooglePhotosProvider extends VeltaVoProvider
                             nextPageToken = returnData.get("nextPageToken").getAsString();
                             nextPageTokens.put(defaultData.getLastPathSegment(), nextPageToken);
                         }
+                        else
+                        {
+                            nextPageTokens.remove(defaultData.getLastPathSegment());
+                        }
                         if (returnData.has("mediaItems"))
                         {
                             JsonArray mediaItems = returnData.getAsJsonArray("mediaItems");
@@ -318,7 +350,9 @@ public class GooglePhotosProvider extends VeltaVoProvider
                         am.invalidateAuthToken("com.google", token);
                         Request.Builder revokeRequest = new Request.Builder()
                                 .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
-                        ErrorLogger.log(httpClient.b(revokeRequest.b()).execute().w1() + "");
+                        Response revokeResponse = httpClient.b(revokeRequest.b()).execute();
+                        ErrorLogger.log(revokeResponse.w1() + "");
+                        revokeResponse.close();
                         getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                                 .putExtra("DEFAULT_DATA", defaultData)
                                 .putExtra("REQUIRES_LOGIN", false)

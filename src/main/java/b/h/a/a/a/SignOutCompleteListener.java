@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * After a sign-out, forgets the account of the source that asked for it (Drive, or else Photos
- * with its token) and closes the sign-in screen, whatever the outcome of the sign-out call.
+ * After a sign-out, forgets the account of the source that asked for it, Drive or else Photos,
+ * with its token, and closes the sign-in screen, whatever the outcome of the sign-out call.
  */
 public class SignOutCompleteListener implements OnCompleteListener<Void> {
 
@@ -26,7 +26,7 @@ public class SignOutCompleteListener implements OnCompleteListener<Void> {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         if (String.valueOf(GoogleAuthActivity.getDataUri(activity))
                 .startsWith("content://" + activity.getPackageName() + ".providers.gdrive")) {
-            editor.remove("SELECTED_ACCOUNT");
+            editor.remove("SELECTED_ACCOUNT").remove("GOOGLE_DIVE_AUTH_TOKEN");
         } else {
             editor.remove("GOOGLE_PHOTOS_SELECTED_ACCOUNT").remove("GOOGLE_AUTH_TOKEN");
         }

@@ -109,9 +109,11 @@ public class GoogleAuthActivity extends AbstractBaseActivity
                 // constant.
                 case signInRequestCode:
                     GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                    // A failed sign-in neither requests a token nor finishes.
+                    // A failed sign-in requests no token and closes the activity.
                     if (result != null && result.isSuccess()) {
                         requestAuthToken(result.getSignInAccount());
+                    } else {
+                        finish();
                     }
                     break;
                 // Observers of dataUri are notified to reload, then the activity closes.

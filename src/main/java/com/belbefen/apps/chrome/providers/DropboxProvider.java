@@ -10,6 +10,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
 import com.dropbox.core.BadRequestException;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
@@ -85,8 +86,11 @@ public class DropboxProvider extends AllScreenProvider {
                     }
                 }
             }
-        } catch (BadRequestException e) {
+        } catch (BadRequestException | InvalidAccessTokenException e) {
+            // The token and the client made with it are dropped, and the user signs in again.
             this.preferences.edit().remove("DROPBOX_TOKEN").apply();
+            dbxClient = null;
+            context.startActivity(new Intent(getContext(), DropboxActivity.class).putExtra("DEFAULT_DATA", hints).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Logger.logException(e);
         }

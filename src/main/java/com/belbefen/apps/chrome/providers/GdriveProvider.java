@@ -110,6 +110,8 @@ public class GdriveProvider extends AllScreenProvider {
             String pageToken = pageTokens.get(uri.getLastPathSegment());
             if (!TextUtils.isEmpty(pageToken) && (Integer.parseInt(page) > 0)) {
                 temp.appendQueryParameter("pageToken", pageToken);
+            } else if (Integer.parseInt(page) > 0) {// No token left: the folder has no more pages
+                return list;
             }
 
             Request.Builder builder = new Request.Builder().url(temp.toString())
@@ -122,6 +124,8 @@ public class GdriveProvider extends AllScreenProvider {
                 if (obj.has("nextPageToken")) {
                     pageToken = obj.get("nextPageToken").getAsString();
                     pageTokens.put(uri.getLastPathSegment(), pageToken);
+                } else {
+                    pageTokens.remove(uri.getLastPathSegment());
                 }
                 JsonArray items = obj.getAsJsonArray("items");
                 for (int i = 0; i < items.size(); i++) {
@@ -131,7 +135,7 @@ public class GdriveProvider extends AllScreenProvider {
                     b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.get("title").getAsString());
                     String type = item.get("mimeType").getAsString();
                     if (TextUtils.equals(type, "application/vnd.google-apps.folder")) {
-                        b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, driveUriPrefix + driveUriPrefix + "/" + item.get("id").getAsString());
+                        b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, driveUriPrefix + item.get("id").getAsString());
                         b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
                         list.add(0, b);
                     } else if (item.has("downloadUrl")) {

@@ -86,6 +86,10 @@ public class GooglePhotosProvider extends AllScreenProvider {
                 credential.setSelectedAccountName(account);
                 AccountManager accountManager = credential.getGoogleAccountManager().getAccountManager();
                 String pid = uri.getLastPathSegment();
+                // Past page 0, a listing with no token left has no more pages.
+                if (Integer.parseInt(pageNumber) > 0 && TextUtils.isEmpty(pageTokens.get(pid))) {
+                    return newbundles;
+                }
 
                 Response response;
 
@@ -128,6 +132,12 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         // kept as the album pages' token, read above for the next page
                         if (object.has("nextPageToken")) {
                             pageTokens.put(uri.getLastPathSegment(), object.get("nextPageToken").getAsString());
+                        } else {
+                            pageTokens.remove(uri.getLastPathSegment());
+                        }
+                        // The API leaves out the albums field when there are none.
+                        if (!object.has("albums")) {
+                            object.add("albums", new JsonArray());
                         }
                         if (object.has("albums")) {
                             JsonArray array = object.getAsJsonArray("albums");
@@ -251,11 +261,13 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                 .getAsJsonObject();
 
                         // The next token is stored under the same segment used for lookup, so the
-                        // following page request continues from here. The old token stays in place
-                        // when a response has no nextPageToken.
+                        // following page request continues from here. A response with no
+                        // nextPageToken was the last page, and its token is dropped.
                         if (object.has("nextPageToken")) {
                             String temp_token = object.get("nextPageToken").getAsString();
                             pageTokens.put(uri.getLastPathSegment(), temp_token);
+                        } else {
+                            pageTokens.remove(uri.getLastPathSegment());
                         }
 
                         if (object.has("mediaItems")) {
@@ -303,6 +315,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     }
                 }
 
+                response.close();
                 // an unauthorized response drops the token and asks for a new login
                 if(response.code() == 401) {
                     // Invalidating the cached token makes the next getToken call fetch a new one.
@@ -312,7 +325,9 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     Request.Builder requestBuilder = new Request.Builder()
                             .url(preferences.getString("GOOGLE_ACCOUNTS_URL", "https://accounts.google.com") + "/o/oauth2/revoke?token=" + token);
 
-                    Logger.info(""+client.newCall(requestBuilder.build()).execute().isSuccessful());
+                    try (Response revoke = client.newCall(requestBuilder.build()).execute()) {
+                        Logger.info("" + revoke.isSuccessful());
+                    }
                     getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                             .putExtra("DEFAULT_DATA", uri)
                             .putExtra("REQUIRES_LOGIN", false)

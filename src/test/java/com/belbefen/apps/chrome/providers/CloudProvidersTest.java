@@ -176,8 +176,10 @@ public class CloudProvidersTest {
         List<MediaItem> root = Browse.page(PROVIDERS + "gdrive", 0, 3, null, "SORT_NAME,SORT_ASCENDING");
         assertEquals(asList("Beach", "apple.jpg", "clip.mp4"), Browse.titles(root));
         assertTrue(root.get(0).isBrowsable() && root.get(1).isPlayable());
+        assertEquals(root.get(0).getMediaId(), String.valueOf(root.get(0).getDescription().getMediaUri()));
         assertEquals("apple.jpg", fetch(root.get(1).getDescription().getMediaUri()));
         assertEquals(asList("Zoo", "pat's.jpg", "tom's.mp4"), Browse.titles(Browse.page(PROVIDERS + "gdrive", 1, 3, null, "SORT_NAME,SORT_ASCENDING")));
+        assertTrue(Browse.page(PROVIDERS + "gdrive", 2, 3, null, "SORT_NAME,SORT_ASCENDING").isEmpty());
         assertEquals(asList("sea.jpg", "wave.mp4"), Browse.titles(Browse.page(root.get(0).getMediaId(), 0, 30, null, null)));
         // the search is quoted into the query, the sort becomes its order
         assertEquals(asList("tom's.mp4", "pat's.jpg"), Browse.titles(Browse.page(PROVIDERS + "gdrive", 0, 30, "'s", "SORT_NAME,SORT_DESCENDING")));
@@ -209,12 +211,22 @@ public class CloudProvidersTest {
         List<MediaItem> albums = Browse.page(PROVIDERS + "googlephotos", 0, 1, null, null);
         assertEquals(asList("Auto Backup", "Beach"), Browse.titles(albums));
         assertEquals(asList("Zoo"), Browse.titles(Browse.page(PROVIDERS + "googlephotos", 1, 1, null, null)));
+        assertTrue(Browse.page(PROVIDERS + "googlephotos", 2, 1, null, null).isEmpty());
         List<MediaItem> beach = Browse.page(albums.get(1).getMediaId(), 0, 1, null, null);
         assertEquals(asList("sea.jpg"), Browse.titles(beach));
         assertEquals("Beach/sea.jpg", fetch(beach.get(0).getDescription().getMediaUri()));
         assertEquals(asList("wave.mp4"), Browse.titles(Browse.page(albums.get(1).getMediaId(), 1, 1, null, null)));
+        assertTrue(Browse.page(albums.get(1).getMediaId(), 2, 1, null, null).isEmpty());
         assertEquals(asList("apple.jpg", "sea.jpg", "wave.mp4", "clip.mp4", "pat's.jpg", "tom's.mp4", "lion.png"),
                 Browse.titles(Browse.page(albums.get(0).getMediaId(), 0, 30, null, null)));
+        // with no albums left, the whole library is still listed
+        for (File album : new File[]{new File(folder, "Beach"), new File(folder, "Zoo")}) {
+            for (File file : album.listFiles()) {
+                file.delete();
+            }
+            album.delete();
+        }
+        assertEquals(asList("Auto Backup"), Browse.titles(Browse.page(PROVIDERS + "googlephotos", 0, 30, null, null)));
 
         photos.tokens.clear();
         assertTrue(Browse.page(PROVIDERS + "googlephotos", 0, 30, null, null).isEmpty());
@@ -223,19 +235,24 @@ public class CloudProvidersTest {
         assertFalse(preferences.contains("GOOGLE_AUTH_TOKEN"));
     }
 
-    @Test
-    public void dropboxSignsInThroughItsSdkThenListsAFolderAndItsMediaLinks() throws Exception {
-        start(new DropboxServer(folder, 0), "DROPBOX_API_URL").tokens.add("x1");
-        ProviderFragment list = Browse.openFromDrawer(R.id.dropBox);
-        assertTrue(list.items.isEmpty());
+    /** Signs in on the Dropbox screen a provider opened: the SDK's sign-in opens the Dropbox site, which comes back with the token. */
+    private void signInToDropbox(String token) {
         ActivityController<DropboxActivity> dropbox = Robolectric.buildActivity(DropboxActivity.class, nextStarted(DropboxActivity.class)).setup();
-        // the SDK's sign-in opens the Dropbox site, which comes back with the token
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, nextStarted(AuthActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         String state = shadowOf(app).getNextStartedActivity().getData().getQueryParameter("state");
-        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-appkey://1/connect?oauth_token=oauth2:&oauth_token_secret=x1&uid=7&state=" + state)));
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-appkey://1/connect?oauth_token=oauth2:&oauth_token_secret=" + token + "&uid=7&state=" + state)));
         dropbox.pause().resume();
         assertTrue(dropbox.get().isFinishing());
+    }
+
+    @Test
+    public void dropboxSignsInThroughItsSdkThenListsAFolderAndItsMediaLinks() throws Exception {
+        DropboxServer server = start(new DropboxServer(folder, 0), "DROPBOX_API_URL");
+        server.tokens.add("x1");
+        ProviderFragment list = Browse.openFromDrawer(R.id.dropBox);
+        assertTrue(list.items.isEmpty());
+        signInToDropbox("x1");
 
         // the list left open loads with the new token
         ScreenTestSupport.idle();
@@ -245,5 +262,13 @@ public class CloudProvidersTest {
         List<MediaItem> beach = Browse.page(root.get(1).getMediaId(), 0, 30, null, null);
         assertEquals(asList("sea.jpg", "wave.mp4"), Browse.titles(beach));
         assertEquals("Beach/wave.mp4", fetch(beach.get(1).getDescription().getMediaUri()));
+
+        // a rejected token is dropped with its client, and the user signs in again
+        server.tokens.clear();
+        assertTrue(Browse.page(PROVIDERS + "dropbox", 0, 30, null, null).isEmpty());
+        assertFalse(preferences.contains("DROPBOX_TOKEN"));
+        server.tokens.add("x2");
+        signInToDropbox("x2");
+        assertEquals(6, Browse.page(PROVIDERS + "dropbox", 0, 30, null, null).size());
     }
 }

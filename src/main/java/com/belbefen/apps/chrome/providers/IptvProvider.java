@@ -195,7 +195,7 @@ public class IptvProvider extends AllScreenProvider {
 
         try {
             if (groupCache.containsKey(videoUri.getGroup())) {
-                bundles = buildChannels(base_uri, groupCache.get(videoUri.getGroup()).get(videoUri.getSource()), selection);
+                bundles = buildChannels(base_uri, groupCache.get(videoUri.getGroup()).get(videoUri.getSource()), selectionArgs == null ? null : selectionArgs[0]);
             } else {
                 InputStream instream=null;
                 // Sources matching a web URL are downloaded with a browser User-Agent. Anything
@@ -208,6 +208,8 @@ public class IptvProvider extends AllScreenProvider {
                     Response response = new OkHttpClient().newCall(builder.build()).execute();
                     if (response.isSuccessful()) {
                         instream = response.body().byteStream();
+                    } else {
+                        response.close();
                     }
 
                 }else{

@@ -55,9 +55,9 @@ public class RecentProvider extends AllScreenProvider {
 
 				media = new Bundle();
 
-				// The media id appends the title column (index 2) as an already-encoded path, so
-				// reserved characters in the title pass through unescaped.
-				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendEncodedPath(c.getString(2)).toString());
+				// The media id appends the title column (index 2) as one path segment, its reserved
+				// characters escaped.
+				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendPath(c.getString(2)).toString());
 
 				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, c.getString(2));
 				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, c.getString(1));

@@ -90,6 +90,8 @@ public class LocalProvidersTest {
         assertEquals(asList("sunset", "clip", "cat", "beach"), Browse.titles(browse(LOCAL + "imageVideo", null, null)));
         MediaItem holiday = item(browse(LOCAL + "imageVideoAlbum", null, null), "Holiday");
         assertTrue(holiday.isBrowsable());
+        // a search within an album keeps to that album
+        assertEquals(asList("beach"), Browse.titles(browse(holiday.getMediaId(), "a", null)));
         List<MediaItem> items = browse(holiday.getMediaId(), null, null);
         assertEquals(asList("sunset", "clip", "beach"), Browse.titles(items));
         assertTrue(items.get(0).isPlayable());

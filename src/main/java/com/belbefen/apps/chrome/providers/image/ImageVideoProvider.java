@@ -119,7 +119,7 @@ public class ImageVideoProvider extends AllScreenProvider {
     public void applyBucketFilter(String bucketId, String[] selectionArgs) {
         if (selectionArgs != null && selectionArgs[0] != null) {
             selection = MediaStore.Files.FileColumns.TITLE + " LIKE '%" + selectionArgs[0].replace("'", "''") + "%' AND " +
-                    "(" + selection + ")";
+                    "(" + bucketClause(bucketId) + " and (" + IMAGE_OR_VIDEO + "))";
         } else {
             selection = bucketClause(bucketId) + " and (" +
                     MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE +
@@ -141,7 +141,7 @@ public class ImageVideoProvider extends AllScreenProvider {
 
                     "(" + selection + ")";
         } else {
-            selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
+            selection = IMAGE_OR_VIDEO;
         }
     }
 }

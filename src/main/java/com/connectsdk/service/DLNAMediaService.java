@@ -134,8 +134,8 @@ public class DLNAMediaService extends DeviceService {
 
     public String browse(String actionName, Map<String, String> params) {
 	    String urn = CONTENT_DIRECTORY_URN;
-        // Object ID "0" is placed in the request only for the "Browse" action.
-        String messageXml = getMessageXml(urn, actionName, "0", params);
+        // The object id leads the request only for the "Browse" action, as its first argument.
+        String messageXml = getMessageXml(urn, actionName, params.remove("ObjectID"), params);
         // Null if the device lists no ContentDirectory service. URI.create would then throw an
         // unchecked exception, which the IOException handler does not catch.
         String url = contentDirectoryURL;
@@ -179,7 +179,7 @@ public class DLNAMediaService extends DeviceService {
             // Only the action element gets a real namespace. The "s:" prefixes are literal names,
             // with xmlns:s added as a plain attribute.
             Element node2 = doc.createElementNS(urn, "u:" + actionName);
-            Element objectID = doc.createElement("InstanceID");
+            Element objectID = doc.createElement("ObjectID");
 
             rootElement.setAttribute("s:encodingStyle",
                     "http://schemas.xmlsoap.org/soap/encoding/");

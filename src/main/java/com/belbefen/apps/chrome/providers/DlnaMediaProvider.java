@@ -191,9 +191,10 @@ public class DlnaMediaProvider extends AllScreenProvider {
         }
 
 
-        // NumberReturned gates parsing; an empty or missing value throws NumberFormatException
-        // instead of returning an empty list.
-        int total = Integer.parseInt(getXmlText(result, "NumberReturned"));
+        // NumberReturned gates parsing; an empty or missing value, as a failed browse gives, counts
+        // as none.
+        String returned = getXmlText(result, "NumberReturned");
+        int total = TextUtils.isEmpty(returned) ? 0 : Integer.parseInt(returned);
         if (total > 0) {
             try {
 

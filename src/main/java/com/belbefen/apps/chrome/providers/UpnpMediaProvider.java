@@ -71,8 +71,8 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		@Override
 		public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
 			RemoteService cds = device.findService(new UDAServiceType("ContentDirectory"));
-			if (cds != null && devicesByUri.remove(cds.getControlURI().toString()) != null) {
-				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(cds.getControlURI().toString()).toString();
+			if (cds != null && devicesByUri.remove(device.normalizeURI(cds.getControlURI()).toString()) != null) {
+				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(device.normalizeURI(cds.getControlURI()).toString()).toString();
 				for (Bundle m : new ArrayList<>(mediaServers)) {
 					if (serverUri.equals(m.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
 						mediaServers.remove(m);
@@ -262,9 +262,9 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		String serviceUri;
 		Uri contentUri;
 
-		serviceUri = cds.getControlURI().toString();
-		// The control URI becomes a single encoded path segment, which queryBundles later reads
-		// back as path segment 0.
+		serviceUri = mediaServer.normalizeURI(cds.getControlURI()).toString();
+		// The absolute control URL, which tells apart servers that share a control path, becomes a
+		// single encoded path segment, which queryBundles later reads back as path segment 0.
 		contentUri = Uri.parse(this.contentUri).buildUpon().appendPath(serviceUri).build();
 		m.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, contentUri.toString());
 		m.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mediaServer.getDetails().getFriendlyName());

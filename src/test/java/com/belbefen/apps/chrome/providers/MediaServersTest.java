@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
@@ -17,6 +18,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
+import com.belbefen.apps.chrome.activities.providers.UpnpMediaService;
 import com.belbefen.apps.chrome.services.StandInReceivers;
 import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -173,6 +175,15 @@ public class MediaServersTest {
         return null;
     }
 
+    /** Waits until UpnpMediaService's saved list has the server, or no longer has it. */
+    private void awaitSaved(boolean listed) throws InterruptedException {
+        for (int i = 0; i < 80 && app.getSharedPreferences("upnp", Context.MODE_PRIVATE).getString("DEFAULT_DATA", "").contains(NAME) != listed; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(250);
+        }
+        assertEquals(listed, app.getSharedPreferences("upnp", Context.MODE_PRIVATE).getString("DEFAULT_DATA", "").contains(NAME));
+    }
+
     /** The server comes up on this machine and announces itself. */
     private void startServer() {
         server.getRegistry().addDevice(device);
@@ -230,6 +241,7 @@ public class MediaServersTest {
     /** The DLNA source's discovery is the app's one DiscoveryManager, so a single test drives it. */
     @Test
     public void theDlnaSourceBrowsesTheServerAndBothListsDropItWhenItGoesAway() throws InterruptedException {
+        Robolectric.buildService(UpnpMediaService.class, new Intent("com.belbefen.apps.chrome.providers.AllScreenProviders")).create().startCommand(0, 1);
         startServer();
         List<MediaItem> servers = awaitServer(DLNA, true);
         List<MediaItem> root = browse(servers.get(Browse.titles(servers).indexOf(NAME)).getMediaId(), 0, 30);
@@ -238,10 +250,16 @@ public class MediaServersTest {
         assertEquals(asList("clip.mp4"), Browse.titles(videos));
         assertEquals("video/mp4", String.valueOf(videos.get(0).getDescription().getSubtitle()));
         assertEquals("http://127.0.0.1:" + files.getAddress().getPort() + "/Videos/clip.mp4", String.valueOf(videos.get(0).getDescription().getMediaUri()));
+        // a folder gone from the server lists nothing
+        new File(folder.getRoot(), "Videos/clip.mp4").delete();
+        new File(folder.getRoot(), "Videos").delete();
+        assertTrue(browse(root.get(1).getMediaId(), 0, 30).isEmpty());
 
         awaitServer(SERVERS, true);
+        awaitSaved(true);
         server.shutdown();
         awaitServer(SERVERS, false);
         awaitServer(DLNA, false);
+        awaitSaved(false);
     }
 }

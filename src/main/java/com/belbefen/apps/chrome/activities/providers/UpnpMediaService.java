@@ -82,24 +82,42 @@ public class UpnpMediaService extends AllScreenMediaService {
         @Override
         public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
             if (device.getType().getNamespace().equals("schemas-upnp-org")) {
-                device.getType().getType().equals("MediaServer");
+                if (device.getType().getType().equals("MediaServer")) {
+                    removeDeviceBundle(device);
+                }
             }
         }
 
         public void addDeviceBundle(RemoteDevice device) {
             Bundle deviceData = new Bundle();
-            // Assumes the device has at least one icon and a ContentDirectory service; otherwise
-            // this throws.
-            String iconPath = device.normalizeURI(device.getIcons()[0].getUri()).toString();
+            // A device without a ContentDirectory service is not listed; one without icons has no
+            // art.
+            if (device.findService(new UDAServiceType("ContentDirectory")) == null) {
+                return;
+            }
+            String iconPath = device.hasIcons() ? device.normalizeURI(device.getIcons()[0].getUri()).toString() : null;
             deviceData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, device.getDetails().getFriendlyName());
             // Every device gets the same media URI, the prefix followed by 0.
             deviceData.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaUriPrefix + 0);
-            deviceData.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, device.findService(new UDAServiceType("ContentDirectory")).getControlURI().toString());
+            deviceData.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, device.normalizeURI(device.findService(new UDAServiceType("ContentDirectory")).getControlURI()).toString());
             deviceData.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, iconPath);
             // Devices are appended with no duplicate check, so a device announced twice is listed
             // twice.
             getMediaItems().add(deviceData);
             // The whole list is saved under DEFAULT_DATA each time, replacing the earlier copy.
+            getSharedPreferences("upnp", Context.MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaFileUtils.serializeBundles(getMediaItems()).toString()).apply();
+            getContentResolver().notifyChange(getUri2(), null);
+        }
+
+        /** Drops a device that left, saves the list and notifies watchers. */
+        public void removeDeviceBundle(RemoteDevice device) {
+            String id = device.findService(new UDAServiceType("ContentDirectory")) == null ? null
+                    : device.normalizeURI(device.findService(new UDAServiceType("ContentDirectory")).getControlURI()).toString();
+            for (Bundle deviceData : new ArrayList<>(mediaItems)) {
+                if (TextUtils.equals(id, deviceData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
+                    mediaItems.remove(deviceData);
+                }
+            }
             getSharedPreferences("upnp", Context.MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaFileUtils.serializeBundles(getMediaItems()).toString()).apply();
             getContentResolver().notifyChange(getUri2(), null);
         }

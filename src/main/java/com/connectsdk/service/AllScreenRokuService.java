@@ -735,8 +735,8 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 		public Long doInBackground(String... strings) {
 			long duration = 0;
 
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
 				String videoUrl = strings[0];
 
@@ -748,13 +748,18 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 					retriever.setDataSource(videoUrl);
 
 				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				// A missing duration makes parseLong throw, so the task returns 0 and the
-				// retriever is not released on that path.
+				// A missing duration makes parseLong throw, so the task returns 0; the retriever
+				// is released either way.
 				duration = Long.parseLong(time);
-				retriever.release();
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+			}
+			finally {
+				try {
+					retriever.release();
+				} catch (Exception ignored) {
+				}
 			}
 
 			return duration;
@@ -1029,8 +1034,11 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
                     host = "http://" + Util.getIpAddress(DiscoveryManager.getInstance().getContext()) + ":34597";
 
 					// The reverse server is only created after a successful launch. Each
-					// successful launch replaces the reference without stopping the earlier
-					// server, and disconnect stops only the current one.
+					// successful launch stops the earlier server before replacing it, and
+					// disconnect stops the current one.
+					if (reverseServer != null) {
+						reverseServer.stop();
+					}
 					reverseServer = new ReverseServer(new Controller() {
 						@Override
 						public void reverseStatus(Map<String, List<String>> event) {

@@ -122,6 +122,7 @@ public class AllScreenRouteService extends DeviceService implements
 
             @Override
             public void onError(ServiceCommandError error) {
+                reportConnected(false);
             }
         });
     }

@@ -71,8 +71,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // The multicast lock is only released when jmDns exists. A lock taken by a scan
-                // that failed before JmDNS.create stays held.
+                // The multicast lock is released whether or not JmDNS.create succeeded.
                 if (jmDns != null) {
 
                     if (discoveryListener != null) {
@@ -88,12 +87,11 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                         Logger.logException(e);
                     }
                     jmDns = null;
-
-                    if (multicastLock != null) {
-                        Logger.debug(tag, "Releasing Mutlicast Lock...");
-                        multicastLock.release();
-                        multicastLock = null;
-                    }
+                }
+                if (multicastLock != null) {
+                    Logger.debug(tag, "Releasing Mutlicast Lock...");
+                    multicastLock.release();
+                    multicastLock = null;
                 }
                 return null;
             }
@@ -163,8 +161,9 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         }
 
         /**
-         * At most one scan task exists. A running or pending task makes repeat calls no-ops, while
-         * a finished one is discarded and a fresh scan started.
+         * At most one scan task exists. A running or pending task makes repeat calls no-ops, as
+         * does a finished one whose JmDNS still listens; a finished one that made none is
+         * discarded and a fresh scan started.
          */
         private void startScan() {
             if (scanTask == null) {
@@ -205,7 +204,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
             } else {
                 // cancel on a finished task has no effect. Clearing the field is what allows the
                 // recursive call to build a new task.
-                if (scanTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (scanTask.getStatus() == AsyncTask.Status.FINISHED && jmDns == null) {
                     scanTask.cancel(true);
                     scanTask = null;
                     startScan();

@@ -187,8 +187,11 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
 
             @Override
             public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-                // Removed routes are left in routes and stay published.
+                // A removed route leaves routes and is no longer published.
                 super.onRouteRemoved(router, route);
+                if (routes.remove(route.getId()) != null) {
+                    updateVolume(route.getVolume());
+                }
             }
         }
     }

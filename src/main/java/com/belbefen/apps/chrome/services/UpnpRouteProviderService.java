@@ -121,10 +121,10 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 upnpService = (AndroidUpnpService) binder;
                 upnpService.getRegistry().addListener(registryListener);
                 Device device;
-                Iterator it = upnpService.getRegistry().getDevices().iterator();
+                Iterator it = upnpService.getRegistry().getRemoteDevices().iterator();
                 while (it.hasNext()) {
                     device = (Device) it.next();
-                    registryListener.deviceAdded(upnpService.getRegistry(), device);
+                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), (RemoteDevice) device);
                 }
                 upnpService.getControlPoint().search();
             }
@@ -228,6 +228,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         @Override
         public void remoteDeviceRemoved(Registry registry, RemoteDevice remoteDevice) {
             new RemovedDevice(remoteDevice, remoteDevice.getDisplayString());
+            // A device that left is no longer a route or a media server.
+            mediaServers.remove(remoteDevice.getIdentity().getUdn().toString());
+            if (routeDevices.remove(remoteDevice.getIdentity().getUdn().toString()) != null) {
+                publishRoutes(5);
+            }
         }
     }
 

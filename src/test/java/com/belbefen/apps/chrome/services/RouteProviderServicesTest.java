@@ -37,10 +37,12 @@ import com.belbefen.apps.chrome.utils.NetworkUtils;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
+import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.UpnpService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,13 @@ public class RouteProviderServicesTest {
             Intent intent = new Intent(type == AndroidUpnpServiceImpl.class ? null : MediaRouteProviderService.SERVICE_INTERFACE)
                     .setComponent(name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
+            if (type == AndroidUpnpServiceImpl.class) {
+                // The UPnP service knows this run's receivers before a route provider binds to it.
+                AndroidUpnpService upnp = (AndroidUpnpService) controller.get().onBind(intent);
+                upnp.getControlPoint().search();
+                await(() -> upnp.getRegistry().getRemoteDevices().stream()
+                        .anyMatch(device -> String.valueOf(device.getDetails().getFriendlyName()).endsWith(StandInReceivers.RUN)));
+            }
         }
         started.add(Robolectric.buildService(MusicService.class).create());
         service = (MusicService) started.get(started.size() - 1).get();
@@ -120,6 +129,11 @@ public class RouteProviderServicesTest {
         return found[0];
     }
 
+    /** Waits until no route in the app's category has that name. */
+    private void awaitGone(String name) throws InterruptedException {
+        await(() -> service.mediaRouter.getRoutes().stream().noneMatch(route -> route.matchesSelector(ALLSCREEN) && name.equals(route.getName())));
+    }
+
     private int state() {
         return service.mSession.getController().getPlaybackState().getState();
     }
@@ -158,7 +172,8 @@ public class RouteProviderServicesTest {
     @Test
     public void castsToAUpnpRendererWithTheSessionVolume() throws Exception {
         StandInReceivers.Renderer renderer = new StandInReceivers.Renderer();
-        receivers.add(renderer.host()::shutdown);
+        UpnpService host = renderer.host();
+        receivers.add(host::shutdown);
         start(AndroidUpnpServiceImpl.class, UpnpRouteProviderService.class);
         castTo("Stand-in renderer", renderer.told, false);
 
@@ -185,6 +200,10 @@ public class RouteProviderServicesTest {
         ScreenTestSupport.showSessionMetadata(player);
         await(() -> player.seekBar.getProgress() >= 20000);
         unselect();
+
+        // a renderer that leaves the network leaves the routes
+        host.shutdown();
+        awaitGone("Stand-in renderer" + StandInReceivers.RUN);
     }
 
     @Test
@@ -261,6 +280,10 @@ public class RouteProviderServicesTest {
         session.onPlayFromMediaId(item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), item);
         await(() -> told.contains(MediaControlIntent.ACTION_PLAY + " http://localhost/film.mp4"));
         assertEquals("select tv", told.get(0));
+
+        // a cast device that leaves the network leaves the app's routes
+        castProvider.setDescriptor(new MediaRouteProviderDescriptor.Builder().build());
+        awaitGone("Living room");
     }
 
     /** A field of the owner's class or of the nearest superclass that has it. */

@@ -108,10 +108,11 @@ public class GdriveProvider extends AllScreenProvider {
                     .appendQueryParameter("fields", "items(id,downloadUrl,mimeType,thumbnailLink,title), nextPageToken")
                     .appendQueryParameter("maxResults", pageSize);
             String pageToken = pageTokens.get(uri.getLastPathSegment());
-            if (!TextUtils.isEmpty(pageToken) && (Integer.parseInt(page) > 0)) {
+            if (Integer.parseInt(page) > 0) {
+                if (TextUtils.isEmpty(pageToken)) {// No token left: the folder has no more pages
+                    return list;
+                }
                 temp.appendQueryParameter("pageToken", pageToken);
-            } else if (Integer.parseInt(page) > 0) {// No token left: the folder has no more pages
-                return list;
             }
 
             Request.Builder builder = new Request.Builder().url(temp.toString())

@@ -71,8 +71,9 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		@Override
 		public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
 			RemoteService cds = device.findService(new UDAServiceType("ContentDirectory"));
-			if (cds != null && devicesByUri.remove(device.normalizeURI(cds.getControlURI()).toString()) != null) {
-				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(device.normalizeURI(cds.getControlURI()).toString()).toString();
+			String serviceUri = cds == null ? null : device.normalizeURI(cds.getControlURI()).toString();
+			if (serviceUri != null && devicesByUri.remove(serviceUri) != null) {
+				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(serviceUri).toString();
 				for (Bundle m : new ArrayList<>(mediaServers)) {
 					if (serverUri.equals(m.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
 						mediaServers.remove(m);

@@ -166,10 +166,8 @@ public class SuperRecyclerView extends RecyclerView {
 
 
     public void updateScrollListeners() {
-        if (listener == null) {
-            removeOnScrollListener(scrollListener);
-        } else {
-            removeOnScrollListener(scrollListener);
+        removeOnScrollListener(scrollListener);
+        if (listener != null) {
             addOnScrollListener(scrollListener);
         }
     }

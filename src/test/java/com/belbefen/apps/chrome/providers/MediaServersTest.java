@@ -23,7 +23,6 @@ import com.belbefen.apps.chrome.services.StandInReceivers;
 import com.belbefen.apps.chrome.ui.fragments.ProviderFragment;
 import com.sun.net.httpserver.HttpServer;
 
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -134,11 +132,7 @@ public class MediaServersTest {
                 return new FolderDirectory();
             }
         });
-        // The server is on loopback only: one found on two addresses is dropped and found again as it moves.
-        System.setProperty("org.jupnp.network.useAddresses", "127.0.0.1");
-        server = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
-        server.startup();
-        System.clearProperty("org.jupnp.network.useAddresses");
+        server = StandInReceivers.loopback();
         device = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
                 new UDADeviceType("MediaServer", 1), new DeviceDetails(NAME), directory);
 

@@ -13,6 +13,7 @@ import android.media.MediaMetadata;
 import android.media.VolumeProvider;
 import android.media.session.MediaController;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -74,10 +75,11 @@ public class RouteProviderServicesTest {
             ComponentName name = new ComponentName(app, type);
             Intent intent = new Intent(type == AndroidUpnpServiceImpl.class ? null : MediaRouteProviderService.SERVICE_INTERFACE)
                     .setComponent(name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
+            IBinder binder = controller.get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             if (type == AndroidUpnpServiceImpl.class) {
                 // The UPnP service knows this run's receivers before a route provider binds to it.
-                AndroidUpnpService upnp = (AndroidUpnpService) controller.get().onBind(intent);
+                AndroidUpnpService upnp = (AndroidUpnpService) binder;
                 upnp.getControlPoint().search();
                 await(() -> upnp.getRegistry().getRemoteDevices().stream()
                         .anyMatch(device -> String.valueOf(device.getDetails().getFriendlyName()).endsWith(StandInReceivers.RUN)));

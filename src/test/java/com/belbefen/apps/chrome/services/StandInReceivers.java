@@ -51,15 +51,18 @@ public class StandInReceivers {
     /** This run's mark on each stand-in's name: another run's stand-ins on the same network are not taken for these. */
     public static final String RUN = " " + UUID.randomUUID().toString().substring(0, 8);
 
-    /**
-     * Hosts a UPnP device with jUPnP, found by discovery like one on the network. It is on
-     * loopback only: one found on two addresses is dropped and found again as it moves.
-     */
-    public static UpnpService host(String name, String manufacturer, DeviceType type, LocalService<?>... services) throws Exception {
+    /** A started jUPnP stack on loopback only: a device found on two addresses is dropped and found again as it moves. */
+    public static UpnpService loopback() {
         System.setProperty("org.jupnp.network.useAddresses", "127.0.0.1");
         UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
         upnp.startup();
         System.clearProperty("org.jupnp.network.useAddresses");
+        return upnp;
+    }
+
+    /** Hosts a UPnP device with jUPnP, found by discovery like one on the network. */
+    public static UpnpService host(String name, String manufacturer, DeviceType type, LocalService<?>... services) throws Exception {
+        UpnpService upnp = loopback();
         upnp.getRegistry().addDevice(new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())), type,
                 new DeviceDetails(name + RUN, new ManufacturerDetails(manufacturer)), services));
         return upnp;

@@ -159,11 +159,13 @@ public class PlaybackControlsFragment extends BaseFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // Taps before the activity has a controller do nothing.
-        if (getActivity() == null || getActivity().isFinishing() || MediaControllerCompat.getMediaController(getActivity()) == null)
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
+        // Taps before the activity has a controller do nothing.
+        if (controller == null)
+            return;
         PlaybackStateCompat stateObj = controller.getPlaybackState();
         // A missing state is treated as STATE_NONE, which makes play/pause send play.
         final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE : stateObj.getState();

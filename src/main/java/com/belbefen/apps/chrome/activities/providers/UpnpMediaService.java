@@ -17,6 +17,7 @@ import java.util.List;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
@@ -104,20 +105,26 @@ public class UpnpMediaService extends AllScreenMediaService {
             // Devices are appended with no duplicate check, so a device announced twice is listed
             // twice.
             getMediaItems().add(deviceData);
-            // The whole list is saved under DEFAULT_DATA each time, replacing the earlier copy.
-            getSharedPreferences("upnp", Context.MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaFileUtils.serializeBundles(getMediaItems()).toString()).apply();
-            getContentResolver().notifyChange(getUri2(), null);
+            saveDevices();
         }
 
         /** Drops a device that left, saves the list and notifies watchers. */
         public void removeDeviceBundle(RemoteDevice device) {
-            String id = device.findService(new UDAServiceType("ContentDirectory")) == null ? null
-                    : device.normalizeURI(device.findService(new UDAServiceType("ContentDirectory")).getControlURI()).toString();
+            RemoteService contentDirectory = device.findService(new UDAServiceType("ContentDirectory"));
+            if (contentDirectory == null) {
+                return;
+            }
+            String id = device.normalizeURI(contentDirectory.getControlURI()).toString();
             for (Bundle deviceData : new ArrayList<>(mediaItems)) {
-                if (TextUtils.equals(id, deviceData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
+                if (id.equals(deviceData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
                     mediaItems.remove(deviceData);
                 }
             }
+            saveDevices();
+        }
+
+        /** The whole list is saved under DEFAULT_DATA each time, replacing the earlier copy. */
+        private void saveDevices() {
             getSharedPreferences("upnp", Context.MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaFileUtils.serializeBundles(getMediaItems()).toString()).apply();
             getContentResolver().notifyChange(getUri2(), null);
         }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.belbefen.apps.chrome.browser.BrowserBookmarkProvider;
 import com.belbefen.apps.chrome.browser.BrowserEntry;
 
-import i.b_2;
+import i.Single;
 import model.HistoryItem;
 
 /**
@@ -22,14 +22,14 @@ public class BookmarkManager {
     }
 
     @NonNull
-    public b_2<Boolean> isBookmark(@NonNull final String url) {
-        return new b_2<>(() -> BrowserBookmarkProvider.getBookmarkByUrl(context, url).getUrl() != null);
+    public Single<Boolean> isBookmark(@NonNull final String url) {
+        return new Single<>(() -> BrowserBookmarkProvider.getBookmarkByUrl(context, url).getUrl() != null);
     }
 
     /** Adds the page unless it is a bookmark already. */
     @NonNull
-    public b_2<Boolean> addBookmark(@NonNull final HistoryItem item) {
-        return new b_2<>(() -> {
+    public Single<Boolean> addBookmark(@NonNull final HistoryItem item) {
+        return new Single<>(() -> {
             if (BrowserBookmarkProvider.getBookmarkByUrl(context, item.getUrl()).getUrl() != null) {
                 return false;
             }
@@ -39,8 +39,8 @@ public class BookmarkManager {
     }
 
     @NonNull
-    public b_2<Boolean> deleteBookmark(@NonNull final HistoryItem item) {
-        return new b_2<>(() -> {
+    public Single<Boolean> deleteBookmark(@NonNull final HistoryItem item) {
+        return new Single<>(() -> {
             if (BrowserBookmarkProvider.getBookmarkByUrl(context, item.getUrl()).getUrl() == null) {
                 return false;
             }

@@ -10,8 +10,8 @@ import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.browser.BrowserBookmarkProvider;
 import com.belbefen.apps.chrome.browser.BrowserEntry;
 
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 
 /** The browser's bookmark settings: how many there are, and deleting them all. */
 public class BookmarksSettingsFragment extends PreferenceFragmentCompat {
@@ -19,15 +19,15 @@ public class BookmarksSettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.bookmarks_settings, rootKey);
         final Context context = requireContext().getApplicationContext();
-        new b_2<>(() -> BrowserBookmarkProvider.getAllBookmarks(context).size()).m(t_2.d()).l(t_2.e())
-                .h(count -> findPreference("delete_bookmarks").setSummary(getString(R.string.bookmark_count, count)));
+        new Single<>(() -> BrowserBookmarkProvider.getAllBookmarks(context).size()).subscribeOn(Scheduler.io()).observeOn(Scheduler.main())
+                .subscribe(count -> findPreference("delete_bookmarks").setSummary(getString(R.string.bookmark_count, count)));
         findPreference("delete_bookmarks").setOnPreferenceClickListener(preference -> {
-            new b_2<>(() -> {
+            new Single<>(() -> {
                 for (BrowserEntry entry : BrowserBookmarkProvider.getAllBookmarks(context)) {
                     BrowserBookmarkProvider.deleteBookmarkByUrl(context, entry.getUrl());
                 }
                 return 0;
-            }).m(t_2.d()).l(t_2.e()).h(count -> {
+            }).subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(count -> {
                 preference.setSummary(getString(R.string.bookmark_count, count));
                 Toast.makeText(context, R.string.bookmarks_deleted, Toast.LENGTH_SHORT).show();
             });

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.belbefen.apps.chrome.browser.BrowserEntry;
 import com.belbefen.apps.chrome.browser.BrowserHistoryProvider;
 
-import i.b_2;
+import i.Single;
 
 /** The browser's history, kept in the program's {@link BrowserHistoryProvider}. */
 public class HistoryModel {
@@ -20,16 +20,16 @@ public class HistoryModel {
 
     /** Records a visit; a page visited again moves to the top. */
     @NonNull
-    public b_2<Void> visitHistoryItem(@NonNull final String url, @Nullable final String title) {
-        return new b_2<>(() -> {
+    public Single<Void> visitHistoryItem(@NonNull final String url, @Nullable final String title) {
+        return new Single<>(() -> {
             BrowserHistoryProvider.insertHistory(context, new BrowserEntry(0, url, title == null ? url : title));
             return null;
         });
     }
 
     @NonNull
-    public b_2<Void> deleteHistory() {
-        return new b_2<>(() -> {
+    public Single<Void> deleteHistory() {
+        return new Single<>(() -> {
             context.getContentResolver().delete(BrowserHistoryProvider.CONTENT_URI, null, null);
             return null;
         });

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.belbefen.apps.chrome.browser.BrowserBookmarkProvider;
 
-import i.b_2;
+import i.Single;
 
 /** The page listing the bookmarks. */
 public class BookmarkPage {
@@ -18,8 +18,8 @@ public class BookmarkPage {
     }
 
     @NonNull
-    public b_2<String> createBookmarkPage() {
-        return new b_2<>(() -> StartPage.writePage(context, FILENAME, "Bookmarks",
+    public Single<String> createBookmarkPage() {
+        return new Single<>(() -> StartPage.writePage(context, FILENAME, "Bookmarks",
                 StartPage.links(BrowserBookmarkProvider.getAllBookmarks(context))));
     }
 }

@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import i.b_2;
+import i.Single;
 
 /** The page listing the files the browser downloaded. */
 public class DownloadsPage {
@@ -21,8 +21,8 @@ public class DownloadsPage {
     private final Context context = CastApplication.getAppComponent().application;
 
     @NonNull
-    public b_2<String> getDownloadsPage() {
-        return new b_2<>(() -> {
+    public Single<String> getDownloadsPage() {
+        return new Single<>(() -> {
             List<BrowserEntry> files = new ArrayList<>();
             File[] downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
             if (downloads != null) {

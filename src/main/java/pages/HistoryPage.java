@@ -10,7 +10,7 @@ import com.belbefen.apps.chrome.browser.BrowserHistoryProvider;
 
 import java.io.File;
 
-import i.b_2;
+import i.Single;
 
 /** The page listing the history, latest visit first. */
 public class HistoryPage {
@@ -18,14 +18,14 @@ public class HistoryPage {
     private final Context context = CastApplication.getAppComponent().application;
 
     @NonNull
-    public b_2<String> createHistoryPage() {
-        return new b_2<>(() -> StartPage.writePage(context, FILENAME, "History",
+    public Single<String> createHistoryPage() {
+        return new Single<>(() -> StartPage.writePage(context, FILENAME, "History",
                 StartPage.links(BrowserHistoryProvider.getHistory(context))));
     }
 
     /** Removes the written page, which holds the history. */
     @NonNull
-    public static b_2<Boolean> deleteHistoryPage(@NonNull Application application) {
-        return new b_2<>(() -> new File(application.getFilesDir(), FILENAME).delete());
+    public static Single<Boolean> deleteHistoryPage(@NonNull Application application) {
+        return new Single<>(() -> new File(application.getFilesDir(), FILENAME).delete());
     }
 }

@@ -9,7 +9,7 @@ import com.belbefen.apps.chrome.browser.BrowserHistoryProvider;
 
 import java.util.List;
 
-import i.b_2;
+import i.Single;
 
 /** The page of the sites visited most lately: the top of the history. */
 public class MostVisitedPage {
@@ -22,8 +22,8 @@ public class MostVisitedPage {
     }
 
     @NonNull
-    public b_2<String> createMostVisitedPage() {
-        return new b_2<>(() -> {
+    public Single<String> createMostVisitedPage() {
+        return new Single<>(() -> {
             List<BrowserEntry> history = BrowserHistoryProvider.getHistory(context);
             return StartPage.writePage(context, FILENAME, "Most visited",
                     StartPage.links(history.subList(0, Math.min(COUNT, history.size()))));

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import i.b_2;
+import i.Single;
 import search.SearchEngineProvider;
 
 /** The browser's start page: a search box for the chosen search engine. */
@@ -27,8 +27,8 @@ public class StartPage {
 
     /** Writes the page and answers its link. */
     @NonNull
-    public b_2<String> createHomePage() {
-        return new b_2<>(() -> {
+    public Single<String> createHomePage() {
+        return new Single<>(() -> {
             String query = new SearchEngineProvider(context).getCurrentSearchEngine().getQueryUrl();
             String action = query.substring(0, query.indexOf('?'));
             String field = query.substring(query.indexOf('?') + 1, query.indexOf('='));

@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 
 /**
  * Suggestions under the search box: a search for the typed text, then the bookmarks and the
@@ -47,14 +47,14 @@ public class SuggestionsAdapter extends BaseAdapter implements Filterable {
 
     public void refreshBookmarks() {
         final Context app = context.getApplicationContext();
-        new b_2<>(() -> BrowserBookmarkProvider.getAllBookmarks(app)).m(t_2.d()).h(entries -> bookmarks = entries);
+        new Single<>(() -> BrowserBookmarkProvider.getAllBookmarks(app)).subscribeOn(Scheduler.io()).subscribe(entries -> bookmarks = entries);
     }
 
     /** Takes up the history again, which the settings may have cleared. */
     public void refreshPreferences() {
         if (incognito) return;
         final Context app = context.getApplicationContext();
-        new b_2<>(() -> BrowserHistoryProvider.getHistory(app)).m(t_2.d()).h(entries -> history = entries);
+        new Single<>(() -> BrowserHistoryProvider.getHistory(app)).subscribeOn(Scheduler.io()).subscribe(entries -> history = entries);
     }
 
     public void clearCache() {

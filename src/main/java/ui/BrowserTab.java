@@ -34,8 +34,8 @@ import java.util.List;
 import browser.UIController;
 import dialog.BrowserDialogBuilder;
 import helpers.MediaUtils;
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 import pages.BookmarkPage;
 import pages.HistoryPage;
 import pages.StartPage;
@@ -161,8 +161,8 @@ public class BrowserTab {
         show(new HistoryPage().createHistoryPage());
     }
 
-    private void show(b_2<String> page) {
-        page.m(t_2.d()).l(t_2.e()).h(this::loadUrl);
+    private void show(Single<String> page) {
+        page.subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(this::loadUrl);
     }
 
     public void reload() {

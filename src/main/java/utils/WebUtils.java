@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import androidx.annotation.Nullable;
 
 import history.HistoryModel;
-import i.t_2;
+import i.Scheduler;
 
 /** Clears what the browser keeps: cache, history, cookies and web storage. */
 public final class WebUtils {
@@ -20,7 +20,7 @@ public final class WebUtils {
     }
 
     public static void clearHistory(Context context, HistoryModel model) {
-        model.deleteHistory().m(t_2.d()).g();
+        model.deleteHistory().subscribeOn(Scheduler.io()).subscribe();
     }
 
     public static void clearCookies(Context context) {

@@ -20,8 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import helpers.MediaUtils;
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -63,8 +63,8 @@ public class MediaInfoProvider {
         final Bundle result = new Bundle(extras);
         result.putString(SOURCE_URL, url);
         final String title = extras.getString("android.intent.extra.TITLE");
-        new b_2<>(() -> findMedia(url, title)).m(t_2.g()).l(t_2.e())
-                .h(media -> callback.onResult(url, media, result));
+        new Single<>(() -> findMedia(url, title)).subscribeOn(Scheduler.worker()).observeOn(Scheduler.main())
+                .subscribe(media -> callback.onResult(url, media, result));
     }
 
     /** The link when it is media, else the media links on the page it loads. */

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.veltavo.webbrowser.browser.activity.BrowserActivity;
 
-import i.b_2;
+import i.Single;
 
 /**
  * The browser in incognito: no history is recorded, no cookies are kept, and its web storage goes
@@ -31,8 +31,8 @@ public class IncognitoActivity extends BrowserActivity {
 
     @NonNull
     @Override
-    public b_2<Void> updateCookiePreference() {
-        return new b_2<>(() -> {
+    public Single<Void> updateCookiePreference() {
+        return new Single<>(() -> {
             CookieManager.getInstance().setAcceptCookie(false);
             return null;
         });

@@ -106,8 +106,8 @@ import com.veltavo.webbrowser.view.SearchView;
 import fragments.MediaDialog;
 import fragments.ReportDialog;
 
-import i.t_2;
-import i.w_2;
+import i.Scheduler;
+import i.ItemCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -549,9 +549,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 	public void addBookmark(String title, final String url) {
 		final HistoryItem item = new HistoryItem(url, title);
-		mBookmarkManager.addBookmark(item).m(t_2.d()).l(t_2.e()).h(new w_2<Boolean>() {
+		mBookmarkManager.addBookmark(item).subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<Boolean>() {
 			@Override
-			public void d(@Nullable Boolean value) {
+			public void onItem(@Nullable Boolean value) {
 				// The suggestions and bookmark lists refresh only when the manager reports TRUE.
 				if (Boolean.TRUE.equals(value)) {
 					mSuggestionsAdapter.refreshBookmarks();
@@ -576,9 +576,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		if (mTabsManager.getCurrentTab() != null) {
 			mTabsManager.getCurrentTab().searchingMedia = false;
 		}
-		mHistoryModel.visitHistoryItem(url, title).m(t_2.d()).h(new i.d_2() {
+		mHistoryModel.visitHistoryItem(url, title).subscribeOn(Scheduler.io()).subscribe(new i.ErrorCallback() {
 			@Override
-			public void a(@NonNull Throwable e) {
+			public void onError(@NonNull Throwable e) {
 				Log.e(TAG, "Exception while updating history", e);
 			}
 		});
@@ -678,10 +678,10 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		// Special pages cannot be bookmarked. The button toggles, deleting an existing bookmark
 		// and adding a missing one.
 		if (!UrlUtils.isSpecialUrl(url)) {
-			mBookmarkManager.isBookmark(url).m(t_2.d()).l(t_2.e())
-			.h(new w_2<Boolean>() {
+			mBookmarkManager.isBookmark(url).subscribeOn(Scheduler.io()).observeOn(Scheduler.main())
+			.subscribe(new ItemCallback<Boolean>() {
 				@Override
-				public void d(@Nullable Boolean value) {
+				public void onItem(@Nullable Boolean value) {
 					if (Boolean.TRUE.equals(value)) {
 						deleteBookmark(title, url);
 					} else {
@@ -769,9 +769,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 	public final void deleteBookmark(String title, final String url) {
 		final HistoryItem item = new HistoryItem(url, title);
-		mBookmarkManager.deleteBookmark(item).m(t_2.d()).l(t_2.e()).h(new w_2<Boolean>() {
+		mBookmarkManager.deleteBookmark(item).subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<Boolean>() {
 			@Override
-			public void d(@Nullable Boolean value) {
+			public void onItem(@Nullable Boolean value) {
 				if (Boolean.TRUE.equals(value)) {
 					mSuggestionsAdapter.refreshBookmarks();
 					mBookmarksView.handleUpdatedUrl(url);
@@ -929,9 +929,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				// page is opened only when there are no tabs, and the target still goes on to the
 				// media search below.
 				if ((mTabsManager != null && mTabsManager.size() == 0) || mTabsManager == null) {
-					new StartPage(this).createHomePage().m(t_2.d()).l(t_2.e()).h(new w_2<String>() {
+					new StartPage(this).createHomePage().subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<String>() {
 						@Override
-						public void d(@Nullable String value) {
+						public void onItem(@Nullable String value) {
 							Preconditions.checkNonNull(value);
 							newTab(value, true);
 						}
@@ -1447,7 +1447,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		// The status bar follows the preference, never immersive here.
 		setFullscreen(mPreferences.getHideStatusBarEnabled(), false);
 		mSearchUrl = mSearchEngineProvider.getCurrentSearchEngine().getQueryUrl();
-		updateCookiePreference().m(t_2.g()).g();
+		updateCookiePreference().subscribeOn(Scheduler.worker()).subscribe();
 		mSessionConnector.refresh(this);
 	}
 
@@ -1736,9 +1736,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 	/** Loads the history page in the current tab. */
 	public final void openHistory() {
-		new HistoryPage().createHistoryPage().m(t_2.d()).l(t_2.e()).h(new w_2<String>() {
+		new HistoryPage().createHistoryPage().subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<String>() {
 			@Override
-			public void d(@Nullable String value) {
+			public void onItem(@Nullable String value) {
 				Preconditions.checkNonNull(value);
 				final BrowserTab tab = mTabsManager.getCurrentTab();
 				if (tab != null) {
@@ -1776,7 +1776,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		mTabsManager.newTab(this, "", false);
 		mTabsManager.switchToTab(0);
 		mTabsManager.clearSavedState();
-		HistoryPage.deleteHistoryPage(getApplication()).g();
+		HistoryPage.deleteHistoryPage(getApplication()).subscribe();
 		closeBrowser();
 		// The process exits with status 1 after closeBrowser.
 		System.exit(1);
@@ -2358,9 +2358,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				return true;
 			}
 			case R.id.action_bookmarks: {
-				new BookmarkPage(this).createBookmarkPage().m(t_2.d()).l(t_2.e()).h(new w_2<String>() {
+				new BookmarkPage(this).createBookmarkPage().subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<String>() {
 					@Override
-					public void d(@Nullable String value) {
+					public void onItem(@Nullable String value) {
 						Preconditions.checkNonNull(value);
 						if (mTabsManager.size() < 10) {
 							if (url != null && currentTab != null) {
@@ -2381,10 +2381,10 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				return true;
 			}
 			case R.id.action_history: {
-				new HistoryPage().createHistoryPage().m(t_2.d()).l(t_2.e())
-						.h(new w_2<String>() {
+				new HistoryPage().createHistoryPage().subscribeOn(Scheduler.io()).observeOn(Scheduler.main())
+						.subscribe(new ItemCallback<String>() {
 							@Override
-							public void d(@Nullable String value) {
+							public void onItem(@Nullable String value) {
 								Preconditions.checkNonNull(value);
 
 								if (mTabsManager.size() < 10) {
@@ -2406,9 +2406,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				return true;
 			}
 			case R.id.action_downloads: {
-				new DownloadsPage().getDownloadsPage().m(t_2.d()).l(t_2.e()).h(new w_2<String>() {
+				new DownloadsPage().getDownloadsPage().subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<String>() {
 					@Override
-					public void d(@Nullable String value) {
+					public void onItem(@Nullable String value) {
 						Preconditions.checkNonNull(value);
 						if (mTabsManager.size() < 10) {
 							if (url != null && currentTab != null) {
@@ -2430,9 +2430,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 			}
 			case R.id.action_mostVisited: {
 				new MostVisitedPage(this).createMostVisitedPage()
-						.m(t_2.d()).l(t_2.e()).h(new w_2<String>() {
+						.subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(new ItemCallback<String>() {
 							@Override
-							public void d(@Nullable String value) {
+							public void onItem(@Nullable String value) {
 								Preconditions.checkNonNull(value);
 								if (mTabsManager.size() < 10) {
 									if (url != null && currentTab != null) {
@@ -2887,8 +2887,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	}
 
 	@NonNull
-	public i.b_2 updateCookiePreference() {
-		return new i.b_2<>(() -> {
+	public i.Single updateCookiePreference() {
+		return new i.Single<>(() -> {
 			CookieManager.getInstance().setAcceptCookie(true);
 			return null;
 		});

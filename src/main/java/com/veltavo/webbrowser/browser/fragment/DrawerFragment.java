@@ -23,8 +23,8 @@ import java.util.List;
 import bookmark.BookmarkUiController;
 import browser.BookmarksView;
 import database.BookmarkManager;
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 import model.HistoryItem;
 
 /**
@@ -57,8 +57,8 @@ public class DrawerFragment extends Fragment implements BookmarksView {
         list.setOnItemClickListener((parent, view, position, id) -> ui.bookmarkItemClicked(item(position)));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
             final HistoryItem item = item(position);
-            new BookmarkManager(context).deleteBookmark(item).m(t_2.d()).l(t_2.e())
-                    .h(deleted -> {
+            new BookmarkManager(context).deleteBookmark(item).subscribeOn(Scheduler.io()).observeOn(Scheduler.main())
+                    .subscribe(deleted -> {
                         ui.handleBookmarkDeleted(item);
                         reload();
                     });
@@ -79,7 +79,7 @@ public class DrawerFragment extends Fragment implements BookmarksView {
     private void reload() {
         if (adapter == null || getContext() == null) return;
         final Context context = getContext().getApplicationContext();
-        new b_2<>(() -> BrowserBookmarkProvider.getAllBookmarks(context)).m(t_2.d()).l(t_2.e()).h(entries -> {
+        new Single<>(() -> BrowserBookmarkProvider.getAllBookmarks(context)).subscribeOn(Scheduler.io()).observeOn(Scheduler.main()).subscribe(entries -> {
             bookmarks.clear();
             bookmarks.addAll(entries);
             adapter.clear();

@@ -13,8 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import butterknife.ButterKnife;
-import i.b_2;
-import i.t_2;
+import i.Single;
+import i.Scheduler;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -38,7 +38,7 @@ public class ReadingActivity extends AppCompatActivity {
             return;
         }
         mTitle.setText(url);
-        new b_2<>(() -> read(url)).m(t_2.g()).l(t_2.e()).h(page -> {
+        new Single<>(() -> read(url)).subscribeOn(Scheduler.worker()).observeOn(Scheduler.main()).subscribe(page -> {
             if (page == null) {
                 mBody.setText(R.string.reading_failed);
             } else {

@@ -8,9 +8,11 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.inject.Inject;
+
 /**
  * The browser's shared objects, one of each type, built on first use through its (Context) or
- * no-argument constructor and handed to the fields marked {@link Injected}.
+ * no-argument constructor and handed to the fields marked {@link Inject}.
  */
 public final class AppComponent {
     public final Application application;
@@ -24,7 +26,7 @@ public final class AppComponent {
         try {
             for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
-                    if (field.isAnnotationPresent(Injected.class)) {
+                    if (field.isAnnotationPresent(Inject.class)) {
                         field.setAccessible(true);
                         field.set(target, get(field.getType()));
                     }

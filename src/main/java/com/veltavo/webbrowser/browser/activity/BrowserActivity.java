@@ -157,7 +157,7 @@ import model.HistoryItem;
 
 import helpers.MediaUtils;
 
-import injection.Injected;
+import javax.inject.Inject;
 
 import permissions.PermissionDispatcher;
 
@@ -251,17 +251,17 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	public Drawable mIcon;
 	public final ColorDrawable mBackground = new ColorDrawable();
 	public LinearLayout.LayoutParams mSearchLayoutParams;
-	@Injected
+	@Inject
 	public BookmarkManager mBookmarkManager;
-	@Injected
+	@Inject
 	public HistoryModel mHistoryModel;
-	@Injected
+	@Inject
 	public SessionConnector mSessionConnector;
-	@Injected
+	@Inject
 	public BrowserDialogBuilder mDialogBuilder;
-	@Injected
+	@Inject
 	public SearchBoxModel mSearchBoxModel;
-	@Injected
+	@Inject
 	public SearchEngineProvider mSearchEngineProvider;
 	public final Runnable mCloseCurrentTabRunnable = new Runnable() {
         @Override

@@ -24,7 +24,7 @@ import com.belbefen.apps.chrome.activities.fragments.PlaybackControlsFragment;
 import com.belbefen.apps.chrome.utils.MediaFileUtils;
 
 import history.HistoryModel;
-import injection.Injected;
+import javax.inject.Inject;
 import preferences.AppPreferences;
 import utils.SessionConnector;
 import utils.WebUtils;
@@ -35,7 +35,7 @@ import utils.WebUtils;
  */
 public abstract class ThemableBrowserActivity extends AppCompatActivity {
     private static final String CHOOSER_TAG = "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
-    @Injected
+    @Inject
     public AppPreferences mPreferences;
     public SharedPreferences mSharedPreferences;
     /** The mini playback controls, found once the layout is up. */

@@ -9,7 +9,7 @@ import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.activities.CastApplication;
 import com.veltavo.webbrowser.activity.AppCompatPreferenceActivity;
 
-import injection.Injected;
+import javax.inject.Inject;
 
 import preferences.AppPreferences;
 
@@ -17,7 +17,7 @@ import utils.ThemeUtils;
 
 public abstract class ThemableSettingsActivity extends AppCompatPreferenceActivity {
 
-    @Injected public AppPreferences mPreferences;
+    @Inject public AppPreferences mPreferences;
 
     public int mCurrentTheme;
 

@@ -316,7 +316,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
       MediaControllerCompat.setMediaController(this, mediaController);
       mediaController.registerCallback(controllerCallback);
       startService(new Intent(getApplicationContext(), MusicService.class));
-      loadInterstitialAd();
+      onMediaControllerReady();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -325,7 +325,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
   /**
    * Empty hook, called after a media session is attached; subclasses may override it.
    */
-  public void loadInterstitialAd(){
+  public void onMediaControllerReady(){
 
   }
   public void openProvider(int titleRes, String uri) {

@@ -157,7 +157,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void loadInterstitialAd() {
+    public void onMediaControllerReady() {
         // Fills the screen from the controller's current state and metadata. Assumes a controller
         // is already attached.
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);

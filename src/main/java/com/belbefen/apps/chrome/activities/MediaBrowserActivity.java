@@ -54,9 +54,9 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
      * Saves the chosen id as LAST_PROVIDER before acting, so OPEN_APP mode 0 can reopen it later.
      * Ids matching no case are still saved, but nothing opens.
      */
-    private void inflateContent(int i) {
-        preferences.edit().putInt("LAST_PROVIDER", i).apply();
-        switch (i) {
+    private void openDrawerItem(int itemId) {
+        preferences.edit().putInt("LAST_PROVIDER", itemId).apply();
+        switch (itemId) {
             case R.id.audio:
                 openProvider(R.string.audio, "content://com.belbefen.apps.chrome.providers.local.audio");
                 break;
@@ -110,27 +110,27 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
      * starts. A data string is loaded as media. With no data and no type, a fresh start (no
      * playback, no loading or dummy fragment, no saved state) follows OPEN_APP instead.
      */
-    private void showCastIntroOverlay() {
+    private void handlePendingIntent() {
         Intent currentIntent = pendingIntent;
         if (currentIntent == null) {
             return;
         }
-        String str = null;
+        String link = null;
         if (!TextUtils.isEmpty(currentIntent.getDataString())) {
-            str = currentIntent.getDataString();
+            link = currentIntent.getDataString();
         } else if (currentIntent.getType() == null && !isPlaybackActive() && getSupportFragmentManager()
                 .findFragmentByTag(LoadingFragment.class.getSimpleName()) == null && ((DummyFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.dummyLayout)) == null && savedState == null) {
 
             // OPEN_APP is stored as a string, so it is parsed here; defaults to "1". A non-numeric
             // value throws NumberFormatException.
-            int i = Integer.parseInt(preferences.getString("OPEN_APP", "1"));
+            int openAppMode = Integer.parseInt(preferences.getString("OPEN_APP", "1"));
 
             // 0 reopens the last provider, 2 opens history, anything else shows the drawer
-            switch (i) {
+            switch (openAppMode) {
                 case 0:
                     int itemSelected = preferences.getInt("LAST_PROVIDER", R.id.gallery);
-                    inflateContent(itemSelected);
+                    openDrawerItem(itemSelected);
                     break;
                 case 1:
                 default:
@@ -138,28 +138,28 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
                     // through this path.
                     if (pendingIntent.getIntExtra("itemClicked", 0) != 0) {
                         drawerLayout.closeDrawer(navigationView);
-                        inflateContent(pendingIntent.getIntExtra("itemClicked", 0));
+                        openDrawerItem(pendingIntent.getIntExtra("itemClicked", 0));
                     } else if (getSupportFragmentManager().
                             findFragmentByTag("android.support.v7.mediarouter:MediaRouteChooserDialogFragment") == null) {
                         drawerLayout.openDrawer(Gravity.START);
                     }
                     break;
                 case 2:
-                    inflateContent(R.id.history);
+                    openDrawerItem(R.id.history);
                     break;
             }
         }
-        // The intent is kept in mIntent for the load callback, then cleared so later calls such as
-        // onRouteSelected or loadInterstitialAd do not reload it.
-        Intent mIntent = pendingIntent;
-        if (TextUtils.isEmpty(str) || getMediaBrowser().isConnected()) {
+        // The intent is kept in loadedIntent for the load callback, then cleared so later calls such as
+        // onRouteSelected or onMediaControllerReady do not reload it.
+        Intent loadedIntent = pendingIntent;
+        if (TextUtils.isEmpty(link) || getMediaBrowser().isConnected()) {
             pendingIntent = null;
         }
         // Loads only when connected. If not connected, a link stays in pendingIntent until the
         // browser connects.
-        if (!TextUtils.isEmpty(str) && !isFinishing() && getMediaBrowser().isConnected()) {
+        if (!TextUtils.isEmpty(link) && !isFinishing() && getMediaBrowser().isConnected()) {
             Bundle params = new Bundle();
-            params.putString("FromIntent", str);
+            params.putString("FromIntent", link);
             getAnalytics().logEvent("view_item", params);
             Bundle bundle = new Bundle();
             bundle.putInt("DEFAULT_DATA", R.string.loading_media);
@@ -179,7 +179,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
             }
             defaultParams.putBoolean("FromIntent", true);
             defaultParams.putString("DeviceSelected", MediaRouter.getInstance(this).getSelectedRoute().getDescription());
-            MediaRequestManager.getInstance(getApplicationContext()).loadMedia(str, defaultParams, new MediaLoadCallback(this, mIntent));
+            MediaRequestManager.getInstance(getApplicationContext()).loadMedia(link, defaultParams, new MediaLoadCallback(this, loadedIntent));
         }
     }
 
@@ -235,7 +235,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
      * Refreshes controls visibility and their content, then handles any pending intent.
      */
     @Override
-    public void loadInterstitialAd() {
+    public void onMediaControllerReady() {
         if (isPlaybackActive()) {
             showPlaybackControls();
         } else {
@@ -244,7 +244,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
         if (playbackControlsFragment != null) {
             playbackControlsFragment.registerMediaCallback();
         }
-        showCastIntroOverlay();
+        handlePendingIntent();
     }
 
     @Override
@@ -264,14 +264,14 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // pendingIntent is taken only on a fresh create. After a restore, savedState is non-null,
         // which also blocks the OPEN_APP routing.
-        if (bundle == null) {
+        if (savedInstanceState == null) {
             pendingIntent = getIntent();
         }
-        savedState = bundle;
+        savedState = savedInstanceState;
         setContentView(R.layout.activity_base);
     }
 
@@ -281,7 +281,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         } else {
-            inflateContent(menuItem.getItemId());
+            openDrawerItem(menuItem.getItemId());
         }
         drawerLayout.closeDrawer(Gravity.START);
         return super.onOptionsItemSelected(menuItem);
@@ -291,7 +291,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         pendingIntent = intent;
-        showCastIntroOverlay();
+        handlePendingIntent();
     }
 
     @Override
@@ -322,25 +322,25 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
      * AllScreenProviders action. Every item gets id 0, and the label-to-info map is filled but is
      * local to this method.
      */
-    public void checkPlayServices() {
-        HashMap<String, ResolveInfo> hashMap = new HashMap<>();
+    public void addProviderServicesToMenu() {
+        HashMap<String, ResolveInfo> servicesByLabel = new HashMap<>();
 
         Menu menu = navigationView.getMenu();
 
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> queryIntentServices = packageManager.queryIntentServices(
+        List<ResolveInfo> providerServices = packageManager.queryIntentServices(
                 new Intent("com.belbefen.apps.chrome.providers.AllScreenProviders"), 0);
 
-        for (ResolveInfo rInfo : queryIntentServices) {
+        for (ResolveInfo rInfo : providerServices) {
             if (rInfo.serviceInfo != null) {
                 if (rInfo.serviceInfo.applicationInfo != null) {
-                    String charSequence = rInfo.serviceInfo.loadLabel(packageManager).toString();
-                    Drawable loadIcon = rInfo.loadIcon(packageManager);
+                    String label = rInfo.serviceInfo.loadLabel(packageManager).toString();
+                    Drawable icon = rInfo.loadIcon(packageManager);
                     // contains() matches any package name that includes this app's package name,
                     // not only an exact match.
                     if (rInfo.serviceInfo.packageName.contains(getPackageName())) {
-                        menu.add(0, 0, 0, charSequence).setIcon(loadIcon);
-                        hashMap.put(charSequence, rInfo);
+                        menu.add(0, 0, 0, label).setIcon(icon);
+                        servicesByLabel.put(label, rInfo);
                     }
                 }
             }
@@ -367,16 +367,16 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
 
     @Override
     public void onRouteSelected(MediaRouter.RouteInfo routeInfo) {
-        showCastIntroOverlay();
+        handlePendingIntent();
     }
 
     /**
-     * BIND_AUTO_CREATE starts the provider service if it is not running. The id i is handed to the
+     * BIND_AUTO_CREATE starts the provider service if it is not running. The id itemId is handed to the
      * connection.
      */
-    public void bindProvider(int i, ServiceInfo serviceInfo) {
+    public void bindProvider(int itemId, ServiceInfo serviceInfo) {
         bindService(new Intent().setClassName(serviceInfo.packageName,
                 serviceInfo.name).setAction("com.belbefen.apps.chrome.providers.AllScreenProviders"), new
-                ProviderServiceConnection(this, i), Context.BIND_AUTO_CREATE);
+                ProviderServiceConnection(this, itemId), Context.BIND_AUTO_CREATE);
     }
 }

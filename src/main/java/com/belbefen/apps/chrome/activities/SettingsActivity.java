@@ -34,16 +34,16 @@ public class SettingsActivity extends AbstractBaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         SettingsFragment settingsFragment = new SettingsFragment();
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putBoolean("DEFAULT_DATA", getIntent().getBooleanExtra("DEFAULT_DATA",
+        Bundle args = new Bundle();
+        args.putBoolean("DEFAULT_DATA", getIntent().getBooleanExtra("DEFAULT_DATA",
                 false));
-        settingsFragment.setArguments(bundle1);
+        settingsFragment.setArguments(args);
         // replace() on content_frame swaps out any fragment already in the frame, rather than
         // adding another one on top.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
@@ -118,7 +118,7 @@ public class SettingsActivity extends AbstractBaseActivity {
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String str) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             String languageCode;
             addPreferencesFromResource(R.xml.preferences);
             preferences = getPreferenceManager().getSharedPreferences();

@@ -39,12 +39,12 @@ public class HistoryProvider extends ContentProvider {
     public static long getPlayPosition(Context context, String title) {
         long position = 0;
         try {
-            Cursor query = context.getContentResolver().query(CONTENT_URI, new String[]{"PLAY_POSITION"}, "DISPLAY_TITLE=?", new String[]{title}, null);
-            if (query != null) {
-                if (query.moveToFirst()) {
-                    position = query.getLong(query.getColumnIndex("PLAY_POSITION"));
+            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[]{"PLAY_POSITION"}, "DISPLAY_TITLE=?", new String[]{title}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    position = cursor.getLong(cursor.getColumnIndex("PLAY_POSITION"));
                 }
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,9 +96,9 @@ public class HistoryProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         // The URI is not checked, so every URI acts on the whole table filtered only by the
         // selection.
-        int delete = this.databaseHelper.getWritableDatabase().delete("history", selection, selectionArgs);
+        int count = this.databaseHelper.getWritableDatabase().delete("history", selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return delete;
+        return count;
     }
 
     @Override
@@ -117,14 +117,14 @@ public class HistoryProvider extends ContentProvider {
         }
         // Conflict mode 5 is CONFLICT_REPLACE, so a row hitting a unique constraint replaces the
         // existing one; MEDIA_URI is the null-column hack for empty values.
-        long insertWithOnConflict = this.databaseHelper.getWritableDatabase().insertWithOnConflict("history", "MEDIA_URI", valuesCopy, 5);
-        if (insertWithOnConflict >= 0) {
-            Uri withAppendedId = ContentUris.withAppendedId(CONTENT_URI, insertWithOnConflict);
+        long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict("history", "MEDIA_URI", valuesCopy, 5);
+        if (rowId >= 0) {
+            Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
             // Trimming runs only after a successful insert, and its errors are ignored so the
             // insert still succeeds.
             clearOldHistory();
-            getContext().getContentResolver().notifyChange(withAppendedId, null);
-            return withAppendedId;
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
         throw new SQLException("Failed to insert row into " + uri);
     }
@@ -138,24 +138,24 @@ public class HistoryProvider extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        String queryParameter = uri.getQueryParameter("extras");
+        String extras = uri.getQueryParameter("extras");
         queryBuilder.setTables(TABLE_NAME);
         if (TextUtils.isEmpty(sortOrder)) {
             sortOrder = "DATE_ADDED DESC";
         }
         // Any non-empty "extras" query parameter groups results by setid; otherwise rows come
         // newest first unless a sort order is given.
-        Cursor query = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, !TextUtils.isEmpty(queryParameter) ? MoviesProvider.MoviesColumns.COLUMN_SET_ID : null, null, sortOrder, null);
-        if (query != null) {
-            query.setNotificationUri(getContext().getContentResolver(), uri);
+        Cursor cursor = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, !TextUtils.isEmpty(extras) ? MoviesProvider.MoviesColumns.COLUMN_SET_ID : null, null, sortOrder, null);
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
-        return query;
+        return cursor;
     }
 
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int update = this.databaseHelper.getWritableDatabase().update("history", values, selection, selectionArgs);
+        int count = this.databaseHelper.getWritableDatabase().update("history", values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return update;
+        return count;
     }
 }

@@ -63,20 +63,20 @@ public class MoviesProvider extends ContentProvider {
 
         // Columns that every inserted row must provide.
         public static ArrayList<String> getColumnNames() {
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add(COLUMN_IMDB_NUMBER);
-            arrayList.add(COLUMN_DATE_ADDED);
-            arrayList.add("title");
-            arrayList.add(COLUMN_YEAR);
-            arrayList.add(COLUMN_RATING);
-            arrayList.add(COLUMN_RUNTIME);
-            arrayList.add(COLUMN_PLAY_COUNT);
-            arrayList.add(COLUMN_RESUME);
-            arrayList.add(COLUMN_GENRE);
-            arrayList.add(COLUMN_SET_NAME);
-            arrayList.add(COLUMN_SET_ID);
-            arrayList.add(COLUMN_RAW_JSON);
-            return arrayList;
+            ArrayList<String> columns = new ArrayList<>();
+            columns.add(COLUMN_IMDB_NUMBER);
+            columns.add(COLUMN_DATE_ADDED);
+            columns.add("title");
+            columns.add(COLUMN_YEAR);
+            columns.add(COLUMN_RATING);
+            columns.add(COLUMN_RUNTIME);
+            columns.add(COLUMN_PLAY_COUNT);
+            columns.add(COLUMN_RESUME);
+            columns.add(COLUMN_GENRE);
+            columns.add(COLUMN_SET_NAME);
+            columns.add(COLUMN_SET_ID);
+            columns.add(COLUMN_RAW_JSON);
+            return columns;
         }
     }
 
@@ -125,9 +125,9 @@ public class MoviesProvider extends ContentProvider {
                 selection = "_id=" + id + " AND (" + selection + ")";
             }
         }
-        int delete = writableDatabase.delete(TABLE_NAME, selection, selectionArgs);
+        int count = writableDatabase.delete(TABLE_NAME, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return delete;
+        return count;
     }
 
     @Override
@@ -158,11 +158,11 @@ public class MoviesProvider extends ContentProvider {
             }
             // Conflict mode 5 is CONFLICT_REPLACE, matching the table's replace rule on
             // imdbnumber.
-            long insertWithOnConflict = this.databaseHelper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, MoviesColumns.COLUMN_IMDB_NUMBER, valuesCopy, 5);
-            if (insertWithOnConflict >= 0) {
-                Uri withAppendedId = ContentUris.withAppendedId(CONTENT_URI, insertWithOnConflict);
-                getContext().getContentResolver().notifyChange(withAppendedId, null);
-                return withAppendedId;
+            long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, MoviesColumns.COLUMN_IMDB_NUMBER, valuesCopy, 5);
+            if (rowId >= 0) {
+                Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+                getContext().getContentResolver().notifyChange(rowUri, null);
+                return rowUri;
             }
             throw new SQLException("Failed to insert row into " + uri);
         }
@@ -178,7 +178,7 @@ public class MoviesProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        String queryParameter = uri.getQueryParameter("extras");
+        String extras = uri.getQueryParameter("extras");
         int match = URI_MATCHER.match(uri);
         if (match == 1) {
             queryBuilder.setTables(TABLE_NAME);
@@ -195,11 +195,11 @@ public class MoviesProvider extends ContentProvider {
             sortOrder = MoviesColumns.SORT_ORDER_DEFAULT;
         }
         // Any non-empty "extras" parameter groups rows by setid, one row per movie set.
-        Cursor query = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, !TextUtils.isEmpty(queryParameter) ? MoviesColumns.COLUMN_SET_ID : null, null, sortOrder, null);
-        if (query != null) {
-            query.setNotificationUri(getContext().getContentResolver(), uri);
+        Cursor cursor = queryBuilder.query(this.databaseHelper.getReadableDatabase(), projection, selection, selectionArgs, !TextUtils.isEmpty(extras) ? MoviesColumns.COLUMN_SET_ID : null, null, sortOrder, null);
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
-        return query;
+        return cursor;
     }
 
     @Override

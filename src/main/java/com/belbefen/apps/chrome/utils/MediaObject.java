@@ -64,7 +64,7 @@ public class MediaObject implements Parcelable {
         }
     }
 
-    public MediaObject(String fPath, String mTitle, String mime){
+    public MediaObject(String fPath, String title, String mime){
         if(TextUtils.isEmpty(mime)) {
             setMimeType(MediaFileUtils.getMimeType(fPath, false));
         } else {
@@ -77,10 +77,10 @@ public class MediaObject implements Parcelable {
         }
         setPath(fPath);
         setArtUrl(fPath);
-        if (TextUtils.isEmpty(mTitle)) {
+        if (TextUtils.isEmpty(title)) {
             setTitle(new File(fPath).getName());
         } else {
-            setTitle(mTitle);
+            setTitle(title);
         }
     }
 

@@ -75,13 +75,13 @@ public class SuperRecyclerView extends RecyclerView {
 
     public void initView(Context context, AttributeSet attrs, int defStyle) {
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SuperRecyclerView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SuperRecyclerView, defStyle, 0);
 
-        emptyText = a.getString(0);
+        emptyText = attributes.getString(0);
 
-        showProgress = a.getBoolean(1, true);
+        showProgress = attributes.getBoolean(1, true);
 
-        a.recycle();
+        attributes.recycle();
 
 
         emptyLayoutManager = new LinearLayoutManager(getContext());

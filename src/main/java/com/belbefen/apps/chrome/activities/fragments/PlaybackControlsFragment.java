@@ -166,18 +166,18 @@ public class PlaybackControlsFragment extends BaseFragment implements View.OnCli
         // Taps before the activity has a controller do nothing.
         if (controller == null)
             return;
-        PlaybackStateCompat stateObj = controller.getPlaybackState();
+        PlaybackStateCompat playbackState = controller.getPlaybackState();
         // A missing state is treated as STATE_NONE, which makes play/pause send play.
-        final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE : stateObj.getState();
+        final int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
 
         switch (v.getId()) {
             case R.id.currentMedia:
             case R.id.mediaTitle:
                 // Reorder-to-front brings an existing player activity forward instead of stacking
                 // a new one.
-                Intent i = new Intent(getActivity(), LocalPlayerActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(i);
+                Intent intent = new Intent(getActivity(), LocalPlayerActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                startActivity(intent);
                 break;
             case R.id.playPause:
 

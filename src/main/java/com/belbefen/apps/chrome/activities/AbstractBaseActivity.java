@@ -110,7 +110,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
   }
 
   public void initToolbar() {
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -196,8 +196,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
       // the child layout file.
       activityView = inflater.inflate(layoutResId, null, false);
     }
-    adsContainer = (LinearLayout) findViewById(R.id.ads_container);
-    FrameLayout container = (FrameLayout) findViewById(R.id.container);
+    adsContainer = findViewById(R.id.ads_container);
+    FrameLayout container = findViewById(R.id.container);
     if (container != null) {
       // Clearing first keeps repeated setContentView calls from stacking layouts.
       container.removeAllViews();

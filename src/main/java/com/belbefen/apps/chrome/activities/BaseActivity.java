@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
     if (introOverlay != null) {
       introOverlay.remove();
     }
-    AllScreenMediaRouteButton buttonCast = (AllScreenMediaRouteButton) findViewById(R.id.cast);
+    AllScreenMediaRouteButton buttonCast = findViewById(R.id.cast);
     // The overlay needs a laid-out, visible anchor; a zero width or height means the button has
     // not been measured yet, so nothing is shown.
     if (buttonCast != null

@@ -21,7 +21,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.mediarouter.media.MediaRouter;
 
-import core.lib.common.app.activities.fragments.DummyFragment;
 import core.lib.common.app.activities.fragments.LoadingFragment;
 import core.lib.common.app.activities.fragments.PastLinkFragment;
 import core.lib.common.app.activities.DrawerStateListener;
@@ -119,8 +118,8 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
         if (!TextUtils.isEmpty(currentIntent.getDataString())) {
             link = currentIntent.getDataString();
         } else if (currentIntent.getType() == null && !isPlaybackActive() && getSupportFragmentManager()
-                .findFragmentByTag(LoadingFragment.class.getSimpleName()) == null && ((DummyFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.dummyLayout)) == null && savedState == null) {
+                .findFragmentByTag(LoadingFragment.class.getSimpleName()) == null && getSupportFragmentManager()
+                .findFragmentById(R.id.dummyLayout) == null && savedState == null) {
 
             // OPEN_APP is stored as a string, so it is parsed here; defaults to "1". A non-numeric
             // value throws NumberFormatException.
@@ -215,10 +214,10 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
 
     @Override
     public void initContent() {
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
-        TextView selectedDeviceName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.selectedDeviceName);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        TextView selectedDeviceName = navigationView.getHeaderView(0).findViewById(R.id.selectedDeviceName);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.addDrawerListener(new DrawerStateListener(this, selectedDeviceName));
     }
 

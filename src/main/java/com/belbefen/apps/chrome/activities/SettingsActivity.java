@@ -124,7 +124,7 @@ public class SettingsActivity extends AbstractBaseActivity {
             preferences = getPreferenceManager().getSharedPreferences();
             findPreference("rateUs").setOnPreferenceClickListener(this);
             findPreference("contact").setOnPreferenceClickListener(this);
-            ListPreference listPreference = (ListPreference) findPreference("LANG");
+            ListPreference listPreference = findPreference("LANG");
             // When LANG has no stored value, the device language is shown, but it is not saved
             // until the user changes it.
             if (TextUtils.isEmpty(listPreference.getValue())) {
@@ -137,7 +137,7 @@ public class SettingsActivity extends AbstractBaseActivity {
             // Battery optimization whitelisting exists only from API 23. Below that the preference
             // is removed so it never shows.
             if (Build.VERSION.SDK_INT >= 23) {
-                WhitelistPreference whitelistPreference = (WhitelistPreference) findPreference("WHITELIST");
+                WhitelistPreference whitelistPreference = findPreference("WHITELIST");
 
                 if (getArguments() != null && getArguments().getBoolean("DEFAULT_DATA")) {
                     whitelistPreference.setWhitelisted(true);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.preference.ListPreference;
-
 import com.belbefen.apps.chrome.R;
 import com.belbefen.apps.chrome.ScreenTestSupport;
 import com.belbefen.apps.chrome.utils.WhitelistPreference;
@@ -30,7 +28,7 @@ public class SettingsActivityTest {
 
     /** Picks a language on the settings screen, which is recreated in it; the launcher shows it once recreated too. */
     private static void choose(String language, ActivityController<SettingsActivity> controller, ActivityController<MediaBrowserActivity> launcher) {
-        ((ListPreference) settings(controller.get()).findPreference("LANG")).callChangeListener(language);
+        settings(controller.get()).findPreference("LANG").callChangeListener(language);
         idle();
         launcher.recreate();
     }

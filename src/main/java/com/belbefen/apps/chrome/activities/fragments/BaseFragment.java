@@ -30,8 +30,7 @@ public abstract class BaseFragment extends Fragment {
         initViews();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findView(int id) {
-        return (T) getView().findViewById(id);
+        return getView().findViewById(id);
     }
 }

@@ -218,7 +218,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     initContent();
   }
 
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   private Context createLocalizedContext(Context newBase, Locale locale) {
     Configuration currentConfiguration = newBase.getResources().getConfiguration();
     currentConfiguration.setLocale(locale);

@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
     // The overlay needs a laid-out, visible anchor; a zero width or height means the button has
     // not been measured yet, so nothing is shown.
     if (buttonCast != null
-        && Build.VERSION.SDK_INT > 15
+        && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
         && buttonCast.getVisibility() == View.VISIBLE
         && buttonCast.getWidth() > 0
         && buttonCast.getHeight() > 0) {
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
               .setOnOverlayDismissedListener(new CastButtonOverlayListener(this))
               .build();
       introOverlay.show();
-    } else if (toolbar != null && Build.VERSION.SDK_INT > 15) {
+    } else if (toolbar != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       MenuItem mediaRouteMenuItem = toolbar.getMenu().findItem(R.id.media_routes);
       if (mediaRouteMenuItem != null
           && mediaRouteMenuItem.isVisible()

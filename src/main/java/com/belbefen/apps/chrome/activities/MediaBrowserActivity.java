@@ -295,9 +295,8 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is the value of android.R.id.home, the toolbar's up button, which opens the
-        // drawer here.
-        if (menuItem.getItemId() == 16908332) {
+        // android.R.id.home is the toolbar's up button, which opens the drawer here.
+        if (menuItem.getItemId() == android.R.id.home) {
             drawerLayout.openDrawer(Gravity.START);
             return true;
         }
@@ -338,7 +337,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
                     // contains() matches any package name that includes this app's package name,
                     // not only an exact match.
                     if (rInfo.serviceInfo.packageName.contains(getPackageName())) {
-                        menu.add(0, 0, 0, label).setIcon(icon);
+                        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, label).setIcon(icon);
                         servicesByLabel.put(label, rInfo);
                     }
                 }

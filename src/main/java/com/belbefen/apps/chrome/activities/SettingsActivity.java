@@ -136,7 +136,7 @@ public class SettingsActivity extends AbstractBaseActivity {
             findPreference("OPENSOURCE").setOnPreferenceClickListener(this);
             // Battery optimization whitelisting exists only from API 23. Below that the preference
             // is removed so it never shows.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WhitelistPreference whitelistPreference = findPreference("WHITELIST");
 
                 if (getArguments() != null && getArguments().getBoolean("DEFAULT_DATA")) {

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -115,9 +116,9 @@ public class HistoryProvider extends ContentProvider {
         } else {
             valuesCopy = new ContentValues();
         }
-        // Conflict mode 5 is CONFLICT_REPLACE, so a row hitting a unique constraint replaces the
+        // With CONFLICT_REPLACE a row hitting a unique constraint replaces the
         // existing one; MEDIA_URI is the null-column hack for empty values.
-        long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict("history", "MEDIA_URI", valuesCopy, 5);
+        long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict("history", "MEDIA_URI", valuesCopy, SQLiteDatabase.CONFLICT_REPLACE);
         if (rowId >= 0) {
             Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
             // Trimming runs only after a successful insert, and its errors are ignored so the
@@ -131,7 +132,7 @@ public class HistoryProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        this.databaseHelper = new HistoryDatabaseHelper(this, getContext(), DATABASE_NAME, null, 10);
+        this.databaseHelper = new HistoryDatabaseHelper(this, getContext(), DATABASE_NAME, null, DATABASE_VERSION);
         return true;
     }
 

@@ -35,12 +35,11 @@ public class MoviesProvider extends ContentProvider {
     public SQLiteOpenHelper databaseHelper;
 
     static {
-        // -1 is UriMatcher.NO_MATCH, returned for unknown URIs; 1 and 2 match the MOVIES and
-        // MOVIE_ID constants.
-        UriMatcher uriMatcher = new UriMatcher(-1);
+        // NO_MATCH is returned for unknown URIs.
+        UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER = uriMatcher;
-        uriMatcher.addURI("com.belbefen.apps.chrome.providers.movies", "movies", 1);
-        URI_MATCHER.addURI("com.belbefen.apps.chrome.providers.movies", "movies/#", 2);
+        uriMatcher.addURI("com.belbefen.apps.chrome.providers.movies", "movies", MOVIES);
+        URI_MATCHER.addURI("com.belbefen.apps.chrome.providers.movies", "movies/#", MOVIE_ID);
     }
 
     public static final class MoviesColumns implements BaseColumns {
@@ -88,7 +87,7 @@ public class MoviesProvider extends ContentProvider {
         public static final int DATABASE_VERSION = 1;
 
         public MoviesDatabaseHelper(Context context) {
-            super(context, DATABASE_NAME, null, 1);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override
@@ -112,8 +111,8 @@ public class MoviesProvider extends ContentProvider {
         int match = URI_MATCHER.match(uri);
         // For a list URI the selection passes through unchanged; only a single-row URI is narrowed
         // by its id.
-        if (match != 1) {
-            if (match != 2) {
+        if (match != MOVIES) {
+            if (match != MOVIE_ID) {
                 throw new IllegalArgumentException("Cannot delete from URL: " + uri);
             }
             String id = uri.getPathSegments().get(1);
@@ -133,10 +132,10 @@ public class MoviesProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         int match = URI_MATCHER.match(uri);
-        if (match == 1) {
+        if (match == MOVIES) {
             return MoviesColumns.CONTENT_TYPE_DIR;
         }
-        if (match == 2) {
+        if (match == MOVIE_ID) {
             return MoviesColumns.CONTENT_TYPE_ITEM;
         }
         throw new IllegalArgumentException("Unknown URL");
@@ -145,7 +144,7 @@ public class MoviesProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         // Only the list URI accepts inserts; a single-row URI is rejected.
-        if (URI_MATCHER.match(uri) == 1) {
+        if (URI_MATCHER.match(uri) == MOVIES) {
             ContentValues valuesCopy = values != null ? new ContentValues(values) : new ContentValues();
             // Every column from getColumnNames must be present, even as null; offline is the one
             // data column not required.
@@ -156,9 +155,8 @@ public class MoviesProvider extends ContentProvider {
                     throw new IllegalArgumentException("Missing column: " + column);
                 }
             }
-            // Conflict mode 5 is CONFLICT_REPLACE, matching the table's replace rule on
-            // imdbnumber.
-            long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, MoviesColumns.COLUMN_IMDB_NUMBER, valuesCopy, 5);
+            // CONFLICT_REPLACE matches the table's replace rule on imdbnumber.
+            long rowId = this.databaseHelper.getWritableDatabase().insertWithOnConflict(TABLE_NAME, MoviesColumns.COLUMN_IMDB_NUMBER, valuesCopy, SQLiteDatabase.CONFLICT_REPLACE);
             if (rowId >= 0) {
                 Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
                 getContext().getContentResolver().notifyChange(rowUri, null);
@@ -180,9 +178,9 @@ public class MoviesProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         String extras = uri.getQueryParameter("extras");
         int match = URI_MATCHER.match(uri);
-        if (match == 1) {
+        if (match == MOVIES) {
             queryBuilder.setTables(TABLE_NAME);
-        } else if (match == 2) {
+        } else if (match == MOVIE_ID) {
             queryBuilder.setTables(TABLE_NAME);
             // The "#" pattern guarantees the id segment is numeric, so appending it unquoted is a
             // plain integer comparison.
@@ -206,10 +204,10 @@ public class MoviesProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = URI_MATCHER.match(uri);
         SQLiteDatabase writableDatabase = this.databaseHelper.getWritableDatabase();
-        if (match == 1) {
+        if (match == MOVIES) {
             // The match variable is reused to hold the count of updated rows.
             match = writableDatabase.update(TABLE_NAME, values, selection, selectionArgs);
-        } else if (match == 2) {
+        } else if (match == MOVIE_ID) {
             // For a single row the caller's selection and arguments are ignored; only the id from
             // the URI limits the update.
             match = writableDatabase.update(TABLE_NAME, values, "_id=" + Long.parseLong(uri.getPathSegments().get(1)), null);

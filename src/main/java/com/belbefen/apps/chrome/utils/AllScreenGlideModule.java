@@ -1,6 +1,7 @@
 package com.belbefen.apps.chrome.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
@@ -16,8 +17,8 @@ public class AllScreenGlideModule extends AppGlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        // Sets the Glide builder option to 6 for the whole app.
-        builder.setLogLevel(6);
+        // Glide logs only errors, for the whole app.
+        builder.setLogLevel(Log.ERROR);
     }
 
     @Override

@@ -203,7 +203,7 @@ public class MediaObject implements Parcelable {
             loadMetadata(path);
             // Duration is in milliseconds; for example 125000 ms becomes 125 s and is shown as
             // "02:05".
-            setDurationText(DateUtils.formatElapsedTime(duration / 1000));
+            setDurationText(DateUtils.formatElapsedTime(duration / DateUtils.SECOND_IN_MILLIS));
         }
     }
 
@@ -236,7 +236,7 @@ public class MediaObject implements Parcelable {
 
     public void setDuration(long duration) {
         this.duration = duration;
-        setDurationText(DateUtils.formatElapsedTime(duration/1000));
+        setDurationText(DateUtils.formatElapsedTime(duration / DateUtils.SECOND_IN_MILLIS));
     }
 
     public String getDurationText() {

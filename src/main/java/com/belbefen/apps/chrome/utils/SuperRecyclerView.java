@@ -77,9 +77,9 @@ public class SuperRecyclerView extends RecyclerView {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SuperRecyclerView, defStyle, 0);
 
-        emptyText = attributes.getString(0);
+        emptyText = attributes.getString(R.styleable.SuperRecyclerView_emptyText);
 
-        showProgress = attributes.getBoolean(1, true);
+        showProgress = attributes.getBoolean(R.styleable.SuperRecyclerView_showProgress, true);
 
         attributes.recycle();
 

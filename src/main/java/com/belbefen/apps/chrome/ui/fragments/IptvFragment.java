@@ -30,7 +30,7 @@ public class IptvFragment extends ProviderFragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        menu.add(0, R.id.add_playlist, 0, R.string.add_playlist);
+        menu.add(Menu.NONE, R.id.add_playlist, Menu.NONE, R.string.add_playlist);
     }
 
     @Override

@@ -153,8 +153,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
   }
 
   private void requestInterstitialAd() {
-    AdRequest adRequest = new AdRequest.Builder().build();
-    interstitialAd.loadAd(adRequest);
+    interstitialAd.loadAd(new AdRequest.Builder().build());
   }
 
   @Override
@@ -228,8 +227,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
   public abstract void initContent();
 
   public void launchActivity(Class<?> clazz) {
-    Intent i = new Intent(this, clazz);
-    startActivity(i);
+    startActivity(new Intent(this, clazz));
   }
 
   /**

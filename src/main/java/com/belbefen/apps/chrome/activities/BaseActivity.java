@@ -329,8 +329,7 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Media
 
   }
   public void openProvider(int titleRes, String uri) {
-    String title = getString(titleRes);
-    openProvider(title, uri);
+    openProvider(getString(titleRes), uri);
   }
 
   public Bundle buildProviderArgs(String title, String uri) {

@@ -130,10 +130,9 @@ public class CastApplication extends MultiDexApplication {
     }
 
     public HttpDataSource.Factory createHttpDataSourceFactory() {
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // Uses userAgent, which is set only in onCreate, so factories built earlier would send a
         // null agent.
-        return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
+        return new DefaultHttpDataSourceFactory(userAgent, new DefaultBandwidthMeter());
     }
 
     public DownloadManager getDownloadManager() {
@@ -168,9 +167,8 @@ public class CastApplication extends MultiDexApplication {
 
     /** Returns a {@link DataSource.Factory}. */
     public DataSource.Factory buildDataSourceFactory() {
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory upstreamFactory =
-                new DefaultDataSourceFactory(this, bandwidthMeter, createHttpDataSourceFactory());
+                new DefaultDataSourceFactory(this, new DefaultBandwidthMeter(), createHttpDataSourceFactory());
         return createCacheDataSourceFactory(upstreamFactory, getDownloadCache());
     }
 

@@ -3,7 +3,6 @@ package com.belbefen.apps.chrome.activities;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.belbefen.apps.chrome.ui.fragments.CommonFragment;
 
@@ -28,8 +27,7 @@ public class CommonActivity extends AbstractBaseActivity {
                 fragment.setArguments(extras);
                 // An empty back-stack name still adds an entry, so back first pops the fragment
                 // and leaves a blank container.
-                FragmentTransaction transaction = replaceFragment(fragment, "");
-                transaction.commitAllowingStateLoss();
+                replaceFragment(fragment, "").commitAllowingStateLoss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

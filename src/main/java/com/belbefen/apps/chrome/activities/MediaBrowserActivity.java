@@ -128,8 +128,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
             // 0 reopens the last provider, 2 opens history, anything else shows the drawer
             switch (openAppMode) {
                 case 0:
-                    int itemSelected = preferences.getInt("LAST_PROVIDER", R.id.gallery);
-                    openDrawerItem(itemSelected);
+                    openDrawerItem(preferences.getInt("LAST_PROVIDER", R.id.gallery));
                     break;
                 case 1:
                 default:
@@ -277,8 +276,7 @@ public class MediaBrowserActivity extends BaseActivity implements NavigationView
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.settings) {
-            Intent intent = new Intent(this, SettingsActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, SettingsActivity.class));
         } else {
             openDrawerItem(menuItem.getItemId());
         }

@@ -93,11 +93,9 @@ public class SettingsActivity extends AbstractBaseActivity {
                     }
                 }
             } else if ("TROUBLESHOOT".equals(key)) {
-                String url = "https://github.com/sample-dev/sample-app/blob/master/All%20Screen%20troubleshooting%20guide.md";
-                openUrl(url);
+                openUrl("https://github.com/sample-dev/sample-app/blob/master/All%20Screen%20troubleshooting%20guide.md");
             } else if ("OPENSOURCE".equals(key)) {
-                String url = "https://github.com/sample-dev/sample-app/blob/master/Open%20Source%20projects.md";
-                openUrl(url);
+                openUrl("https://github.com/sample-dev/sample-app/blob/master/Open%20Source%20projects.md");
             } else if ("rateUs".equals(key)) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belbefen.apps.chrome")));
@@ -109,8 +107,7 @@ public class SettingsActivity extends AbstractBaseActivity {
                     }
                 }
             } else if ("contact".equals(key)) {
-                ContactFragment contactFragment = new ContactFragment();
-                getActivity().getSupportFragmentManager().beginTransaction().add(contactFragment,
+                getActivity().getSupportFragmentManager().beginTransaction().add(new ContactFragment(),
                         ContactFragment.class.getSimpleName()).commitAllowingStateLoss();
             }
             // Returning false leaves the click to the default preference handling.
@@ -119,7 +116,6 @@ public class SettingsActivity extends AbstractBaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            String languageCode;
             addPreferencesFromResource(R.xml.preferences);
             preferences = getPreferenceManager().getSharedPreferences();
             findPreference("rateUs").setOnPreferenceClickListener(this);
@@ -128,8 +124,7 @@ public class SettingsActivity extends AbstractBaseActivity {
             // When LANG has no stored value, the device language is shown, but it is not saved
             // until the user changes it.
             if (TextUtils.isEmpty(listPreference.getValue())) {
-                languageCode = Locale.getDefault().getLanguage();
-                listPreference.setValue(preferences.getString("LANG", languageCode));
+                listPreference.setValue(preferences.getString("LANG", Locale.getDefault().getLanguage()));
             }
             listPreference.setOnPreferenceChangeListener(new LanguageChangeListener(this));
             findPreference("TROUBLESHOOT").setOnPreferenceClickListener(this);

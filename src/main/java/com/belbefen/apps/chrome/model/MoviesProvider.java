@@ -36,9 +36,8 @@ public class MoviesProvider extends ContentProvider {
 
     static {
         // NO_MATCH is returned for unknown URIs.
-        UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        URI_MATCHER = uriMatcher;
-        uriMatcher.addURI("com.belbefen.apps.chrome.providers.movies", "movies", MOVIES);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+        URI_MATCHER.addURI("com.belbefen.apps.chrome.providers.movies", "movies", MOVIES);
         URI_MATCHER.addURI("com.belbefen.apps.chrome.providers.movies", "movies/#", MOVIE_ID);
     }
 

@@ -3,7 +3,6 @@ package com.belbefen.apps.chrome.paging;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.MutableLiveData;
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,15 +54,13 @@ public class MediaItemModel extends AndroidViewModel {
                 results = new ArrayList<>();
                 int end = Math.min(page * pageSize + pageSize, list.size());
                 for (int i = page * pageSize; i < end; i++) {
-                    MediaMetadataCompat metadataCompat = list.get(i);
-                    results.add(toMediaItem(metadataCompat));
+                    results.add(toMediaItem(list.get(i)));
                 }
                 this.results.setValue(results);
                 return;
             }
         }
         Cursor cursor;
-        ContentResolver contentResolver;
 
 
         // Paging is passed to the provider as query parameters on the content URI.
@@ -72,11 +69,9 @@ public class MediaItemModel extends AndroidViewModel {
                 .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE_SIZE, String.valueOf(pageSize))
                 .appendQueryParameter(MediaBrowserCompat.EXTRA_PAGE, String.valueOf(page)).build();
 
-        contentResolver = getApplication().getContentResolver();
-
         // The Bundle keys PROJECTION, SELECTION, SELECTION_ARGS and SORT_ORDER go straight to the
         // query and may be null.
-        cursor = contentResolver.query(contentUri,
+        cursor = getApplication().getContentResolver().query(contentUri,
                 params.getStringArray("PROJECTION"), params.getString("SELECTION"), params.getStringArray("SELECTION_ARGS"), params.getString("SORT_ORDER"));
 
         if (cursor != null) {

@@ -54,8 +54,7 @@ public class MediaObject implements Parcelable {
 
     public MediaObject(MediaBrowserCompat.MediaItem mediaItem){
         setMediaId(mediaItem.getMediaId());
-        String fPath = mediaItem.getDescription().getMediaUri().getPath();
-        setMimeType(MediaFileUtils.getMimeType(fPath, false));
+        setMimeType(MediaFileUtils.getMimeType(mediaItem.getDescription().getMediaUri().getPath(), false));
         setPath(mediaItem.getDescription().getMediaUri().getPath());
         setTitle(mediaItem.getDescription().getTitle().toString());
         // Audio items keep no art URL here; other types use their own path as art.
@@ -134,12 +133,10 @@ public class MediaObject implements Parcelable {
 
             // The duration is set before the bitrate is parsed, so a missing bitrate still keeps
             // the duration but leaves file size unset.
-            long dur = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            setDuration(dur);
+            setDuration(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
             setBitrate(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
 
-            File f = new File(fPath);
-            setFileSize(f.length());
+            setFileSize(new File(fPath).length());
 
         } catch (Exception e){
 

@@ -34,7 +34,7 @@ public class PlayerState implements Parcelable{
 
     @Override
     public String toString() {
-        StringBuffer sb = new StringBuffer()
+        return new StringBuffer()
                 .append("durationMillis:")
                 .append(durationMillis)
                 .append("--")
@@ -42,8 +42,8 @@ public class PlayerState implements Parcelable{
                 .append(rate)
                 .append("--")
                 .append("positionMillis:")
-                .append(positionMillis);
-        return sb.toString();
+                .append(positionMillis)
+                .toString();
     }
 
     public long getDurationMillis() {

@@ -152,8 +152,7 @@ public class SuperRecyclerView extends RecyclerView {
         final int longPressPosition = getChildAdapterPosition(originalView);
         // Negative positions (views being removed) and hidden views get no context menu.
         if (longPressPosition >= 0 && originalView.isShown()) {
-            final long longPressId = getAdapter().getItemId(longPressPosition);
-            contextMenuInfo = new ItemContextInfo(longPressPosition, longPressId);
+            contextMenuInfo = new ItemContextInfo(longPressPosition, getAdapter().getItemId(longPressPosition));
             return super.showContextMenuForChild(originalView);
         }
 
@@ -303,8 +302,7 @@ public class SuperRecyclerView extends RecyclerView {
         public EmptyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_empty_view, parent, false);
             // Sized to the whole list so the single empty row fills the view.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(parent.getWidth(), parent.getHeight());
-            v.setLayoutParams(lp);
+            v.setLayoutParams(new RelativeLayout.LayoutParams(parent.getWidth(), parent.getHeight()));
             return new EmptyViewHolder(v);
         }
 

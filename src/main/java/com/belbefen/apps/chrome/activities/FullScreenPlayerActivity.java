@@ -107,7 +107,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
     }
 
     public static void scheduleProgressUpdates(FullScreenPlayerActivity activity) {
-        activity.checkPlayServices();
+        activity.startProgressTimer();
     }
 
     public static Runnable getProgressUpdater(FullScreenPlayerActivity activity) {
@@ -174,7 +174,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
 
         // If the playback is already active, kick off the progress updates
         if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
-            checkPlayServices();
+            startProgressTimer();
         }
     }
 
@@ -225,7 +225,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
                         case PlaybackStateCompat.STATE_PAUSED:
                         case PlaybackStateCompat.STATE_STOPPED:
                             controller.getTransportControls().play();
-                            checkPlayServices();
+                            startProgressTimer();
                             break;
                     }
                 }
@@ -272,7 +272,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.subTitle:
-                showCastIntroOverlay();
+                showSubtitleDialog();
                 break;
             default:
                 break;
@@ -303,7 +303,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         stopProgressTimer();
-        // Stop the timer before shutting down. Afterwards checkPlayServices schedules nothing
+        // Stop the timer before shutting down. Afterwards startProgressTimer schedules nothing
         // because of its isShutdown check.
         scheduler.shutdown();
     }
@@ -450,7 +450,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setImageDrawable(pauseDrawable);
                 controllers.setVisibility(View.VISIBLE);
-                checkPlayServices();
+                startProgressTimer();
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
                 controllers.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void checkPlayServices() {
+    private void startProgressTimer() {
         // Requires a media controller already attached to this activity.
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         PlaybackStateCompat pbState = controller.getPlaybackState();
@@ -559,7 +559,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showCastIntroOverlay() {
+    private void showSubtitleDialog() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         MediaMetadataCompat metadata = controller.getMetadata();
 
@@ -570,7 +570,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
         // Option 0 is always the "none" entry. A non-empty compilation value becomes option 1.
         // When it is empty, the track number is forced to -1 before it reaches the adapter and
         // listener.
-        final String locale = metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION);
+        final String subtitlePath = metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPILATION);
         long trackNumber = metadata.getLong(
                 MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER);
 
@@ -586,8 +586,8 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
         final ArrayList<File> subtitleOptions = new ArrayList<>();
         subtitleOptions.add(0, new File(getString(R.string.none)));
 
-        if (!TextUtils.isEmpty(locale)) {
-            subtitleOptions.add(new File(locale));
+        if (!TextUtils.isEmpty(subtitlePath)) {
+            subtitleOptions.add(new File(subtitlePath));
         } else {
             trackNumber = -1L;
         }
@@ -599,7 +599,7 @@ public class FullScreenPlayerActivity extends BaseActivity implements View.OnCli
             File currentDirectory = new File(mediaUriString).getParentFile();
             if (currentDirectory != null && currentDirectory.exists()) {
                 File[] children = currentDirectory
-                        .listFiles(new SubtitleFileFilter(locale));
+                        .listFiles(new SubtitleFileFilter(subtitlePath));
                 if (children != null && children.length > 0) {
                     subtitleOptions.addAll(Arrays.asList(children));
                 }

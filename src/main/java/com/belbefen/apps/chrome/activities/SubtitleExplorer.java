@@ -54,7 +54,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
      * Lists storage directly below API 23 or once write permission is granted. Otherwise it asks
      * with request code 100.
      */
-    private void excludeFromAutofill() {
+    private void listStorageOrRequestPermission() {
         if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android" +
                 ".permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             showStorageRoot();
@@ -70,17 +70,17 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
     }
 
     @Override
-    public void onItemClick(View view, int i) {
-        if (i > -1 && i < entries.size()) {
-            FileEntry item = entries.get(i);
+    public void onItemClick(View view, int position) {
+        if (position > -1 && position < entries.size()) {
+            FileEntry item = entries.get(position);
             // An entry with no file acts as an "up" row. It pops the last history state, which
             // assumes history is not empty.
             if (item.file == null) {
-                DirectoryState remove = history.remove(history.size() - 1);
-                currentTitle = remove.title;
+                DirectoryState previous = history.remove(history.size() - 1);
+                currentTitle = previous.title;
                 getSupportActionBar().setTitle(currentTitle);
-                if (remove.directory != null) {
-                    listDirectory(remove.directory);
+                if (previous.directory != null) {
+                    listDirectory(previous.directory);
                 } else {
                     showStorageRoot();
                 }
@@ -115,7 +115,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
     }
 
     @Override
-    public void onItemLongClick(View view, int i) {
+    public void onItemLongClick(View view, int position) {
     }
 
     @Override
@@ -126,23 +126,23 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
         recyclerView.addItemDecoration(new SpaceItemDecoration(4));
         adapter = new FileListAdapter(this, entries, this);
         recyclerView.setAdapter(adapter);
-        excludeFromAutofill();
+        listStorageOrRequestPermission();
     }
 
     @Override
     public void onBackPressed() {
         if (history.size() > 0) {
-            DirectoryState remove = history.remove(history.size() - 1);
-            currentTitle = remove.title;
+            DirectoryState previous = history.remove(history.size() - 1);
+            currentTitle = previous.title;
             if (TextUtils.isEmpty(currentTitle)) {
                 currentTitle = getString(R.string.fileExplorer);
             }
             // The scroll runs before the list is reloaded, so the position is applied to the old
             // entries.
-            recyclerView.scrollToPosition(remove.scrollPosition);
+            recyclerView.scrollToPosition(previous.scrollPosition);
             getSupportActionBar().setTitle(currentTitle);
-            if (remove.directory != null) {
-                listDirectory(remove.directory);
+            if (previous.directory != null) {
+                listDirectory(previous.directory);
             } else {
                 showStorageRoot();
             }
@@ -155,19 +155,19 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE, which retries the permission flow. Any other
         // button closes the screen.
-        if (i == -1) {
-            excludeFromAutofill();
+        if (which == -1) {
+            listStorageOrRequestPermission();
         } else {
             finish();
         }
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fileFilter = new ExtensionFileFilter(getIntent().getStringArrayExtra("DEFAULT_DATA"));
         setContentView(R.layout.activity_dummy);
     }
@@ -186,27 +186,27 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
      * unreadable directory or not a directory).
      */
     private boolean listDirectory(File file) {
-        File[] listFiles = file.listFiles(fileFilter);
-        if (listFiles == null) {
+        File[] children = file.listFiles(fileFilter);
+        if (children == null) {
             return false;
         }
         currentDir = file;
         entries.clear();
         // Directories first, then by name ignoring case
-        Arrays.sort(listFiles, (o1, o2) -> o1.isDirectory() != o2.isDirectory() ? o1.isDirectory() ? -1 : 1 : o1.getName().compareToIgnoreCase(o2.getName()));
-        for (File file2 : listFiles) {
-            if (!file2.getName().startsWith(".")) {
+        Arrays.sort(children, (o1, o2) -> o1.isDirectory() != o2.isDirectory() ? o1.isDirectory() ? -1 : 1 : o1.getName().compareToIgnoreCase(o2.getName()));
+        for (File child : children) {
+            if (!child.getName().startsWith(".")) {
                 FileEntry fileEntry = new FileEntry();
-                fileEntry.isDirectory = file2.isDirectory();
-                fileEntry.name = file2.getName();
-                fileEntry.file = file2;
-                if (file2.isDirectory()) {
+                fileEntry.isDirectory = child.isDirectory();
+                fileEntry.name = child.getName();
+                fileEntry.file = child;
+                if (child.isDirectory()) {
                     fileEntry.iconRes = R.drawable.ic_file_explorer;
                     fileEntry.type = "folder";
                 } else {
                     // The type is the text after the last dot of the full path. With no dot,
                     // lastIndexOf gives -1, so the whole path is used.
-                    fileEntry.type = file2.getAbsolutePath().substring(file2.getAbsolutePath().lastIndexOf(".") + 1);
+                    fileEntry.type = child.getAbsolutePath().substring(child.getAbsolutePath().lastIndexOf(".") + 1);
                 }
                 entries.add(fileEntry);
             }

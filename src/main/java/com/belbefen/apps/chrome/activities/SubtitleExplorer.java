@@ -46,7 +46,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
     public String currentTitle = "";
 
     public ArrayList<DirectoryState> history = new ArrayList<>();
-    public java.util.ArrayList<FileEntry> entries = new ArrayList<>();
+    public ArrayList<FileEntry> entries = new ArrayList<>();
 
     public SuperRecyclerView recyclerView;
 
@@ -120,7 +120,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
 
     @Override
     public void initContent() {
-        recyclerView = (SuperRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(4));
@@ -150,7 +150,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
             super.onBackPressed();
             // The result is set after super.onBackPressed(), which has already started finishing
             // the activity.
-            setResult(Activity.RESULT_CANCELED, (Intent) null);
+            setResult(Activity.RESULT_CANCELED, null);
         }
     }
 

@@ -55,8 +55,8 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
      * with request code 100.
      */
     private void listStorageOrRequestPermission() {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, "android" +
-                ".permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             showStorageRoot();
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
@@ -158,7 +158,7 @@ public class SubtitleExplorer extends AbstractBaseActivity implements ItemListen
     public void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE, which retries the permission flow. Any other
         // button closes the screen.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             listStorageOrRequestPermission();
         } else {
             finish();

@@ -28,8 +28,8 @@ public class MusicRouterCallback extends MediaRouter.Callback {
             return;
         }
         RoutePlayback playback = new RoutePlayback(route);
-        service.currentPlayback = playback;
-        service.localPlayback = playback;
+        service.routePlayback = playback;
+        service.playback = playback;
         service.playbackManager.switchToPlayback(playback, true);
     }
 
@@ -40,9 +40,9 @@ public class MusicRouterCallback extends MediaRouter.Callback {
         }
         service.audioManager.abandonAudioFocus(service.focusListener);
         service.mSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
-        service.currentPlayback = null;
-        service.localPlayback = new LocalPlayback(service);
-        service.playbackManager.switchToPlayback(service.localPlayback, false);
+        service.routePlayback = null;
+        service.playback = new LocalPlayback(service);
+        service.playbackManager.switchToPlayback(service.playback, false);
     }
 
     /** The copy of the default route that LocalRouteProviderService publishes in the app's category. */
@@ -51,6 +51,6 @@ public class MusicRouterCallback extends MediaRouter.Callback {
     }
 
     private boolean isCurrent(MediaRouter.RouteInfo route) {
-        return service.currentPlayback != null && service.currentPlayback.getRoute().getId().equals(route.getId());
+        return service.routePlayback != null && service.routePlayback.getRoute().getId().equals(route.getId());
     }
 }

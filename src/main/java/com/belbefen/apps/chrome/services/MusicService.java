@@ -88,8 +88,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     public MediaNotificationManager notificationManager;
 
     public MediaRouter mediaRouter;
-    public Playback localPlayback;
-    public PlaybackDevice currentPlayback;
+    public Playback playback;
+    public PlaybackDevice routePlayback;
     public BroadcastReceiver receiver;
     public boolean castEnabled;
     public SessionManager sessionManager;
@@ -113,11 +113,11 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
                 MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         MusicProvider musicProvider = new MusicProvider(this,new MusicProviderCallback(this));
         CastHelper.getInstance(getApplicationContext());
-        localPlayback = new LocalPlayback(this);
+        playback = new LocalPlayback(this);
 
         // The playback manager needs the session callback wiring below, so it must exist before
         // the session is created.
-        playbackManager = new PlaybackManager(this,this,musicProvider,localPlayback);
+        playbackManager = new PlaybackManager(this,this,musicProvider,playback);
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
         // Pending intents must say they are immutable from Android 12 on (the app targets 34).
         mSession = new MediaSessionCompat(this,"AllScreenService",mediaButtonReceiver,PendingIntent.getBroadcast(this, 0,
@@ -137,7 +137,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         playbackManager.setMediaSession(mSession);
 
         // start with local playback until route is set
-        playbackManager.switchToPlayback(localPlayback,true);
+        playbackManager.switchToPlayback(playback,true);
         playbackManager.updatePlaybackState(null);
         try {
             notificationManager = new MediaNotificationManager(this);
@@ -264,9 +264,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
 
     @Override
     public void onPlaybackStarted() {
-        // Remote volume and audio focus are set up only when the local playback is a route
+        // Remote volume and audio focus are set up only when the playback is a route
         // playback.
-        if(localPlayback instanceof RoutePlayback){
+        if(playback instanceof RoutePlayback){
             // A route with fixed volume cannot be adjusted, so hardware keys fall back to the
             // local music stream.
             if(mediaRouter.getSelectedRoute().getVolumeHandling() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED){
@@ -288,7 +288,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         // potentially stopping the service.
         stopHandler.removeCallbacksAndMessages(null);
         stopHandler.sendEmptyMessageDelayed(0, stopDelay);
-        if(localPlayback instanceof RoutePlayback){
+        if(playback instanceof RoutePlayback){
             audioManager.abandonAudioFocus(focusListener);
         }
     }

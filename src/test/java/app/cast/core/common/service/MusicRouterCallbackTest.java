@@ -49,7 +49,7 @@ public class MusicRouterCallbackTest {
         }
         idle();
         assertTrue(service.playbackManager.getPlayback() instanceof RoutePlayback);
-        assertSame(service.currentPlayback, service.playbackManager.getPlayback());
+        assertSame(service.routePlayback, service.playbackManager.getPlayback());
 
         service.mediaRouter.getDefaultRoute().select();
         idle();

@@ -184,7 +184,7 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
     }
 
     @Override
-    public void onLoadChildren(@NonNull String s, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result, @NonNull Bundle options) {
+    public void onLoadChildren(@NonNull String parentMediaId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result, @NonNull Bundle options) {
         //not supported yet
     }
 
@@ -343,9 +343,9 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         public void onAdjustVolume(final int direction) {
             // Posted to the main thread because the media router must be called from there.
             mainHandler.post(() ->{
-                String subs = mSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                String displaySubtitle = mSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
                 // Volume changes are ignored while an image is shown; a null metadata here throws.
-                if(!MediaFileUtils.isImage(subs)){
+                if(!MediaFileUtils.isImage(displaySubtitle)){
                     route.requestUpdateVolume(direction);
                 }
             });
@@ -354,8 +354,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackM
         @Override
         public void onSetVolumeTo(final int volume) {
             mainHandler.post(() -> {
-                String subs = mSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
-                if(!MediaFileUtils.isImage(subs)){
+                String displaySubtitle = mSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+                if(!MediaFileUtils.isImage(displaySubtitle)){
                     route.requestSetVolume(volume);
                     // Updates the reported volume at once instead of waiting for the route to
                     // confirm it.

@@ -87,7 +87,7 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
         val mbrIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
 
         // FLAG_IMMUTABLE only exists from API 23, hence the version check.
-        val pi = PendingIntent.getBroadcast(
+        val mediaButtonPendingIntent = PendingIntent.getBroadcast(
             appContext, 0, mbrIntent, if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or
                     PendingIntent.FLAG_IMMUTABLE
@@ -97,7 +97,7 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
         val mediaSession = if (CastAnalytics.isLegacyDevice()) {
             MediaSessionCompat(appContext, TAG)
         } else {
-            MediaSessionCompat(appContext, TAG, mediaButtonReceiver, pi)
+            MediaSessionCompat(appContext, TAG, mediaButtonReceiver, mediaButtonPendingIntent)
         }
 
         setMediaSession(mediaSession)
@@ -111,13 +111,13 @@ class VeltaVoSession private constructor(context: Context) : CastPlayback.Playba
         getMediaSession().setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS)
 
         val intent = Intent(appContext, LocalPlayerActivity::class.java)
-        val pi2 = PendingIntent.getActivity(
+        val sessionActivityIntent = PendingIntent.getActivity(
             appContext,
             100,
             intent,
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        getMediaSession().setSessionActivity(pi2)
+        getMediaSession().setSessionActivity(sessionActivityIntent)
 
         castPlayback.attachMediaSession(getMediaSession())
 

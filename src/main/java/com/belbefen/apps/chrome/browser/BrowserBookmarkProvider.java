@@ -41,7 +41,7 @@ public class BrowserBookmarkProvider extends ContentProvider {
     }
 
     public static List<BrowserEntry> getBookmarks(Context context) {
-        List<BrowserEntry> historyList = new ArrayList<>();
+        List<BrowserEntry> bookmarks = new ArrayList<>();
         // The limit is appended to the ORDER BY text to cap the list at 200.
         Cursor cursor = context.getContentResolver().query(BrowserBookmarkProvider.CONTENT_URI, null, null, null, BrowserHistoryProvider.ID_COLUMN + " DESC limit 200");
         Log.i("BrowserHistoryProvider", String.valueOf(cursor.getCount()));
@@ -51,11 +51,11 @@ public class BrowserBookmarkProvider extends ContentProvider {
                 entry.setId(cursor.getInt(0));
                 entry.setUrl(cursor.getString(1));
                 entry.setTitle(cursor.getString(2));
-                historyList.add(entry);
+                bookmarks.add(entry);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return historyList;
+        return bookmarks;
     }
 
 
@@ -82,11 +82,11 @@ public class BrowserBookmarkProvider extends ContentProvider {
         }
         // Listeners are notified on the new row's URI, which is CONTENT_URI with the row id
         // appended.
-        Uri urlUri = ContentUris.withAppendedId(BrowserBookmarkProvider.CONTENT_URI, rowID);
+        Uri rowUri = ContentUris.withAppendedId(BrowserBookmarkProvider.CONTENT_URI, rowID);
         //Notify any listeners of the new row.
         Context context = getContext();
-        context.getContentResolver().notifyChange(urlUri, null);
-        return urlUri;
+        context.getContentResolver().notifyChange(rowUri, null);
+        return rowUri;
     }
 
     @Override
@@ -103,14 +103,14 @@ public class BrowserBookmarkProvider extends ContentProvider {
         //Get a readable database.
         SQLiteDatabase sqlDB = dbHelper.getReadableDatabase();
         //Apply the query to the underlying database.
-        Cursor c = queryBuilder.query(sqlDB, projection, selection, selectionArgs, null, null, orderBy, null);
+        Cursor cursor = queryBuilder.query(sqlDB, projection, selection, selectionArgs, null, null, orderBy, null);
         //Register the Contexts ContentResolver to be notified if the cursor result set changes.
-        if (c != null) {
+        if (cursor != null) {
             // Watches the requested URI so later notifyChange calls on it refresh this cursor.
-            c.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
         //Return a cursor to the query result.
-        return c;
+        return cursor;
     }
 
     @Override

@@ -84,13 +84,13 @@ public class BrowserHistoryProvider extends ContentProvider {
         //Get a readable database.
         SQLiteDatabase sqlDB = dbHelper.getReadableDatabase();
         //Apply the query to the underlying database.
-        Cursor c = queryBuilder.query(sqlDB, projection, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor cursor = queryBuilder.query(sqlDB, projection, selection, selectionArgs, null, null, sortOrder, null);
         //Register the Contexts ContentResolver to be notified if the cursor result set changes.
-        if (c != null) {
-            c.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
         //Return a cursor to the query result.
-        return c;
+        return cursor;
     }
 
     @Override
@@ -135,11 +135,11 @@ public class BrowserHistoryProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         }
         // The returned URI carries the new row id so callers can address the inserted row.
-        Uri urlUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+        Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
         //Notify any listeners of the new row.
         Context context = getContext();
-        context.getContentResolver().notifyChange(urlUri, null);
-        return urlUri;
+        context.getContentResolver().notifyChange(rowUri, null);
+        return rowUri;
     }
 
     public List<BrowserEntry> getHistoryList(Context context) {

@@ -360,7 +360,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	/**
 	 * Handles the result of a media search.
 	 */
-	private void onMediaInfoResult(String pageUrl, Bundle extras, String key, List mediaInfo, Bundle sourceList) {
+	private void onMediaInfoResult(String pageUrl, Bundle extras, String key, List mediaInfo, Bundle result) {
 		try {
 			// The pending media search URL is cleared as soon as any result arrives.
 			mMediaSearchUrl = null;
@@ -368,9 +368,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 			// Results that arrive after the activity started finishing are ignored.
 			if (!isFinishing()) {
 				if (mediaInfo.size() > 0) {
-					// A result is only acted on when it matches the entry in sourceList and no
+					// A result is only acted on when the page named in result matches and no
 					// MediaDialog is already showing.
-					if (TextUtils.equals(pageUrl, sourceList.getString("https://api.instagram.com/v1/users/")) && getSupportFragmentManager().findFragmentByTag(MediaDialog.class.getSimpleName()) == null) {
+					if (TextUtils.equals(pageUrl, result.getString("https://api.instagram.com/v1/users/")) && getSupportFragmentManager().findFragmentByTag(MediaDialog.class.getSimpleName()) == null) {
 						// Without a connected route, local playback (on by default) opens the
 						// media browser. Otherwise the route chooser is shown.
 						if (isDisconnected()) {
@@ -384,7 +384,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 							} else {
 								showRouteChooser();
 							}
-						} else if (sourceList.getBoolean("AUTO_PLAY")) {
+						} else if (result.getBoolean("AUTO_PLAY")) {
 								CastMediaInfo media = (CastMediaInfo) mediaInfo.get(0);
                                 MediaControllerCompat.getMediaController(this).addQueueItem(MediaUtils.toMediaMetadata(media).getDescription(), -1);
 
@@ -400,14 +400,14 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 						}
 					}
 				}  else {
-					View someView = findViewById(android.R.id.content);
+					View contentView = findViewById(android.R.id.content);
 
-					if (someView == null) {
+					if (contentView == null) {
 						Log.e(TAG, "showSnackbar", new NullPointerException("Unable to find android.R.id.content"));
 						return;
 					}
 
-					Snackbar.make(someView, R.string.no_media_browser, Snackbar.LENGTH_SHORT)
+					Snackbar.make(contentView, R.string.no_media_browser, Snackbar.LENGTH_SHORT)
 							.setAction(R.string.report, new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
@@ -843,7 +843,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 	/** Handles the intent the activity was started or resumed with. */
 	public final void handleNewIntent(Intent intent) {
-		String action = null;
+		String target = null;
 		// The intent is cleared before it is handled. onResume hands getIntent() to this method on
 		// every resume, so the same intent would otherwise open tabs again.
 		setIntent(null);
@@ -862,26 +862,26 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		// then other browsable data (content URIs resolved to a path), then clip data, then
 		// ACTION_VIEW data, then a web search query. Only the first matching branch runs.
 		if (!TextUtils.isEmpty(intent.getDataString()) && Patterns.WEB_URL.matcher(intent.getDataString()).matches() && MediaUtils.isBrowsableType(intent.getType())) {
-			action = intent.getDataString();
+			target = intent.getDataString();
 		} else if (intent.getData() != null && MediaUtils.isBrowsableType(intent.getType())) {
 			Uri data = intent.getData();
 			if (data != null && data.toString().startsWith("content")) {
-				action = MediaUtils.getPath(this, intent.getData());
+				target = MediaUtils.getPath(this, intent.getData());
 			} else if (data != null) {
-				action = data.getPath();
+				target = data.getPath();
 			}
 		} else if (intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
-			ClipData cd = intent.getClipData();
+			ClipData clipData = intent.getClipData();
 			String text;
 			// Every clip item is scanned. A web URL in a later item replaces one found earlier. An
 			// item's URI is used only while no URL has been found yet.
-			for (int itemIndex = 0; itemIndex < cd.getItemCount(); ++itemIndex) {
+			for (int itemIndex = 0; itemIndex < clipData.getItemCount(); ++itemIndex) {
 				try {
-					text = cd.getItemAt(itemIndex).getText().toString();
+					text = clipData.getItemAt(itemIndex).getText().toString();
 
-					for (String s : text.split("\\s+")) {
-						if (Patterns.WEB_URL.matcher(s).matches()) {
-							action = s;
+					for (String word : text.split("\\s+")) {
+						if (Patterns.WEB_URL.matcher(word).matches()) {
+							target = word;
 							break;
 						}
 					}
@@ -890,22 +890,22 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 							intent.getStringExtra("android.intent.extra.TEXT") != null &&
 							Patterns.WEB_URL.matcher(intent.getStringExtra("android.intent.extra.TEXT")).matches()
 					) {
-						action = intent.getStringExtra("android.intent.extra.TEXT");
+						target = intent.getStringExtra("android.intent.extra.TEXT");
 					}
 				}
 
 
-				if (TextUtils.isEmpty(action) && cd.getItemAt(itemIndex).getUri() != null) {
-					action = MediaUtils.getPath(this, cd.getItemAt(itemIndex).getUri());
+				if (TextUtils.isEmpty(target) && clipData.getItemAt(itemIndex).getUri() != null) {
+					target = MediaUtils.getPath(this, clipData.getItemAt(itemIndex).getUri());
 				}
 			}
 		} else if (intent.getAction() != null && intent.getData() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-			action = intent.getData().toString();
+			target = intent.getData().toString();
 		} else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_WEB_SEARCH)) {
-			action = intent.getStringExtra("query");
+			target = intent.getStringExtra("query");
 		}
-		if (!TextUtils.isEmpty(action) && !isFinishing()) {
-			if (MediaUtils.isWebUrl(action)) {
+		if (!TextUtils.isEmpty(target) && !isFinishing()) {
+			if (MediaUtils.isWebUrl(target)) {
 				// only open a new tab if no tab already shows this url
 				boolean notOpenYet = true;
 				// A web URL only opens a new tab when no existing tab's original URL equals it
@@ -915,14 +915,14 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 					for (int position = 0; position < mTabsManager.size(); position++) {
 
-						if (action.equals(mTabsManager.getTabAtPosition(position).getWebView().getOriginalUrl())) {
+						if (target.equals(mTabsManager.getTabAtPosition(position).getWebView().getOriginalUrl())) {
 							notOpenYet = false;
 						}
 					}
 				}
 
 				if (notOpenYet) {
-					newTab(action, true);
+					newTab(target, true);
 				}
 			} else {
 				// A non-web target, such as a file path, does not get a tab of its own. The home
@@ -938,29 +938,29 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 					});
 				}
 			}
-			Bundle newestIntent;
+			Bundle searchExtras;
 
 			if (intent.getExtras() == null) {
-				newestIntent = new Bundle();
+				searchExtras = new Bundle();
 			} else {
-				newestIntent = intent.getExtras();
+				searchExtras = intent.getExtras();
 			}
 			// The media search receives the launch flags and a "FromIntent" marker, and the
 			// subject becomes the title when given.
-			newestIntent.putInt("FROM_INTENT_FLAGS", intent.getFlags());
-			newestIntent.putBoolean("FromIntent", true);
+			searchExtras.putInt("FROM_INTENT_FLAGS", intent.getFlags());
+			searchExtras.putBoolean("FromIntent", true);
 
 			if (intent.getStringExtra("android.intent.extra.SUBJECT") != null)
-				newestIntent.putString("android.intent.extra.TITLE", intent.getStringExtra("android.intent.extra.SUBJECT"));
+				searchExtras.putString("android.intent.extra.TITLE", intent.getStringExtra("android.intent.extra.SUBJECT"));
 
 			// YouTube links are not searched for media
 			String pattern = "(?:https?:\\/\\/)?(?:youtu\\.be\\/|(?:www\\.|m\\.|music\\.)?youtube\\.com\\/(?:watch|shorts|v|embed)(?:\\.php)?(?:\\?.*v=|\\/))([a-zA-Z0-9\\_-]+)";
 			Pattern compiledPattern = Pattern.compile(pattern);
 			// find() is used, so a matching link anywhere in the string skips the media search.
-			Matcher matcher = compiledPattern.matcher(action);
+			Matcher matcher = compiledPattern.matcher(target);
 
 			if (!matcher.find()) {
-				searchMedia(action, newestIntent);
+				searchMedia(target, searchExtras);
 			}
 
 		}
@@ -1029,13 +1029,13 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 			mSearch.setLayoutParams(mSearchLayoutParams);
 
 
-			int mVisibility = mMediaSearchProgress.getVisibility();
+			int visibility = mMediaSearchProgress.getVisibility();
 			// A tag saved by an earlier call is kept while the view is already gone, so a second
 			// call does not overwrite it with GONE.
-			if (mMediaSearchProgress.getTag() != null && mVisibility == View.GONE) {
+			if (mMediaSearchProgress.getTag() != null && visibility == View.GONE) {
 				mMediaSearchProgress.setTag(mMediaSearchProgress.getTag());
 			} else {
-				mMediaSearchProgress.setTag(mVisibility);
+				mMediaSearchProgress.setTag(visibility);
 			}
 			mMediaSearchProgress.setVisibility(View.GONE);
 		}
@@ -1389,7 +1389,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		}
 		// An activity relaunched from recents carries its old intent. Its tabs are set up without
 		// replaying that intent. After a state restore the intent is not used at all.
-		final boolean handleNewIntent = intent != null &&
+		final boolean launchedFromHistory = intent != null &&
 				(intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 
 		// A panic trigger wipes the browser instead of setting up tabs.
@@ -1397,7 +1397,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 			this.setIntent(null);
 			panicClean();
 		} else {
-			final Intent startingIntent = handleNewIntent ? null : intent;
+			final Intent startingIntent = launchedFromHistory ? null : intent;
 			mPresenter.setupTabs(startingIntent);
 		}
 	}
@@ -1610,10 +1610,10 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	/** Whether the soft keyboard covers more than a quarter of the screen. */
 	public final boolean isKeyboardShown() {
 		final View activityRootView = findViewById(R.id.coordinator_layout);
-		final Rect r = new Rect();
-		activityRootView.getWindowVisibleDisplayFrame(r);
+		final Rect visibleFrame = new Rect();
+		activityRootView.getWindowVisibleDisplayFrame(visibleFrame);
 
-		final int heightDiff = activityRootView.getRootView().getHeight() - r.height();
+		final int heightDiff = activityRootView.getRootView().getHeight() - visibleFrame.height();
 
 		return heightDiff > 0.25 * activityRootView.getRootView().getHeight();
 	}
@@ -1807,11 +1807,11 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	}
 
 	/** Looks for playable media on the given page. */
-	public final void searchMedia(final String mURL, Bundle extras) {
+	public final void searchMedia(final String pageUrl, Bundle extras) {
 
 		// The URL is recorded even for special pages, which then return without searching.
-		mMediaSearchUrl = mURL;
-		if (UrlUtils.isSpecialUrl(mURL)) {
+		mMediaSearchUrl = pageUrl;
+		if (UrlUtils.isSpecialUrl(pageUrl)) {
 			return;
 		}
 		if (extras == null) {
@@ -1833,8 +1833,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		// The bundle is copied into a final local because the lambda cannot capture the reassigned
 		// parameter.
 		final Bundle searchExtras = extras;
-		MediaInfoProvider.getInstance(this).searchMedia(mURL, extras,
-				(key, mediaList, result) -> onMediaInfoResult(mURL, searchExtras, key, mediaList, result));
+		MediaInfoProvider.getInstance(this).searchMedia(pageUrl, extras,
+				(key, mediaList, result) -> onMediaInfoResult(pageUrl, searchExtras, key, mediaList, result));
 	}
 
 	@Override
@@ -1935,11 +1935,11 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	public final void resetDefaultBrowser() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://google.com"));
 		ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		String currentHomePackage = (resolveInfo == null || resolveInfo.activityInfo == null) ? null : resolveInfo.activityInfo.packageName;
-		Toast.makeText(this, " " + TextUtils.equals(getPackageName(), currentHomePackage), Toast.LENGTH_SHORT).show();
+		String defaultBrowserPackage = (resolveInfo == null || resolveInfo.activityInfo == null) ? null : resolveInfo.activityInfo.packageName;
+		Toast.makeText(this, " " + TextUtils.equals(getPackageName(), defaultBrowserPackage), Toast.LENGTH_SHORT).show();
 		// Only acts when this package is the default handler for an http view intent. The
 		// component is enabled and then disabled again.
-		if (TextUtils.equals(getPackageName(), currentHomePackage)) {
+		if (TextUtils.equals(getPackageName(), defaultBrowserPackage)) {
 			final PackageManager packageManager = getPackageManager();
 			final ComponentName launcherComponent = new ComponentName(this, FakeLauncherActivity.class);
 			packageManager.setComponentEnabledSetting(launcherComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -2147,9 +2147,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 
 		if (!isTaskRoot()) {
 			// The launcher started a second instance; finish it instead of stacking it.
-			final Intent getIntent = getIntent();
-			final String intentAction = getIntent.getAction();
-			if (getIntent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
+			final Intent launchIntent = getIntent();
+			final String intentAction = launchIntent.getAction();
+			if (launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
 					intentAction != null &&
 					intentAction.equals(Intent.ACTION_MAIN)) {
 				Log.w(TAG, "Main Activity is not the root.  Finishing Main Activity instead of launching.");
@@ -2529,8 +2529,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				mNewTabRequested = false;
 			}
-		} catch (Exception f) {
-			Logger.logException(f);
+		} catch (Exception e) {
+			Logger.logException(e);
 		}
 	}
 

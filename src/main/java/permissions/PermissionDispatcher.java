@@ -1,5 +1,7 @@
 package permissions;
 
+import android.content.pm.PackageManager;
+
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ public final class PermissionDispatcher {
         listeners.clear();
         for (Listener listener : waiting) {
             for (int n = 0; n < permissions.length && n < grantResults.length; n++) {
-                listener.onResult(permissions[n], grantResults[n] == 0);
+                listener.onResult(permissions[n], grantResults[n] == PackageManager.PERMISSION_GRANTED);
             }
         }
     }

@@ -196,10 +196,10 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	public AppCompatImageView mDrawerImage;
 	public static final int API = Build.VERSION.SDK_INT;
 	/**
-	 * -1 is MATCH_PARENT for both width and height.
+	 * Fills the parent in both width and height.
 	 */
-	public static final ViewGroup.LayoutParams MATCH_PARENT = new ViewGroup.LayoutParams(-1, -1);
-	public static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	public static final ViewGroup.LayoutParams MATCH_PARENT = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	public static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	public TabsManager mTabsManager;
 	// Managers/Helpers
 	public BrowserPresenter mPresenter;
@@ -370,7 +370,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 				if (mediaInfo.size() > 0) {
 					// A result is only acted on when the page named in result matches and no
 					// MediaDialog is already showing.
-					if (TextUtils.equals(pageUrl, result.getString("https://api.instagram.com/v1/users/")) && getSupportFragmentManager().findFragmentByTag(MediaDialog.class.getSimpleName()) == null) {
+					if (TextUtils.equals(pageUrl, result.getString(MediaInfoProvider.SOURCE_URL)) && getSupportFragmentManager().findFragmentByTag(MediaDialog.class.getSimpleName()) == null) {
 						// Without a connected route, local playback (on by default) opens the
 						// media browser. Otherwise the route chooser is shown.
 						if (isDisconnected()) {
@@ -1202,7 +1202,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
         });
 		// Only when tabs are in the toolbar. With tabs in the drawer the window background carries
 		// the theme colour instead.
-		if (Build.VERSION.SDK_INT >= 21 && !mShowTabsInDrawer) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !mShowTabsInDrawer) {
 			// set the status bar to black
 			getWindow().setStatusBarColor(Color.BLACK);
 		}
@@ -1306,7 +1306,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_left_shadow, GravityCompat.START);
 
 		// WebIconDatabase is only opened on API 18 and below.
-		if (API <= 18) {
+		if (API <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			WebIconDatabase.getInstance().open(getDir("icons", Context.MODE_PRIVATE).getPath());
 		}
 
@@ -1510,9 +1510,9 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	public final void initializeSearchSuggestions(final AutoCompleteTextView searchView) {
 		mSuggestionsAdapter = new SuggestionsAdapter(this, mDarkTheme, isIncognito());
 		searchView.setThreshold(1);
-		// -1 is MATCH_PARENT, so the suggestions span the toolbar that anchors them. Suggestions
+		// MATCH_PARENT makes the suggestions span the toolbar that anchors them. Suggestions
 		// appear after one typed character.
-		searchView.setDropDownWidth(-1);
+		searchView.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		searchView.setDropDownAnchor(R.id.toolbar_layout);
 		searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -1711,8 +1711,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 					// last tab falls back to the last tab. For example, with two tabs (last = 1),
 					// Alt+3 has keycode 10, which is greater than 1 + 8, so it selects tab 1.
 					// Alt+0 always selects the last tab.
-					int tabPosition = event.getKeyCode() <= mTabsManager.last() + 8 && event.getKeyCode() != KeyEvent.KEYCODE_0 ?
-							event.getKeyCode() - 8 : mTabsManager.last();
+					int tabPosition = event.getKeyCode() <= mTabsManager.last() + KeyEvent.KEYCODE_1 && event.getKeyCode() != KeyEvent.KEYCODE_0 ?
+							event.getKeyCode() - KeyEvent.KEYCODE_1 : mTabsManager.last();
 					mPresenter.tabChanged(tabPosition);
 					return true;
 				}

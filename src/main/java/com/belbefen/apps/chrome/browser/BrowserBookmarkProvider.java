@@ -147,9 +147,8 @@ public class BrowserBookmarkProvider extends ContentProvider {
      */
     public static List<BrowserEntry> getAllBookmarks(Context context) {
         List<BrowserEntry> bookmarks = new ArrayList<>();
-        Uri allBookmarks = CONTENT_URI;
         // Column indexes assume the table order _id, url, title, since the projection is null.
-        Cursor cursor = context.getContentResolver().query(allBookmarks, null, null, null, "_id DESC");
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null, "_id DESC");
         if (cursor.moveToFirst()) {
             do {
                 BrowserEntry entry = new BrowserEntry();

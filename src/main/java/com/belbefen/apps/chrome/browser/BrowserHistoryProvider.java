@@ -40,9 +40,8 @@ public class BrowserHistoryProvider extends ContentProvider {
 
     public static List<BrowserEntry> getHistory(Context context) {
         List<BrowserEntry> historyList = new ArrayList<>();
-        Uri allHistory = CONTENT_URI;
         // The row limit is added to the sort clause, capping history at the newest 200 entries.
-        Cursor cursor = context.getContentResolver().query(allHistory, null, null, null, ID_COLUMN + " DESC limit 200");
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null, ID_COLUMN + " DESC limit 200");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     BrowserEntry entry = new BrowserEntry();

@@ -360,7 +360,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 	/**
 	 * Handles the result of a media search.
 	 */
-	private void onMediaInfoResult(String pageUrl, Bundle extras, String key, List mediaInfo, Bundle result) {
+	private void onMediaInfoResult(String pageUrl, Bundle extras, String key, List<CastMediaInfo> mediaInfo, Bundle result) {
 		try {
 			// The pending media search URL is cleared as soon as any result arrives.
 			mMediaSearchUrl = null;
@@ -385,7 +385,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 								showRouteChooser();
 							}
 						} else if (result.getBoolean("AUTO_PLAY")) {
-								CastMediaInfo media = (CastMediaInfo) mediaInfo.get(0);
+								CastMediaInfo media = mediaInfo.get(0);
                                 MediaControllerCompat.getMediaController(this).addQueueItem(MediaUtils.toMediaMetadata(media).getDescription(), -1);
 
 								Logger.log("MediaControllerCompat 7");
@@ -700,9 +700,8 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
 			hidePlaybackControls();
 		}
 
-        PlaybackControlsFragment playbackControlsFragment = mControlsFragment;
-        if (playbackControlsFragment != null) {
-            playbackControlsFragment.registerMediaCallback();
+        if (mControlsFragment != null) {
+            mControlsFragment.registerMediaCallback();
         }
 	}
 

@@ -44,7 +44,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity
      * On API 23+ without GET_ACCOUNTS, this asks for it and continues in
      * onRequestPermissionsResult. Otherwise sign-in starts at once.
      */
-    private void excludeFromAutofill() {
+    private void requestAccountsPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -162,7 +162,7 @@ public class GoogleAuthActivity extends AbstractBaseActivity
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             // Requested only on first creation, so recreation does not ask again.
-            excludeFromAutofill();
+            requestAccountsPermission();
         }
     }
 

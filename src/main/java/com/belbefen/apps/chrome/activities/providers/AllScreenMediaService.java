@@ -18,7 +18,7 @@ public class AllScreenMediaService extends Service {
         this.uri = uri;
     }
 
-    public Uri getUri2() {
+    public Uri getUri() {
         return uri;
     }
 

@@ -14,6 +14,6 @@ public class MediaServiceStubImpl extends MediaServiceStub {
 
     @Override
     public Uri getUri() {
-        return service.getUri2();
+        return service.getUri();
     }
 }

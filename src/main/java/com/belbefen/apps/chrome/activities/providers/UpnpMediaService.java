@@ -126,7 +126,7 @@ public class UpnpMediaService extends AllScreenMediaService {
         /** The whole list is saved under DEFAULT_DATA each time, replacing the earlier copy. */
         private void saveDevices() {
             getSharedPreferences("upnp", Context.MODE_PRIVATE).edit().putString("DEFAULT_DATA", MediaFileUtils.serializeBundles(getMediaItems()).toString()).apply();
-            getContentResolver().notifyChange(getUri2(), null);
+            getContentResolver().notifyChange(getUri(), null);
         }
     }
 
@@ -135,7 +135,7 @@ public class UpnpMediaService extends AllScreenMediaService {
         return mediaItems;
     }
 
-    public AndroidUpnpService getUpnpService2() {
+    public AndroidUpnpService getUpnpService() {
         return upnpService;
     }
 

@@ -49,7 +49,7 @@ public class IptvProvider extends AllScreenProvider {
     public static final String tableName = "iptv";
     public static final String databaseName = "iptv.db";
     public static final int databaseVersion = 2;
-    public static final Uri contentUri2 = Uri.parse(contentUri);
+    public static final Uri CONTENT_URI = Uri.parse(contentUri);
     public SQLiteOpenHelper dbHelper;
     /**
      * The cache holds parsed playlist groups, so browsing back into a group does not download or
@@ -78,18 +78,18 @@ public class IptvProvider extends AllScreenProvider {
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         // The incoming values are copied before insert, and null becomes an empty set. The
         // nullColumnHack lets an empty row still be inserted.
-        ContentValues mValues =
+        ContentValues rowValues =
                 values != null ? new ContentValues(values) : new ContentValues();
         SQLiteDatabase db  = dbHelper.getWritableDatabase();
         // CONFLICT_REPLACE overwrites any row that clashes on a unique constraint, so saving an
         // existing entry again replaces it.
-        long              rowId = db.insertWithOnConflict( tableName, MediaMetadata.METADATA_KEY_MEDIA_URI, mValues,SQLiteDatabase.CONFLICT_REPLACE);
+        long              rowId = db.insertWithOnConflict( tableName, MediaMetadata.METADATA_KEY_MEDIA_URI, rowValues,SQLiteDatabase.CONFLICT_REPLACE);
 
         if (rowId < 0) {
             throw new SQLException("Failed to insert row into " + uri);
         }
 
-        uri = ContentUris.withAppendedId(contentUri2, rowId);
+        uri = ContentUris.withAppendedId(CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(uri, null);
 
         return uri;
@@ -103,12 +103,12 @@ public class IptvProvider extends AllScreenProvider {
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        ChannelUri videoUri = ChannelUri.parse(uri.toString());
+        ChannelUri channelUri = ChannelUri.parse(uri.toString());
         Cursor cursor = null;
 
         // Without a provider in the uri, the saved entries come from the local table. Otherwise
         // the base provider handles the query.
-        if(  TextUtils.isEmpty( videoUri.getProvider() ) ){
+        if(  TextUtils.isEmpty( channelUri.getProvider() ) ){
             String selectionClause = null;
             String[] selectionValues = null;
             // sortOrder is expected as "<field>,<direction>", for example
@@ -146,7 +146,7 @@ public class IptvProvider extends AllScreenProvider {
 
             // Rows are copied into a cursor with METADATA_KEYS columns, which is DISPLAY_KEYS plus
             // the flag added below, so the value order must follow DISPLAY_KEYS.
-            MatrixCursor mCursor = new MatrixCursor(METADATA_KEYS);
+            MatrixCursor rowsCursor = new MatrixCursor(METADATA_KEYS);
 
             if(cursor != null && cursor.moveToFirst()){
                 do {
@@ -159,7 +159,7 @@ public class IptvProvider extends AllScreenProvider {
 
                     // add playable flag
                     entry.add(""+MediaBrowser.MediaItem.FLAG_PLAYABLE);
-                    mCursor.addRow(entry);
+                    rowsCursor.addRow(entry);
 
                 }while (cursor.moveToNext());
             }
@@ -170,7 +170,7 @@ public class IptvProvider extends AllScreenProvider {
 
             // The database cursor is closed before this point, so only the in-memory copy is
             // returned.
-            cursor = mCursor;
+            cursor = rowsCursor;
         }else{
             cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
@@ -189,21 +189,21 @@ public class IptvProvider extends AllScreenProvider {
 
     @Override
     public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        ChannelUri videoUri = ChannelUri.parse(uri.toString());
-        String base_uri = videoUri.getBaseUrl();
+        ChannelUri channelUri = ChannelUri.parse(uri.toString());
+        String base_uri = channelUri.getBaseUrl();
         List<Bundle> bundles = new ArrayList<>();
 
         try {
-            if (groupCache.containsKey(videoUri.getGroup())) {
-                bundles = buildChannels(base_uri, groupCache.get(videoUri.getGroup()).get(videoUri.getSource()), selectionArgs == null ? null : selectionArgs[0]);
+            if (groupCache.containsKey(channelUri.getGroup())) {
+                bundles = buildChannels(base_uri, groupCache.get(channelUri.getGroup()).get(channelUri.getSource()), selectionArgs == null ? null : selectionArgs[0]);
             } else {
                 InputStream instream=null;
                 // Sources matching a web URL are downloaded with a browser User-Agent. Anything
                 // else is opened as a local file path.
-                if(Patterns.WEB_URL.matcher( videoUri.getSource() ).matches()){
+                if(Patterns.WEB_URL.matcher( channelUri.getSource() ).matches()){
 
                     Request.Builder builder = new Request.Builder()
-                            .url(videoUri.getSource())
+                            .url(channelUri.getSource())
                             .addHeader("User-Agent", "Mozilla/5.0(iPad; U; CPU iPhone OS 3_2 like Mac OS X; en-us) AppleWebKit/531.21.10 (KHTML, like Gecko) Version/4.0.4 Mobile/7B314 Safari/531.21.10");
                     Response response = new OkHttpClient().newCall(builder.build()).execute();
                     if (response.isSuccessful()) {
@@ -213,7 +213,7 @@ public class IptvProvider extends AllScreenProvider {
                     }
 
                 }else{
-                    instream = new FileInputStream(videoUri.getSource());
+                    instream = new FileInputStream(channelUri.getSource());
                 }
 
                 if(instream != null){
@@ -242,8 +242,8 @@ public class IptvProvider extends AllScreenProvider {
                     }
                 }
             }
-        }catch(Exception ioe){
-            ioe.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
 
         return bundles;
@@ -330,7 +330,7 @@ public class IptvProvider extends AllScreenProvider {
 
             // The insert time is stored for the DATE_ADDED sort in query.
             values.put( "DATE_ADDED", System.currentTimeMillis());
-            context.getContentResolver().insert( contentUri2, values );
+            context.getContentResolver().insert( CONTENT_URI, values );
         }catch (Exception ex){
             ex.printStackTrace();
         }

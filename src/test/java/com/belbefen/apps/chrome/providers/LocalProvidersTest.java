@@ -198,7 +198,7 @@ public class LocalProvidersTest {
             IptvProvider.insertBundle(app, playlist);
             List<MediaItem> saved = browse(IptvProvider.contentUri, null, null);
             assertEquals(asList("My TV"), Browse.titles(saved));
-            assertTrue(resolver.call(IptvProvider.contentUri2, "getProviderBundle", null, new Bundle()).getBoolean("CONTEXT_MENU_SHOW"));
+            assertTrue(resolver.call(IptvProvider.CONTENT_URI, "getProviderBundle", null, new Bundle()).getBoolean("CONTEXT_MENU_SHOW"));
 
             List<MediaItem> groups = browse(saved.get(0).getMediaId(), null, null);
             assertEquals(asList("News", "Sports"), Browse.titles(groups));
@@ -209,7 +209,7 @@ public class LocalProvidersTest {
             assertEquals(asList("Sports One"), Browse.titles(sports));
             assertEquals("http://tv/s1.png", String.valueOf(sports.get(0).getDescription().getIconUri()));
 
-            assertEquals(1, resolver.delete(IptvProvider.contentUri2, "MEDIA_ID=?", new String[]{id}));
+            assertEquals(1, resolver.delete(IptvProvider.CONTENT_URI, "MEDIA_ID=?", new String[]{id}));
             assertTrue(browse(IptvProvider.contentUri, null, null).isEmpty());
         } finally {
             server.stop(0);

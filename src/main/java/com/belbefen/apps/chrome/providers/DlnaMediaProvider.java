@@ -149,13 +149,13 @@ public class DlnaMediaProvider extends AllScreenProvider {
         ArrayList<Bundle> items = new ArrayList<>();
         // The first path segment is the device key, which is its control URL as stored by the
         // listener.
-        ConnectableDevice item = devices.get(uri.getPathSegments().get(0));
-        if (item == null) {
+        ConnectableDevice device = devices.get(uri.getPathSegments().get(0));
+        if (device == null) {
             Logger.log(uri.toString());
             return items;
         }
 
-        DLNAMediaService dlnaMedidaService = (DLNAMediaService) item.getServiceByName("DLNAMediaService");
+        DLNAMediaService dlnaMediaService = (DLNAMediaService) device.getServiceByName("DLNAMediaService");
         Map<String, String> params = new LinkedHashMap<>();
         String result = "";
         // A non-null first selection argument switches to a Search for album containers; its value
@@ -175,7 +175,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
             params.put("StartingIndex", String.valueOf(Long.parseLong(page) * (Long.parseLong(pageSize))));
             params.put("RequestedCount", String.valueOf((Long.parseLong(pageSize))));
             params.put("SortCriteria", '+' + "dc:title");
-            result = dlnaMedidaService.browse("Search", params);
+            result = dlnaMediaService.browse("Search", params);
         } else {
             if (uri.getLastPathSegment().equals(uri.getPathSegments().get(0))) {
                 params.put("ObjectID", String.valueOf(0));
@@ -187,7 +187,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
             params.put("StartingIndex", String.valueOf(Long.parseLong(page) * (Long.parseLong(pageSize))));
             params.put("RequestedCount", String.valueOf((Long.parseLong(pageSize))));
             params.put("SortCriteria", '+' + "dc:title");
-            result = dlnaMedidaService.browse("Browse", params);
+            result = dlnaMediaService.browse("Browse", params);
         }
 
 
@@ -301,15 +301,15 @@ public class DlnaMediaProvider extends AllScreenProvider {
      * Returns the text of the first element named key, or "" if none is found or parsing fails;
      * escaped XML is unescaped first.
      */
-    private String getXmlText(String xml_string, String key) {
+    private String getXmlText(String xml, String key) {
         String result = "";
         boolean isValueFlag = false;
-        if (isEscapedXml(xml_string)) {
-            xml_string = Html.fromHtml(xml_string).toString();
+        if (isEscapedXml(xml)) {
+            xml = Html.fromHtml(xml).toString();
         }
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
-            xmlPullParser.setInput(new StringReader(xml_string));
+            xmlPullParser.setInput(new StringReader(xml));
             int eventType = xmlPullParser.next();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {

@@ -202,7 +202,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
                 // in its Result element.
                 Document document = documentBuilder.parse(new InputSource(new StringReader(result)));
 
-                document = documentBuilder.parse(new InputSource(new StringReader((String) browseResultExpr.evaluate(document))));
+                document = documentBuilder.parse(new InputSource(new StringReader(browseResultExpr.evaluate(document))));
 
                 NodeList containerNodes = (NodeList) containerExpr.evaluate(document, XPathConstants.NODESET);
                 NodeList itemNodes = (NodeList) itemExpr.evaluate(document, XPathConstants.NODESET);
@@ -214,9 +214,9 @@ public class DlnaMediaProvider extends AllScreenProvider {
                     // container uses its id as the last segment.
                     Uri mediaId = android.net.Uri.parse(baseUri).buildUpon().appendPath(uri.getPathSegments().get(0)).appendPath(nodeItem.getAttributes().getNamedItem("id").getNodeValue()).build();
 
-                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, (String) titleExpr.evaluate(nodeItem));
+                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, titleExpr.evaluate(nodeItem));
                     bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
-                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, (String) seriesTitleExpr.evaluate(nodeItem));
+                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, seriesTitleExpr.evaluate(nodeItem));
                     // A folder's media URI is the provider base content URI, which MediaItemModel
                     // treats as browsable.
                     bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.baseUri);
@@ -250,9 +250,9 @@ public class DlnaMediaProvider extends AllScreenProvider {
                             // MIME type.
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, resNode.getAttributes().getNamedItem("protocolInfo").getNodeValue().split("\\:")[2]);
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, resNode.getTextContent());
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,(String) albumArtExpr.evaluate(nodeItem));
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, (String) titleExpr.evaluate(nodeItem));
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, (String) seriesTitleExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, albumArtExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, titleExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, seriesTitleExpr.evaluate(nodeItem));
                             // Item ids get a random UUID segment, so the same item gets a new id
                             // on every browse.
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, android.net.Uri.parse(baseUri).buildUpon().appendPath(uri.getPathSegments().get(0)).appendPath(uri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).build().toString());

@@ -74,9 +74,9 @@ public class UpnpMediaProvider extends AllScreenProvider {
 			String serviceUri = cds == null ? null : device.normalizeURI(cds.getControlURI()).toString();
 			if (serviceUri != null && devicesByUri.remove(serviceUri) != null) {
 				String serverUri = Uri.parse(contentUri).buildUpon().appendPath(serviceUri).toString();
-				for (Bundle m : new ArrayList<>(mediaServers)) {
-					if (serverUri.equals(m.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
-						mediaServers.remove(m);
+				for (Bundle server : new ArrayList<>(mediaServers)) {
+					if (serverUri.equals(server.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
+						mediaServers.remove(server);
 					}
 				}
 				getContext().getContentResolver().notifyChange(Uri.parse(contentUri), null);
@@ -111,20 +111,20 @@ public class UpnpMediaProvider extends AllScreenProvider {
 	}
 
 	private List<Bundle> browseDirectory(Uri directoryUri){
-		String mp;
-		String size;
-		String index;
+		String baseUri;
+		String pageSize;
+		String page;
 		URL descriptorUrl;
 		RemoteDevice mediaServer;
 		RemoteService contentDirectory;
 		ActionInvocation browse;
 
-		// mp keeps the scheme and authority of the request URI, with both path and query removed.
-		mp = directoryUri.toString().replace(directoryUri.getEncodedPath(), "");
+		// baseUri keeps the scheme and authority of the request URI, with both path and query removed.
+		baseUri = directoryUri.toString().replace(directoryUri.getEncodedPath(), "");
 		// Requires a query string; without '?', indexOf returns -1 and substring throws.
-		mp = mp.substring(0, mp.indexOf("?"));
-		size = directoryUri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
-		index = directoryUri.getQueryParameter("android.media.browse.extra.PAGE");
+		baseUri = baseUri.substring(0, baseUri.indexOf("?"));
+		pageSize = directoryUri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
+		page = directoryUri.getQueryParameter("android.media.browse.extra.PAGE");
 		// The first path segment is the control URI key stored by addDevice.
 		mediaServer = (RemoteDevice) devicesByUri.get(directoryUri.getPathSegments().get(0));
 
@@ -155,14 +155,14 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		browse.setInput("Filter", "*");
 		// The page number times the page size gives the starting index, e.g. page 2 of size 20
 		// starts at item 40. Both parameters must be present and numeric.
-		browse.setInput("StartingIndex", new UnsignedIntegerFourBytes(Long.parseLong(index) * Long.parseLong(size)));
-		browse.setInput("RequestedCount", new UnsignedIntegerFourBytes(Long.parseLong(size)));
+		browse.setInput("StartingIndex", new UnsignedIntegerFourBytes(Long.parseLong(page) * Long.parseLong(pageSize)));
+		browse.setInput("RequestedCount", new UnsignedIntegerFourBytes(Long.parseLong(pageSize)));
 		browse.setInput("SortCriteria", new SortCriterion(true, "dc:title").toString());
 
-		final SendingAction sa = (SendingAction) upnpService.getControlPoint().getProtocolFactory().createSendingAction(browse, descriptorUrl);
-		sa.run();
+		final SendingAction sendingAction = (SendingAction) upnpService.getControlPoint().getProtocolFactory().createSendingAction(browse, descriptorUrl);
+		sendingAction.run();
 
-		UpnpMessage message = sa.getOutputMessage();
+		UpnpMessage message = sendingAction.getOutputMessage();
 		IncomingActionResponseMessage response = (message == null) ? null : (IncomingActionResponseMessage) message;
 		ArrayList<Bundle> medias = new ArrayList<>();
 		
@@ -188,43 +188,43 @@ public class UpnpMediaProvider extends AllScreenProvider {
 				content = parser.parse(result.getResult());
 
 				for (Container container : content.getContainers()) {
-					Bundle c;
+					Bundle folder;
 					String id;
 
-					c = new Bundle();
-					// Folder ids are built as mp/serverKey/containerId, so browsing a folder
+					folder = new Bundle();
+					// Folder ids are built as baseUri/serverKey/containerId, so browsing a folder
 					// passes its container id as the last segment.
-					id = Uri.parse(mp).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(container.getId()).toString();
-					c.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, container.getTitle());
-					c.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
-					c.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, contentUri);
-					c.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id);
+					id = Uri.parse(baseUri).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(container.getId()).toString();
+					folder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, container.getTitle());
+					folder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
+					folder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, contentUri);
+					folder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id);
 
-					medias.add(c);
+					medias.add(folder);
 				}
 
 				for (Item item : content.getItems()){
-					Bundle t;
-					String id;
+					Bundle media;
+					String artUri;
 
-					t = new Bundle();
-					id = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)==null ? null : item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
+					media = new Bundle();
+					artUri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)==null ? null : item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
 
 					// Items without a resource throw here and are logged and skipped, so one bad
 					// item does not drop the rest of the page.
 					try {
 						item.getFirstResource().getValue();
 
-						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getResources().get(0).getProtocolInfo().getContentFormatMimeType().toString());
-						t.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.getFirstResource().getValue());
-						t.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, id);
-						t.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
+						media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, item.getResources().get(0).getProtocolInfo().getContentFormatMimeType().toString());
+						media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.getFirstResource().getValue());
+						media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, artUri);
+						media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.getTitle());
 						// Item ids get a random UUID, so the same item gets a different id on
 						// every browse.
-						t.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(mp).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(directoryUri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).toString());
-						t.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, parseDuration(item.getResources().get(0).getDuration()));
+						media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri).buildUpon().appendPath(directoryUri.getPathSegments().get(0)).appendPath(directoryUri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).toString());
+						media.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, parseDuration(item.getResources().get(0).getDuration()));
 
-						medias.add(t);
+						medias.add(media);
 					} catch (Exception e) {
 						Logger.log(e.getMessage());
 					}
@@ -238,10 +238,10 @@ public class UpnpMediaProvider extends AllScreenProvider {
 	}
 
 	public void addDevice(RemoteDevice mediaServer){
-		Bundle m;
+		Bundle server;
 		RemoteService cds;
 		
-		m = new Bundle();
+		server = new Bundle();
 		// Servers without a ContentDirectory service are not listed.
 		cds = mediaServer.findService(new UDAServiceType("ContentDirectory"));
 
@@ -261,18 +261,18 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		}
 
 		String serviceUri;
-		Uri contentUri;
+		Uri serverUri;
 
 		serviceUri = mediaServer.normalizeURI(cds.getControlURI()).toString();
 		// The absolute control URL, which tells apart servers that share a control path, becomes a
 		// single encoded path segment, which queryBundles later reads back as path segment 0.
-		contentUri = Uri.parse(this.contentUri).buildUpon().appendPath(serviceUri).build();
-		m.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, contentUri.toString());
-		m.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mediaServer.getDetails().getFriendlyName());
-		m.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, contentUri.toString());
-		m.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, albumArt);
+		serverUri = Uri.parse(this.contentUri).buildUpon().appendPath(serviceUri).build();
+		server.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, serverUri.toString());
+		server.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mediaServer.getDetails().getFriendlyName());
+		server.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, serverUri.toString());
+		server.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, albumArt);
 		devicesByUri.put(serviceUri, mediaServer);
-		mediaServers.add(m);
+		mediaServers.add(server);
 
 		// Notifying the base URI lets clients waiting on the empty-path query fetch again.
 		getContext().getContentResolver().notifyChange(Uri.parse(this.contentUri), null);

@@ -25,7 +25,6 @@ import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpMessage;
-import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.message.control.IncomingActionResponseMessage;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
@@ -126,7 +125,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		pageSize = directoryUri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
 		page = directoryUri.getQueryParameter("android.media.browse.extra.PAGE");
 		// The first path segment is the control URI key stored by addDevice.
-		mediaServer = (RemoteDevice) devicesByUri.get(directoryUri.getPathSegments().get(0));
+		mediaServer = devicesByUri.get(directoryUri.getPathSegments().get(0));
 
 		if (mediaServer==null) {
 			Logger.log(directoryUri.toString()); return new ArrayList<>();
@@ -159,7 +158,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		browse.setInput("RequestedCount", new UnsignedIntegerFourBytes(Long.parseLong(pageSize)));
 		browse.setInput("SortCriteria", new SortCriterion(true, "dc:title").toString());
 
-		final SendingAction sendingAction = (SendingAction) upnpService.getControlPoint().getProtocolFactory().createSendingAction(browse, descriptorUrl);
+		final SendingAction sendingAction = upnpService.getControlPoint().getProtocolFactory().createSendingAction(browse, descriptorUrl);
 		sendingAction.run();
 
 		UpnpMessage message = sendingAction.getOutputMessage();
@@ -167,7 +166,7 @@ public class UpnpMediaProvider extends AllScreenProvider {
 		ArrayList<Bundle> medias = new ArrayList<>();
 		
 		// A missing or failed response yields an empty list rather than an error.
-		if (response==null || ((UpnpResponse) response.getOperation()).isFailed()) {
+		if (response==null || response.getOperation().isFailed()) {
 			return medias;
 		}
 

@@ -57,15 +57,15 @@ public class ImageVideoAlbum extends ImageVideoProvider {
 
         if (mediaItems != null) {
             for (Bundle bundle : mediaItems) {
-                ArrayList<String> addByRow = new ArrayList<>();
+                ArrayList<String> row = new ArrayList<>();
                 for (String item : projection) {
                     if (item.equals(MediaMetadataCompat.METADATA_KEY_DURATION)) {
-                        addByRow.add(String.valueOf(bundle.getLong(item)));
+                        row.add(String.valueOf(bundle.getLong(item)));
                     } else {
-                        addByRow.add(bundle.getString(item));
+                        row.add(bundle.getString(item));
                     }
                 }
-                cursor.addRow(addByRow);
+                cursor.addRow(row);
             }
         }
 
@@ -73,9 +73,9 @@ public class ImageVideoAlbum extends ImageVideoProvider {
     }
 
     @Override
-    public List<Bundle> queryBundles(Uri hints, String[] columns, String where, String[] whereArgs, String order) {
+    public List<Bundle> queryBundles(Uri uri, String[] columns, String where, String[] whereArgs, String order) {
         Context context = getContext();
-        String albumUriPrefix2 = hints.toString().substring(0, hints.toString().indexOf("?"));
+        String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
         ArrayList<Bundle> mediaItems = new ArrayList<>();
         Cursor photoCursor =
                 context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, albumProjection, albumSelection, null, albumSortOrder);
@@ -87,7 +87,7 @@ public class ImageVideoAlbum extends ImageVideoProvider {
         if (cursor.moveToFirst()) {
             do {
                 Bundle item = new Bundle();
-                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(albumUriPrefix2).buildUpon().appendPath("bucket_id=" + cursor.getString(5)).toString());
+                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(parentUri).buildUpon().appendPath("bucket_id=" + cursor.getString(5)).toString());
                 item.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
                 item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, albumUriPrefix + cursor.getString(5));
                 item.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, cursor.getString(1));

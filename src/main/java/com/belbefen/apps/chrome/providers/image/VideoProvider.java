@@ -54,15 +54,15 @@ public class VideoProvider extends ImageVideoProvider {
         List<Bundle> mediaItems = queryBundles(uri, projection, selection, selectionArgs, sortOrder);
         if (mediaItems != null) {
             for (Bundle bundle : mediaItems) {
-                ArrayList<String> addByRow = new ArrayList<>();
+                ArrayList<String> row = new ArrayList<>();
                 for (String item : projection) {
                     if (item.equals(MediaMetadataCompat.METADATA_KEY_DURATION)) {
-                        addByRow.add(String.valueOf(bundle.getLong(item)));
+                        row.add(String.valueOf(bundle.getLong(item)));
                     } else {
-                        addByRow.add(bundle.getString(item));
+                        row.add(bundle.getString(item));
                     }
                 }
-                cursor.addRow(addByRow);
+                cursor.addRow(row);
             }
         }
 
@@ -70,11 +70,11 @@ public class VideoProvider extends ImageVideoProvider {
     }
 
     @Override
-    public List<Bundle> queryBundles(Uri hints, String[] columns, String where, String[] whereArgs, String order) {
+    public List<Bundle> queryBundles(Uri uri, String[] columns, String where, String[] whereArgs, String order) {
         Context context = getContext();
-        String videoUriPrefix2 = hints.toString().substring(0, hints.toString().indexOf("?"));
-        int pageSize = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE_SIZE"));
-        int page = Integer.parseInt(hints.getQueryParameter("android.media.browse.extra.PAGE"));
+        String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
+        int pageSize = Integer.parseInt(uri.getQueryParameter("android.media.browse.extra.PAGE_SIZE"));
+        int page = Integer.parseInt(uri.getQueryParameter("android.media.browse.extra.PAGE"));
         String sortOrder;
         if (page > 0) {
             sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC limit " + (page * pageSize) + "," + pageSize;
@@ -88,7 +88,7 @@ public class VideoProvider extends ImageVideoProvider {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Bundle item = new Bundle();
-                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(videoUriPrefix2).buildUpon().appendPath(cursor.getString(5)).toString());
+                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(parentUri).buildUpon().appendPath(cursor.getString(5)).toString());
                 item.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(0));
                 item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, cursor.getString(3));
                 item.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, cursor.getString(1));

@@ -34,22 +34,22 @@ public class ImageProvider extends ImageVideoProvider {
 
 	@Override
 	public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		String[] proj = (sortOrder == null) ? null :sortOrder.split(",");
-		if(proj == null) {
+		String[] sortFields = (sortOrder == null) ? null :sortOrder.split(",");
+		if(sortFields == null) {
 			sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC";
 		} else {
 			StringBuilder order = new StringBuilder();
-			if(proj[0].equals("SORT_NAME"))
+			if(sortFields[0].equals("SORT_NAME"))
 				order.append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ");
 			else
 				order.append(MediaStore.Images.Media.DATE_TAKEN + " ");
-			if(proj[1].equals("SORT_ASCENDING"))
+			if(sortFields[1].equals("SORT_ASCENDING"))
 				order.append("ASC ");
 			else
 				order.append("DESC ");
 			sortOrder = order.toString();
 		}
-		String romBaseUri = uri.toString().substring(0, uri.toString().indexOf("?"));
+		String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
 		List<Bundle> items = new ArrayList<Bundle>();
 		Cursor cur = getContext().getContentResolver().query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -60,7 +60,7 @@ public class ImageProvider extends ImageVideoProvider {
 		if(cur != null && cur.moveToFirst()) {
 			do {
 				Bundle bundle = new Bundle();
-				Uri itemUri = Uri.parse(romBaseUri).buildUpon().appendPath("bucket_id=" + cur.getString(5)).build();
+				Uri itemUri = Uri.parse(parentUri).buildUpon().appendPath("bucket_id=" + cur.getString(5)).build();
 				bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, itemUri.toString());
 				bundle.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, cur.getString(0));
 				bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_URI, imageUriPrefix + cur.getString(5));

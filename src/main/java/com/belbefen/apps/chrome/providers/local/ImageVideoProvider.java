@@ -33,9 +33,9 @@ public abstract class ImageVideoProvider extends AllScreenProvider {
 	public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String pageSize = uri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
 		String page = uri.getQueryParameter("android.media.browse.extra.PAGE");
-		String[] proj = (sortOrder == null) ? null :sortOrder.split(",");
+		String[] sortFields = (sortOrder == null) ? null :sortOrder.split(",");
 		int pg = Integer.parseInt(page);
-		if(proj == null) {
+		if(sortFields == null) {
 			StringBuilder order = new StringBuilder();
 			order.append(MediaStore.Files.FileColumns.TITLE + " ASC ");
 			if(pg > 0)
@@ -45,11 +45,11 @@ public abstract class ImageVideoProvider extends AllScreenProvider {
 			sortOrder = order.toString();
 		} else {
 			StringBuilder order = new StringBuilder();
-			if(proj[0].equals("SORT_NAME"))
+			if(sortFields[0].equals("SORT_NAME"))
 				order.append(MediaStore.Files.FileColumns.TITLE + " ");
 			else
 				order.append(MediaStore.Files.FileColumns.DATE_ADDED + " ");
-			if(proj[1].equals("SORT_ASCENDING"))
+			if(sortFields[1].equals("SORT_ASCENDING"))
 				order.append("ASC ");
 			else
 				order.append("DESC ");
@@ -59,7 +59,7 @@ public abstract class ImageVideoProvider extends AllScreenProvider {
 				order.append("limit " + pageSize);
 			sortOrder = order.toString();
 		}
-		String romBaseUri = uri.toString().substring(0, uri.toString().indexOf("?"));
+		String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
 		List<Bundle> items = new ArrayList<Bundle>();
 		Cursor cur = getContext().getContentResolver().query(
 							filesUri,
@@ -70,7 +70,7 @@ public abstract class ImageVideoProvider extends AllScreenProvider {
 		if(cur != null && cur.moveToFirst()) {
 			do {
 				Bundle bundle = new Bundle();
-				Uri itemUri = Uri.parse(romBaseUri).buildUpon().appendPath(cur.getString(5)).build();
+				Uri itemUri = Uri.parse(parentUri).buildUpon().appendPath(cur.getString(5)).build();
 				bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, itemUri.toString());
 				bundle.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, cur.getString(0));
 				bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_URI, cur.getString(3));

@@ -68,17 +68,17 @@ public class SavedPlaylistMediaProvider extends ContentProvider{
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-		String[] proj = (sortOrder == null) ? null :sortOrder.split(",");
+		String[] sortFields = (sortOrder == null) ? null :sortOrder.split(",");
 
-		if(proj == null) {
+		if(sortFields == null) {
 			sortOrder = "DISPLAY_TITLE ASC";
 		} else {
 			StringBuilder order = new StringBuilder();
-			if(proj[0].equals("SORT_NAME"))
+			if(sortFields[0].equals("SORT_NAME"))
 				order.append("DISPLAY_TITLE ");
 			else
 				order.append("DATE_ADDED ");
-			if(proj[1].equals("SORT_ASCENDING"))
+			if(sortFields[1].equals("SORT_ASCENDING"))
 				order.append("ASC ");
 			else
 				order.append("DESC ");

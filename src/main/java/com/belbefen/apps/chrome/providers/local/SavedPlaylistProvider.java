@@ -103,7 +103,7 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 	public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		List<Bundle> bundleList = new ArrayList<Bundle>();
-		String encodedAuth = uri.toString().substring(0, uri.toString().indexOf("?"));
+		String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
 
 		if(!TextUtils.isEmpty(uri.getPath())) {
 			// items of a single playlist, read from the media provider
@@ -120,7 +120,7 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 			if(cur != null && cur.moveToFirst()) {		 
 				do {
 					Bundle bundle = new Bundle();
-					Uri itemUri = Uri.parse(encodedAuth).buildUpon().appendEncodedPath(cur.getString(2)).build();
+					Uri itemUri = Uri.parse(parentUri).buildUpon().appendEncodedPath(cur.getString(2)).build();
 					bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_ID,  itemUri.toString());
 					bundle.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, cur.getString(2));
 					bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_URI, cur.getString(1));
@@ -136,17 +136,17 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 				cur.close();
 		} else {
 
-			String[] proj = (sortOrder == null) ? null :sortOrder.split(",");
+			String[] sortFields = (sortOrder == null) ? null :sortOrder.split(",");
 
-			if(proj == null) {
+			if(sortFields == null) {
 				sortOrder = "PLAYLIST_TITLE ASC";
 			} else {
 				StringBuilder order = new StringBuilder();
-				if(proj[0].equals("SORT_NAME"))
+				if(sortFields[0].equals("SORT_NAME"))
 					order.append("PLAYLIST_TITLE ");
 				else
 					order.append("DATE_ADDED ");
-				if(proj[1].equals("SORT_ASCENDING"))
+				if(sortFields[1].equals("SORT_ASCENDING"))
 					order.append("ASC ");
 				else
 					order.append("DESC ");
@@ -170,12 +170,12 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 			if(cur != null && cur.moveToFirst()) {
 				do {
 					Bundle bundle = new Bundle();
-					Uri itemUri = Uri.parse(encodedAuth).buildUpon().appendPath(
+					Uri itemUri = Uri.parse(parentUri).buildUpon().appendPath(
 						cur.getString(cur.getColumnIndex("_id"))).build();
 					bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_ID,  itemUri.toString());
 					bundle.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE,
 									 cur.getString(cur.getColumnIndex("PLAYLIST_TITLE")));
-					itemUri = Uri.parse(encodedAuth).buildUpon().appendPath(
+					itemUri = Uri.parse(parentUri).buildUpon().appendPath(
 						cur.getString(cur.getColumnIndex("_id"))).build();
 
 					bundle.putString(MediaMetadata.METADATA_KEY_MEDIA_URI,itemUri.toString());

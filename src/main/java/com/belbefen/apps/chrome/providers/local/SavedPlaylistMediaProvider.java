@@ -61,7 +61,7 @@ public class SavedPlaylistMediaProvider extends ContentProvider{
 
     @Override
     public boolean onCreate() {
-        dbHelper = new MediaDbHelper(this, getContext(), DATABASE_NAME, null, 1);
+        dbHelper = new MediaDbHelper(this, getContext(), DATABASE_NAME, null, DATABASE_VERSION);
         return true;
     }
 

@@ -66,7 +66,7 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new PlaylistDbHelper(this, getContext(), DATABASE_NAME, null, 1);
+        dbHelper = new PlaylistDbHelper(this, getContext(), DATABASE_NAME, null, DATABASE_VERSION);
         return true;
     }
 

@@ -35,10 +35,10 @@ public class GdriveProvider extends AllScreenProvider {
     public String driveUriPrefix = "content://com.belbefen.apps.chrome.providers.gdrive/";
 
     @Override
-    public Bundle processBundle(Bundle b) {
-        b.putBoolean(REQUIRES_LOGIN_KEY, true);
-        b.putString(LOGIN_ID_KEY, "SELECTED_ACCOUNT");
-        return b;
+    public Bundle processBundle(Bundle extras) {
+        extras.putBoolean(REQUIRES_LOGIN_KEY, true);
+        extras.putString(LOGIN_ID_KEY, "SELECTED_ACCOUNT");
+        return extras;
     }
 
     @Nullable
@@ -57,11 +57,11 @@ public class GdriveProvider extends AllScreenProvider {
     public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         String order = "title asc";
-        String[] order2 = sortOrder == null ? null : sortOrder.split(",");
+        String[] sortFields = sortOrder == null ? null : sortOrder.split(",");
         try {
-            if (order2 != null && order2.length >= 2) {
-                order = order2[0].equals(SORT_BY_NAME) ? "title " : "modifiedDate ";
-                order += order2[1].equals(SORT_ASCENDING_KEY) ? "asc " : "desc ";
+            if (sortFields != null && sortFields.length >= 2) {
+                order = sortFields[0].equals(SORT_BY_NAME) ? "title " : "modifiedDate ";
+                order += sortFields[1].equals(SORT_ASCENDING_KEY) ? "asc " : "desc ";
             } else {
                 throw new Exception("Gdrive sort null");
             }
@@ -101,8 +101,8 @@ public class GdriveProvider extends AllScreenProvider {
             }
 
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton("https://www.googleapis.com/auth/drive")).setSelectedAccountName(currentAccount);
-            String TOKEN = preferences.getString("GOOGLE_DIVE_AUTH_TOKEN", "");
-            Uri.Builder temp = Uri.parse(preferences.getString("GDRIVE_API_URL", "https://www.googleapis.com") + "/drive/v2/files").buildUpon()
+            String token = preferences.getString("GOOGLE_DIVE_AUTH_TOKEN", "");
+            Uri.Builder urlBuilder = Uri.parse(preferences.getString("GDRIVE_API_URL", "https://www.googleapis.com") + "/drive/v2/files").buildUpon()
                     .appendQueryParameter("q", query)
                     .appendQueryParameter("orderBy", order)
                     .appendQueryParameter("fields", "items(id,downloadUrl,mimeType,thumbnailLink,title), nextPageToken")
@@ -112,47 +112,47 @@ public class GdriveProvider extends AllScreenProvider {
                 if (TextUtils.isEmpty(pageToken)) {// No token left: the folder has no more pages
                     return list;
                 }
-                temp.appendQueryParameter("pageToken", pageToken);
+                urlBuilder.appendQueryParameter("pageToken", pageToken);
             }
 
-            Request.Builder builder = new Request.Builder().url(temp.toString())
-                    .header("GData-Version", "2").header("Authorization", "Bearer " + TOKEN);
+            Request.Builder builder = new Request.Builder().url(urlBuilder.toString())
+                    .header("GData-Version", "2").header("Authorization", "Bearer " + token);
             Response response = httpClient.newCall(builder.build())
                     .execute();
             if (response.isSuccessful()) {
-                String data = response.body().string();
-                JsonObject obj = new JsonParser().parse(data).getAsJsonObject();
-                if (obj.has("nextPageToken")) {
-                    pageToken = obj.get("nextPageToken").getAsString();
+                String body = response.body().string();
+                JsonObject json = new JsonParser().parse(body).getAsJsonObject();
+                if (json.has("nextPageToken")) {
+                    pageToken = json.get("nextPageToken").getAsString();
                     pageTokens.put(uri.getLastPathSegment(), pageToken);
                 } else {
                     pageTokens.remove(uri.getLastPathSegment());
                 }
-                JsonArray items = obj.getAsJsonArray("items");
+                JsonArray items = json.getAsJsonArray("items");
                 for (int i = 0; i < items.size(); i++) {
                     JsonObject item = items.get(i).getAsJsonObject();
-                    Bundle b = new Bundle();
-                    b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(mediaId).buildUpon().appendPath(item.get("id").getAsString()).toString());
-                    b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.get("title").getAsString());
+                    Bundle media = new Bundle();
+                    media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(mediaId).buildUpon().appendPath(item.get("id").getAsString()).toString());
+                    media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, item.get("title").getAsString());
                     String type = item.get("mimeType").getAsString();
                     if (TextUtils.equals(type, "application/vnd.google-apps.folder")) {
-                        b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, driveUriPrefix + item.get("id").getAsString());
-                        b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
-                        list.add(0, b);
+                        media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, driveUriPrefix + item.get("id").getAsString());
+                        media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
+                        list.add(0, media);
                     } else if (item.has("downloadUrl")) {
-                        b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.get("downloadUrl").getAsString() + "&access_token=" + TOKEN);
-                        b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, type);
+                        media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.get("downloadUrl").getAsString() + "&access_token=" + token);
+                        media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, type);
 
                         if (item.has("thumbnailLink")) {
-                            b.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, item.get("thumbnailLink").getAsString());
+                            media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, item.get("thumbnailLink").getAsString());
                         } else {
-                            b.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "");
+                            media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, "");
                         }
-                        list.add(b);
+                        list.add(media);
                     }
                 }
             } else {
-                credential.getGoogleAccountManager().invalidateAuthToken(TOKEN);
+                credential.getGoogleAccountManager().invalidateAuthToken(token);
                 preferences.edit().remove("SELECTED_ACCOUNT").apply();
                 return queryBundles(uri, projection, selection, selectionArgs, order);
             }

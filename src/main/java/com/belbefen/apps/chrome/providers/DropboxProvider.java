@@ -36,23 +36,23 @@ public class DropboxProvider extends AllScreenProvider {
     private String contentUriPrefix = "content://com.belbefen.apps.chrome.providers.dropbox";
 
     @Override
-    public List<Bundle> queryBundles(Uri hints, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Context context = getContext();
-        String contentUri = hints.toString().replace(hints.getEncodedPath(), "");
-        String contentUriPrefix2 = contentUri.substring(0, contentUri.indexOf("?"));
+        String contentUri = uri.toString().replace(uri.getEncodedPath(), "");
+        String baseUri = contentUri.substring(0, contentUri.indexOf("?"));
         ArrayList<Bundle> mediaItems = new ArrayList<>();
 
         try {
-            String path = hints.getPath();
-            SharedPreferences shr = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String accessToken = shr.getString("DROPBOX_TOKEN", "");
+            String path = uri.getPath();
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            String accessToken = sharedPreferences.getString("DROPBOX_TOKEN", "");
             if (TextUtils.isEmpty(accessToken)) {
                 accessToken = Auth.getOAuth2Token();
                 if (accessToken == null) {
-                    context.startActivity(new Intent(getContext(), DropboxActivity.class).putExtra("DEFAULT_DATA", hints).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(new Intent(getContext(), DropboxActivity.class).putExtra("DEFAULT_DATA", uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return null;
                 } else {
-                    shr.edit().putString("DROPBOX_TOKEN", accessToken).apply();
+                    sharedPreferences.edit().putString("DROPBOX_TOKEN", accessToken).apply();
                     initClient(accessToken);
                 }
             } else {
@@ -64,7 +64,7 @@ public class DropboxProvider extends AllScreenProvider {
             for (int i = 0; i < folder.getEntries().size(); i++) {
                 Bundle item = new Bundle();
                 String mediaId = folder.getEntries().get(i).getPathLower().replaceFirst("/", "");
-                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, URLDecoder.decode(Uri.parse(contentUriPrefix2).buildUpon().appendPath(mediaId).toString(), "utf-8"));
+                item.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, URLDecoder.decode(Uri.parse(baseUri).buildUpon().appendPath(mediaId).toString(), "utf-8"));
 
                 item.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, folder.getEntries().get(i).getName());
                 if (folder.getEntries().get(i) instanceof FolderMetadata) {
@@ -90,7 +90,7 @@ public class DropboxProvider extends AllScreenProvider {
             // The token and the client made with it are dropped, and the user signs in again.
             this.preferences.edit().remove("DROPBOX_TOKEN").apply();
             dbxClient = null;
-            context.startActivity(new Intent(getContext(), DropboxActivity.class).putExtra("DEFAULT_DATA", hints).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            context.startActivity(new Intent(getContext(), DropboxActivity.class).putExtra("DEFAULT_DATA", uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -58,8 +58,8 @@ public class GooglePhotosProvider extends AllScreenProvider {
     public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The uri must carry a query string. The part before '?' is the base for every child id
         // built below, so children carry no paging parameters.
-        String useUri = uri.toString().substring(0, uri.toString().indexOf("?"));
-        List<Bundle> newbundles = new ArrayList<>();
+        String parentUri = uri.toString().substring(0, uri.toString().indexOf("?"));
+        List<Bundle> bundles = new ArrayList<>();
         try {
             String account = preferences.getString("GOOGLE_PHOTOS_SELECTED_ACCOUNT", "");
             String token = preferences.getString("GOOGLE_AUTH_TOKEN", "");
@@ -85,10 +85,10 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         getContext(), Collections.singleton("https://www.googleapis.com/auth/photoslibrary.readonly"));
                 credential.setSelectedAccountName(account);
                 AccountManager accountManager = credential.getGoogleAccountManager().getAccountManager();
-                String pid = uri.getLastPathSegment();
+                String albumId = uri.getLastPathSegment();
                 // Past page 0, a listing with no token left has no more pages.
-                if (Integer.parseInt(pageNumber) > 0 && TextUtils.isEmpty(pageTokens.get(pid))) {
-                    return newbundles;
+                if (Integer.parseInt(pageNumber) > 0 && TextUtils.isEmpty(pageTokens.get(albumId))) {
+                    return bundles;
                 }
 
                 Response response;
@@ -149,7 +149,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                 // comes back here with the album id as the last segment.
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_MEDIA_ID,
-                                        Uri.parse(useUri).buildUpon().appendPath(album.get("id").getAsString()).toString()
+                                        Uri.parse(parentUri).buildUpon().appendPath(album.get("id").getAsString()).toString()
                                 );
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_DISPLAY_TITLE,
@@ -163,7 +163,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
 
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_MEDIA_URI,
-                                        Uri.parse(useUri).buildUpon().appendPath(album.get("id").getAsString()).toString()
+                                        Uri.parse(parentUri).buildUpon().appendPath(album.get("id").getAsString()).toString()
                                 );
 
                                 // coverPhotoBaseUrl can be absent, so art falls back to an empty
@@ -172,7 +172,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                         MediaMetadata.METADATA_KEY_ART_URI,
                                         album.get("coverPhotoBaseUrl") != null ? album.get("coverPhotoBaseUrl").getAsString() : ""
                                 );
-                                newbundles.add(bundle);
+                                bundles.add(bundle);
                             }
                             // Only the first page gets the extra "Auto Backup" entry. Inserting it
                             // at index 0 keeps it at the top, and its "default" segment routes to
@@ -181,7 +181,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                 Bundle bundle = new Bundle();
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_MEDIA_ID,
-                                        Uri.parse(useUri).buildUpon().appendPath("default").toString()
+                                        Uri.parse(parentUri).buildUpon().appendPath("default").toString()
                                 );
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_DISPLAY_TITLE,
@@ -193,9 +193,9 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                 );
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_MEDIA_URI,
-                                        Uri.parse(useUri).buildUpon().appendPath("default").toString()
+                                        Uri.parse(parentUri).buildUpon().appendPath("default").toString()
                                 );
-                                newbundles.add(0, bundle);
+                                bundles.add(0, bundle);
                             }
                         }
                     }
@@ -217,7 +217,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
 
                     // The "default" entry lists the whole library with GET mediaItems. Any other
                     // id is treated as an album and searched with a POST body.
-                    if( pid.contains("default") ){
+                    if( albumId.contains("default") ){
 
                         Uri photo_uri = Uri.parse(apiUrl() + "/v1/mediaItems");
                         Uri.Builder builder = photo_uri.buildUpon();
@@ -237,7 +237,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         // query string.
                         JsonObject json = new JsonObject();
                         json.addProperty("pageSize", pageSize);
-                        json.addProperty("albumId", pid);
+                        json.addProperty("albumId", albumId);
 
                         String nextPageToken = pageTokens.get(uri.getLastPathSegment());
 
@@ -277,7 +277,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                 Bundle bundle = new Bundle();
                                 bundle.putString(
                                         MediaMetadata.METADATA_KEY_MEDIA_ID,
-                                        Uri.parse(useUri).buildUpon().appendPath(media.get("id").getAsString()).toString()
+                                        Uri.parse(parentUri).buildUpon().appendPath(media.get("id").getAsString()).toString()
                                 );
 
                                 bundle.putString(
@@ -309,7 +309,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                                         MediaMetadata.METADATA_KEY_ART_URI,
                                         media.get("baseUrl").getAsString() + "=w512-h512"
                                 );
-                                newbundles.add(bundle);
+                                bundles.add(bundle);
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     return null;
                 }
             }
-            return newbundles;
+            return bundles;
         }catch(UserRecoverableAuthException | IllegalArgumentException e) {
             getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                     .putExtra("DEFAULT_DATA", uri)
@@ -344,10 +344,10 @@ public class GooglePhotosProvider extends AllScreenProvider {
             return null;
         }catch(SocketException | UnknownHostException e) {
             e.printStackTrace();
-            return newbundles;
+            return bundles;
         }catch(Exception e) {
             Logger.error(e);
-            return newbundles;
+            return bundles;
         }
     }
 }

@@ -83,8 +83,8 @@ public class ExplorerProvider extends AllScreenProvider {
 
     @Override
     public List<Bundle> queryBundles(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String mediaId = uri.toString().replace(uri.getEncodedPath(), "");
-        mediaId = mediaId.substring(0, mediaId.indexOf("?"));
+        String baseUri = uri.toString().replace(uri.getEncodedPath(), "");
+        baseUri = baseUri.substring(0, baseUri.indexOf("?"));
         String path = uri.getPath();
         List<Bundle> list = new ArrayList<>();
         File files[];
@@ -99,29 +99,29 @@ public class ExplorerProvider extends AllScreenProvider {
             files = file.listFiles(fileFilter);
         }
         if (files != null) {
-            for (File f : files) {
-                Bundle b = new Bundle();
-                b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(mediaId)
-                        .buildUpon().appendEncodedPath(f.getAbsolutePath()).toString());
+            for (File file : files) {
+                Bundle media = new Bundle();
+                media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(baseUri)
+                        .buildUpon().appendEncodedPath(file.getAbsolutePath()).toString());
 
-                b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, f.getName());
+                media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, file.getName());
 
-                if (f.isDirectory()) {
-                    b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, fileUriPrefix + f.getAbsolutePath());
-                    b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
-                    list.add(b);
+                if (file.isDirectory()) {
+                    media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, fileUriPrefix + file.getAbsolutePath());
+                    media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
+                    list.add(media);
                 } else {
-                    String type = MediaFileUtils.getMimeType(f.getAbsolutePath(), false);
+                    String type = MediaFileUtils.getMimeType(file.getAbsolutePath(), false);
 
                     if (TextUtils.isEmpty(type) || !(type.contains("audio") || type.contains("video") || type.contains("image")))
                         continue;
-                    b.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, MediaFileUtils.getArtUri(getContext(), f.getPath()));
+                    media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, MediaFileUtils.getArtUri(getContext(), file.getPath()));
 
-                    b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, f.getAbsolutePath());
-                    b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, f.getParent());
-                    b.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, type);
-                    b.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MediaFileUtils.getDuration(f.getAbsolutePath()));
-                    list.add(b);
+                    media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, file.getAbsolutePath());
+                    media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, file.getParent());
+                    media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, type);
+                    media.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, MediaFileUtils.getDuration(file.getAbsolutePath()));
+                    list.add(media);
                 }
             }
             String[] order = sortOrder == null ? null : sortOrder.split(",");
@@ -147,40 +147,40 @@ public class ExplorerProvider extends AllScreenProvider {
         List<String> rootsDirList = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            for (File d : getContext().getExternalFilesDirs(null)) {
-                if (d != null) {
-                    rootsDirList.add(d.getPath().split("/Android")[0]);
+            for (File dir : getContext().getExternalFilesDirs(null)) {
+                if (dir != null) {
+                    rootsDirList.add(dir.getPath().split("/Android")[0]);
                 }
             }
         }
 
         if (rootsDirList.isEmpty()) {
 
-            String dir = "";
+            String mounts = "";
             Process process = null;
             try {
                 process = Runtime.getRuntime().exec("mount");
                 process.waitFor();
 
-                InputStream isf = process.getInputStream();
+                InputStream input = process.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                int readf;
-                while ((readf = isf.read(buffer)) != -1) {
-                    dir += new String(buffer, 0, readf);
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    mounts += new String(buffer, 0, count);
                 }
 
-                isf.close();
+                input.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            String[] lines = dir.split("\n");
-            for (String l : lines) {
-                if (!l.toLowerCase(Locale.US).contains("asec")
-                        && l.matches("(?i).*(vold|media_rw).*(sdcard|vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
-                    for (String part : l.split(" ")) {
+            String[] lines = mounts.split("\n");
+            for (String line : lines) {
+                if (!line.toLowerCase(Locale.US).contains("asec")
+                        && line.matches("(?i).*(vold|media_rw).*(sdcard|vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
+                    for (String part : line.split(" ")) {
                         if (part.startsWith("/") && !part.toLowerCase(Locale.US).contains("vold")) {
                             rootsDirList.add(part);
                         }

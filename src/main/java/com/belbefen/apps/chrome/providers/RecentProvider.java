@@ -44,12 +44,12 @@ public class RecentProvider extends AllScreenProvider {
 		}
 
 		ArrayList<Bundle> medias;
-		Cursor c;
+		Cursor cursor;
 
 		medias = new ArrayList<>();
-		c = getContext().getContentResolver().query(HistoryProvider.CONTENT_URI, projection, selection, selectionArgs, orderBy);
+		cursor = getContext().getContentResolver().query(HistoryProvider.CONTENT_URI, projection, selection, selectionArgs, orderBy);
 
-		if (c!=null && c.moveToFirst()) {
+		if (cursor!=null && cursor.moveToFirst()) {
 			do {
 				Bundle media;
 
@@ -57,23 +57,23 @@ public class RecentProvider extends AllScreenProvider {
 
 				// The media id appends the title column (index 2) as one path segment, its reserved
 				// characters escaped.
-				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendPath(c.getString(2)).toString());
+				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendPath(cursor.getString(2)).toString());
 
-				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, c.getString(2));
-				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, c.getString(1));
-				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, c.getString(3));
-				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, c.getString(5));
-				media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, c.getString(4));
-				media.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, c.getLong(8));
-				media.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, c.getLong(9));
+				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, cursor.getString(2));
+				media.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, cursor.getString(1));
+				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, cursor.getString(3));
+				media.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, cursor.getString(5));
+				media.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, cursor.getString(4));
+				media.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(8));
+				media.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, cursor.getLong(9));
 				medias.add(media);
-			} while (c.moveToNext());
+			} while (cursor.moveToNext());
 		}
 
 		// The cursor is closed on both the empty and the filled path; an exception inside the loop
 		// would skip this close.
-		if (c != null) {
-			c.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return medias;
@@ -101,18 +101,18 @@ public class RecentProvider extends AllScreenProvider {
 		return toCursor(queryBundles(uri, projection, filter, filterArgs, sortOrder));
 	}
 
-	public Bundle parseBundle(String media, int _id){
-		Bundle b;
+	public Bundle parseBundle(String media, int id){
+		Bundle bundle;
 
-		b = new Bundle();
+		bundle = new Bundle();
 
 		try {
-			JSONObject m;
+			JSONObject json;
 			Iterator<String> keys;
 
-			m = new JSONObject(media);
+			json = new JSONObject(media);
 
-			for (keys = m.keys(); keys.hasNext(); ){
+			for (keys = json.keys(); keys.hasNext(); ){
 				String key;
 
 				key = keys.next();
@@ -120,19 +120,19 @@ public class RecentProvider extends AllScreenProvider {
 				// Duration and track number are stored as longs; every other key is read as a
 				// string.
 				if (key.equals(MediaMetadataCompat.METADATA_KEY_DURATION) || key.equals(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)) {
-					b.putLong(key, m.getLong(key));
+					bundle.putLong(key, json.getLong(key));
 				} else {
-					b.putString(key, m.getString(key));
+					bundle.putString(key, json.getString(key));
 				}
 			}
 
 			// The media id for a parsed entry is the recent content URI plus the row id, e.g. id 7
 			// gives ".../recent/7".
-			b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendPath(String.valueOf(_id)).toString());
+			bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, Uri.parse(contentUri).buildUpon().appendPath(String.valueOf(id)).toString());
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
 
-		return b;
+		return bundle;
 	}
 }

@@ -92,11 +92,11 @@ public class SavedPlaylistMediaProvider extends ContentProvider{
 		if(TextUtils.isEmpty(sortOrder))
 			sortOrder = null;
 		groupBy = (!TextUtils.isEmpty(setExtras)) ? "setid" : null;
-        Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection,
+        Cursor cursor = qb.query(dbHelper.getReadableDatabase(), projection, selection,
 							selectionArgs, groupBy, null, sortOrder, null);
-        if (c != null)
-            c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
 

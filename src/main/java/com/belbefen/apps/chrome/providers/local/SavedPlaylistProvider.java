@@ -83,12 +83,12 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 			sortOrder = "DATE_ADDED DESC";
 		}
 		String groupBy = (!TextUtils.isEmpty(setExtras)) ? "setid" : null;
-		Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection,
+		Cursor cursor = qb.query(dbHelper.getReadableDatabase(), projection, selection,
 							selectionArgs, groupBy, null, sortOrder, null);
-        if (c != null)
-            c.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
-        return c;
+        return cursor;
     }
 
     @Override
@@ -182,14 +182,14 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 					
 					// number of media items in this playlist
 					String countSelection = "PLAYLIST_ID = " + cur.getString(0);
-					Cursor count = getContext().getContentResolver().query(
+					Cursor members = getContext().getContentResolver().query(
 						SavedPlaylistMediaProvider.CONTENT_URI,
 						null, countSelection, null, null);
 
-					if(count != null && count.getCount() > 0) {
+					if(members != null && members.getCount() > 0) {
 						bundle.putString(
 							MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION,
-							String.format("%s%s", Integer.valueOf(count.getCount()).toString(),
+							String.format("%s%s", Integer.valueOf(members.getCount()).toString(),
 										  getContext().getString(R.string.items)));
 					} else {
 						bundle.putString(
@@ -198,8 +198,8 @@ public class SavedPlaylistProvider extends AllScreenProvider {
 										  getContext().getString(R.string.items)));
 					}
 					
-					if(count != null)
-						count.close();
+					if(members != null)
+						members.close();
 					bundleList.add(bundle);
 				} while(cur.moveToNext());
 			}

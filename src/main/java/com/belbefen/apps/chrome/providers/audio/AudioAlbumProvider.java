@@ -66,9 +66,9 @@ public class AudioAlbumProvider extends AllAudioProvider {
             }
             list = queryBundles(uri, projection, selection, selectionArgs,sortOrder);
         } else {
-            String albumId = toAlbumIdSelection(uri.getPathSegments().get(0));
-            applySelection(albumId,selectionArgs);
-            list = super.queryBundles(uri, projection, albumId, selectionArgs, sortOrder);
+            String albumIdSelection = toAlbumIdSelection(uri.getPathSegments().get(0));
+            applySelection(albumIdSelection,selectionArgs);
+            list = super.queryBundles(uri, projection, albumIdSelection, selectionArgs, sortOrder);
         }
         return toCursor(list);
     }

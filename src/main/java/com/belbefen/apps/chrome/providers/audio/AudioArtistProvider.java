@@ -63,9 +63,9 @@ public class AudioArtistProvider extends AllAudioProvider {
         } else {
             // The path segment may be "artist_id=7" or just "7"; both produce the selection
             // "artist_id=7".
-            String artistId = toArtistIdSelection(uri.getPathSegments().get(0));
-            applySelection(artistId,selectionArgs);
-            list = super.queryBundles(uri, projection, artistId, selectionArgs, sortOrder);
+            String artistIdSelection = toArtistIdSelection(uri.getPathSegments().get(0));
+            applySelection(artistIdSelection,selectionArgs);
+            list = super.queryBundles(uri, projection, artistIdSelection, selectionArgs, sortOrder);
         }
         return toCursor(list);
     }

@@ -18,7 +18,7 @@ public abstract class AbstractProvider extends ContentProvider {
         return res;
     }
 
-    public Bundle processBundle(Bundle b){
-        return b;
+    public Bundle processBundle(Bundle extras){
+        return extras;
     }
 }

@@ -55,10 +55,10 @@ public abstract class AllScreenProvider extends AbstractProvider {
     public static final String DEFAULT_SORT_ORDER = "DATE_ADDED DESC";
     public SharedPreferences preferences;
 
-    public MatrixCursor toCursor(List<Bundle> b) {
+    public MatrixCursor toCursor(List<Bundle> bundles) {
         MatrixCursor cursor = new MatrixCursor(METADATA_KEYS);
-        if (b != null) {
-            for (Bundle bundle : b) {
+        if (bundles != null) {
+            for (Bundle bundle : bundles) {
                 List<String> datum = new ArrayList<>();
                 for (String key : METADATA_KEYS) {
                     if (key.equals(MediaMetadataCompat.METADATA_KEY_DURATION)

@@ -44,8 +44,8 @@ public class PlaylistParser {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.startsWith("#EXTINF")) {
-                    Matcher m = EXTINF.matcher(line);
-                    info = m.matches() ? m : null;
+                    Matcher extinf = EXTINF.matcher(line);
+                    info = extinf.matches() ? extinf : null;
                 } else if (!line.isEmpty() && !line.startsWith("#")) {
                     add(info, line);
                     info = null;
@@ -63,9 +63,9 @@ public class PlaylistParser {
         String duration = "-1";
         if (info != null) {
             duration = info.group(1);
-            Matcher a = ATTRIBUTE.matcher(info.group(2));
-            while (a.find()) {
-                attributes.put(a.group(1), a.group(2) != null ? a.group(2) : a.group(3));
+            Matcher attribute = ATTRIBUTE.matcher(info.group(2));
+            while (attribute.find()) {
+                attributes.put(attribute.group(1), attribute.group(2) != null ? attribute.group(2) : attribute.group(3));
             }
             if (!info.group(3).trim().isEmpty()) {
                 title = info.group(3).trim();

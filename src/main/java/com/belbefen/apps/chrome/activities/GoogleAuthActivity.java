@@ -18,7 +18,6 @@ import b.h.a.a.a.SignOutCompleteListener;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
@@ -87,11 +86,9 @@ public class GoogleAuthActivity extends AbstractBaseActivity
         // "REQUIRES_LOGIN" defaults to true. When false, the account is signed out and
         // SignOutCompleteListener takes over.
         if (getIntent().getBooleanExtra("REQUIRES_LOGIN", true)) {
-            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
-            startActivityForResult(signInIntent, signInRequestCode);
+            startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), signInRequestCode);
         } else {
-            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
-            googleSignInClient.signOut()
+            GoogleSignIn.getClient(this, gso).signOut()
                     .addOnCompleteListener(new SignOutCompleteListener(this));
         }
     }

@@ -95,8 +95,7 @@ public class ExplorerProvider extends AllScreenProvider {
             }
 
         } else {
-            File file = new File(path);
-            files = file.listFiles(fileFilter);
+            files = new File(path).listFiles(fileFilter);
         }
         if (files != null) {
             for (File file : files) {
@@ -176,8 +175,7 @@ public class ExplorerProvider extends AllScreenProvider {
                 e.printStackTrace();
             }
 
-            String[] lines = mounts.split("\n");
-            for (String line : lines) {
+            for (String line : mounts.split("\n")) {
                 if (!line.toLowerCase(Locale.US).contains("asec")
                         && line.matches("(?i).*(vold|media_rw).*(sdcard|vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
                     for (String part : line.split(" ")) {

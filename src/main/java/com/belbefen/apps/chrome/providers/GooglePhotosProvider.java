@@ -97,8 +97,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                 // names an album, the "default" entry or a logout request.
                 if( TextUtils.isEmpty(uri.getLastPathSegment()) ) {
 
-                    Uri photo_uri = Uri.parse(apiUrl() + "/v1/albums");
-                    Uri.Builder builder = photo_uri.buildUpon();
+                    Uri.Builder builder = Uri.parse(apiUrl() + "/v1/albums").buildUpon();
                     builder.appendQueryParameter("pageSize", pageSize);
                     builder.appendQueryParameter("excludeNonAppCreatedData", "false");
 
@@ -219,8 +218,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                     // id is treated as an album and searched with a POST body.
                     if( albumId.contains("default") ){
 
-                        Uri photo_uri = Uri.parse(apiUrl() + "/v1/mediaItems");
-                        Uri.Builder builder = photo_uri.buildUpon();
+                        Uri.Builder builder = Uri.parse(apiUrl() + "/v1/mediaItems").buildUpon();
                         builder.appendQueryParameter("pageSize", pageSize);
 
                         String nextPageToken = pageTokens.get(uri.getLastPathSegment());
@@ -264,8 +262,7 @@ public class GooglePhotosProvider extends AllScreenProvider {
                         // following page request continues from here. A response with no
                         // nextPageToken was the last page, and its token is dropped.
                         if (object.has("nextPageToken")) {
-                            String temp_token = object.get("nextPageToken").getAsString();
-                            pageTokens.put(uri.getLastPathSegment(), temp_token);
+                            pageTokens.put(uri.getLastPathSegment(), object.get("nextPageToken").getAsString());
                         } else {
                             pageTokens.remove(uri.getLastPathSegment());
                         }

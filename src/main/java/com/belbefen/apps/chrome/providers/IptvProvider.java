@@ -153,8 +153,7 @@ public class IptvProvider extends AllScreenProvider {
                     List<String> entry = new ArrayList<>();
 
                     for (String key : DISPLAY_KEYS) {
-                        String value = cursor.getString(cursor.getColumnIndex(key));
-                        entry.add(value);
+                        entry.add(cursor.getString(cursor.getColumnIndex(key)));
                     }
 
                     // add playable flag
@@ -223,8 +222,7 @@ public class IptvProvider extends AllScreenProvider {
                     if ( groups.size() > 1) {
                         bundles = buildGroups(base_uri, groups, selectionArgs == null ? null : selectionArgs[0]);
                     } else {
-                        List<Channel> channels = groups.get("");
-                        bundles = buildChannels(base_uri, channels, selectionArgs == null ? null : selectionArgs[0]);
+                        bundles = buildChannels(base_uri, groups.get(""), selectionArgs == null ? null : selectionArgs[0]);
                     }
 
                     // Sorting follows the same "<field>,<direction>" format as query. A null order

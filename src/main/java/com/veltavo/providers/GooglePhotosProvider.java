@@ -21,13 +21,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import mf.OkHttpClient;
-import mf.Request;
-import mf.RequestBody;
-import mf.MediaType;
-import mf.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Response;
 
-import u0.ErrorLogger;
+import logging.ErrorLogger;
 
 import static android.media.MediaMetadata.METADATA_KEY_ART_URI;
 import static android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION;
@@ -44,7 +44,7 @@ import static android.media.MediaMetadata.METADATA_KEY_MEDIA_URI;
 public class GooglePhotosProvider extends VeltaVoProvider
 {
 
-    public final MediaType jsonMediaType = MediaType.j("application/json; charset=utf-8");
+    public final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     /**
      * Keyed by the last path segment of the browsed URI, so each album and the "default" listing
      * keep their own continuation token. A token is only sent when the requested page number is
@@ -77,7 +77,7 @@ public class GooglePhotosProvider extends VeltaVoProvider
         // The path without its query string is the base for every child media ID built below, so
         // the incoming URI must carry a "?" query part.
         String currentPath = defaultData.toString().substring(0, defaultData.toString().indexOf("?"));
-        List<Bundle> dataMap = new ArrayList<>();
+        List<Bundle> items = new ArrayList<>();
         try
         {
             String selectedAccountName = preferences.getString("GOOGLE_PHOTOS_SELECTED_ACCOUNT", "");
@@ -95,20 +95,20 @@ public class GooglePhotosProvider extends VeltaVoProvider
             // Both values come from the media browse paging extras carried as query parameters.
             // The page value is parsed as an int further down.
             String pageSize = defaultData.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
-            String pageToken = defaultData.getQueryParameter("android.media.browse.extra.PAGE");
+            String pageNumber = defaultData.getQueryParameter("android.media.browse.extra.PAGE");
             //Find Token
 
-            GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     getContext(),
                     Collections.singleton("https://www.googleapis.com/auth/photoslibrary.readonly"))
                     .setSelectedAccountName(selectedAccountName);
-            AccountManager am = mCredential.getGoogleAccountManager().getAccountManager();
+            AccountManager accountManager = credential.getGoogleAccountManager().getAccountManager();
 
             String albumId = defaultData.getLastPathSegment();
             // Past page 0, a listing with no token left has no more pages.
-            if (Integer.parseInt(pageToken) > 0 && TextUtils.isEmpty(nextPageTokens.get(albumId)))
+            if (Integer.parseInt(pageNumber) > 0 && TextUtils.isEmpty(nextPageTokens.get(albumId)))
             {
-                return dataMap;
+                return items;
             }
             // An empty last segment means the root, which lists albums.
             if (TextUtils.isEmpty(defaultData.getLastPathSegment()))
@@ -118,22 +118,22 @@ public class GooglePhotosProvider extends VeltaVoProvider
                         .appendQueryParameter("excludeNonAppCreatedData", "false");
 
                 String nextPageToken = nextPageTokens.get(defaultData.getLastPathSegment());
-                if (!TextUtils.isEmpty(nextPageToken) && Integer.parseInt(pageToken) > 0)
+                if (!TextUtils.isEmpty(nextPageToken) && Integer.parseInt(pageNumber) > 0)
                 {
                     albumApiQuery.appendQueryParameter("pageToken", nextPageToken);
                 }
 
                 // A fresh token is fetched from the account credential before each API call rather
                 // than reusing the stored preference value.
-                token = mCredential.getToken();
+                token = credential.getToken();
                 Request.Builder httpRequest = new Request.Builder()
-                        .B(albumApiQuery.toString())
-                        .a("GData-Version", "2")
-                        .a("Authorization", "Bearer " + token);
-                Response response = httpClient.b(httpRequest.b()).execute();
-                if (response.w1())
+                        .url(albumApiQuery.toString())
+                        .addHeader("GData-Version", "2")
+                        .addHeader("Authorization", "Bearer " + token);
+                Response response = httpClient.newCall(httpRequest.build()).execute();
+                if (response.isSuccessful())
                 {
-                    String data = response.H0().c1();
+                    String data = response.body().string();
                     JsonObject returnData = new JsonParser().parse(data).getAsJsonObject();
                     if (returnData.has("nextPageToken"))
                     {
@@ -169,11 +169,11 @@ public class GooglePhotosProvider extends VeltaVoProvider
                             String albumDesc = album.get("mediaItemsCount") == null ? getContext().getString(R.string.album_empty) : album.get("mediaItemsCount").getAsInt() + getContext().getString(R.string.items_suffix);
 
                             albums_bundle.putString(METADATA_KEY_DISPLAY_DESCRIPTION, albumDesc);
-                            dataMap.add(albums_bundle);
+                            items.add(albums_bundle);
                         }
                         // The "Auto Backup" entry is added only on the first page and is placed at
                         // index 0, so it sits ahead of the albums that were added before it.
-                        if (Integer.parseInt(pageToken) == 0)
+                        if (Integer.parseInt(pageNumber) == 0)
                         {
                             Bundle default_bundle = new Bundle();
                             default_bundle.putString(METADATA_KEY_MEDIA_ID, Uri.parse(currentPath).buildUpon().appendPath("default").toString());
@@ -181,19 +181,19 @@ public class GooglePhotosProvider extends VeltaVoProvider
                             default_bundle.putString(METADATA_KEY_DISPLAY_SUBTITLE, "image");
                             default_bundle.putString(METADATA_KEY_DISPLAY_DESCRIPTION, getContext().getString(R.string.auto_backup_description));
                             default_bundle.putString(METADATA_KEY_MEDIA_URI, Uri.parse(currentPath).buildUpon().appendPath("default").toString());
-                            dataMap.add(0, default_bundle);
+                            items.add(0, default_bundle);
                         }
                     }
                 }
-                else if (response.c1() == 401)
+                else if (response.code() == 401)
                 {
                     response.close();
-                    am.invalidateAuthToken("com.google", token);
+                    accountManager.invalidateAuthToken("com.google", token);
                     Request.Builder revokeRequest = new Request.Builder()
-                            .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+                            .url("https://accounts.google.com/o/oauth2/revoke?token=" + token);
                     // Only the outcome of the revoke call is logged, never the token itself.
-                    Response revokeResponse = httpClient.b(revokeRequest.b()).execute();
-                    ErrorLogger.log(revokeResponse.w1() + "");
+                    Response revokeResponse = httpClient.newCall(revokeRequest.build()).execute();
+                    ErrorLogger.log(revokeResponse.isSuccessful() + "");
                     revokeResponse.close();
                     getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                             .putExtra("DEFAULT_DATA", defaultData)
@@ -206,7 +206,7 @@ public class GooglePhotosProvider extends VeltaVoProvider
             else if (!albumId.contains("logout"))
             {
 
-                token = mCredential.getToken();
+                token = credential.getToken();
 
                 // "default" lists the whole library through a plain GET. Any other segment is
                 // treated as an album id and goes through the search endpoint.
@@ -216,20 +216,20 @@ public class GooglePhotosProvider extends VeltaVoProvider
                             .appendQueryParameter("pageSize", pageSize);
 
                     String nextPageToken = nextPageTokens.get(defaultData.getLastPathSegment());
-                    if (!TextUtils.isEmpty(nextPageToken) && Integer.parseInt(pageToken) > 0)
+                    if (!TextUtils.isEmpty(nextPageToken) && Integer.parseInt(pageNumber) > 0)
                     {
                         mediaApiQuery.appendQueryParameter("pageToken", nextPageToken);
                     }
 
                     Request.Builder mediaItemsBuilder = new Request.Builder()
-                            .B(mediaApiQuery.toString());
-                    mediaItemsBuilder.a("GData-Version", "2")
-                            .a("Authorization", "Bearer " + token);
-                    Response response = httpClient.b(mediaItemsBuilder.b()).execute();
+                            .url(mediaApiQuery.toString());
+                    mediaItemsBuilder.addHeader("GData-Version", "2")
+                            .addHeader("Authorization", "Bearer " + token);
+                    Response response = httpClient.newCall(mediaItemsBuilder.build()).execute();
 
-                    if (response.w1())
+                    if (response.isSuccessful())
                     {
-                        String data = response.H0().c1();
+                        String data = response.body().string();
                         JsonObject returnData = new JsonParser().parse(data).getAsJsonObject();
                         // The token is stored when the response has one; after the last page it is
                         // dropped.
@@ -265,20 +265,20 @@ public class GooglePhotosProvider extends VeltaVoProvider
                                     mediaItems_bundle.putString(METADATA_KEY_MEDIA_URI, mediaItem.get("baseUrl").getAsString() + "=d");
                                 mediaItems_bundle.putString(METADATA_KEY_ART_URI, mediaItem.get("baseUrl").getAsString() + "=w512-h512");
 
-                                dataMap.add(mediaItems_bundle);
+                                items.add(mediaItems_bundle);
                             }
                             // Returns straight away here. The album branch instead falls through
                             // to the shared return at the end.
-                            return dataMap;
+                            return items;
                         }
                     }
-                    else if (response.c1() == 401)
+                    else if (response.code() == 401)
                     {
-                        am.invalidateAuthToken("com.google", token);
+                        accountManager.invalidateAuthToken("com.google", token);
                         Request.Builder httpRequest = new Request.Builder()
-                                .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
-                        Response revokeResponse = httpClient.b(httpRequest.b()).execute();
-                        ErrorLogger.log(revokeResponse.w1() + "");
+                                .url("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+                        Response revokeResponse = httpClient.newCall(httpRequest.build()).execute();
+                        ErrorLogger.log(revokeResponse.isSuccessful() + "");
                         revokeResponse.close();
                         getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                                 .putExtra("DEFAULT_DATA", defaultData)
@@ -299,18 +299,18 @@ public class GooglePhotosProvider extends VeltaVoProvider
                     {
                         // Continuation is skipped on page 0 even when a token is stored, so
                         // returning to the first page reloads from the beginning.
-                        if (Integer.parseInt(pageToken) > 0)
+                        if (Integer.parseInt(pageNumber) > 0)
                             jsonObject.addProperty("pageToken", nextPageToken);
                     }
                     Request.Builder builder = new Request.Builder()
-                            .B("https://photoslibrary.googleapis.com/v1/mediaItems:search")
-                            .r(RequestBody.h(jsonMediaType, jsonObject.toString()));
-                    builder.a("GData-Version", "2")
-                            .a("Authorization", "Bearer " + token);
-                    Response response = httpClient.b(builder.b()).execute();
-                    if (response.w1())
+                            .url("https://photoslibrary.googleapis.com/v1/mediaItems:search")
+                            .post(RequestBody.create(jsonMediaType, jsonObject.toString()));
+                    builder.addHeader("GData-Version", "2")
+                            .addHeader("Authorization", "Bearer " + token);
+                    Response response = httpClient.newCall(builder.build()).execute();
+                    if (response.isSuccessful())
                     {
-                        String data = response.H0().c1();
+                        String data = response.body().string();
 
                         JsonObject returnData = new JsonParser().parse(data).getAsJsonObject();
                         if (returnData.has("nextPageToken"))
@@ -341,17 +341,17 @@ public class GooglePhotosProvider extends VeltaVoProvider
                                     mediaItems_bundle.putString(METADATA_KEY_MEDIA_URI, mediaItem.get("baseUrl").getAsString() + "=d");
                                 mediaItems_bundle.putString(METADATA_KEY_ART_URI, mediaItem.get("baseUrl").getAsString() + "=w512-h512");
 
-                                dataMap.add(mediaItems_bundle);
+                                items.add(mediaItems_bundle);
                             }
                         }
                     }
-                    else if (response.c1() == 401)
+                    else if (response.code() == 401)
                     {
-                        am.invalidateAuthToken("com.google", token);
+                        accountManager.invalidateAuthToken("com.google", token);
                         Request.Builder revokeRequest = new Request.Builder()
-                                .B("https://accounts.google.com/o/oauth2/revoke?token=" + token);
-                        Response revokeResponse = httpClient.b(revokeRequest.b()).execute();
-                        ErrorLogger.log(revokeResponse.w1() + "");
+                                .url("https://accounts.google.com/o/oauth2/revoke?token=" + token);
+                        Response revokeResponse = httpClient.newCall(revokeRequest.build()).execute();
+                        ErrorLogger.log(revokeResponse.isSuccessful() + "");
                         revokeResponse.close();
                         getContext().startActivity(new Intent(getContext(), GoogleAuthActivity.class)
                                 .putExtra("DEFAULT_DATA", defaultData)
@@ -391,6 +391,6 @@ public class GooglePhotosProvider extends VeltaVoProvider
         {
             e.printStackTrace();
         }
-        return dataMap;
+        return items;
     }
 }

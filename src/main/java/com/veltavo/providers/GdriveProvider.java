@@ -35,11 +35,11 @@ public class GdriveProvider extends VeltaVoProvider {
     public final OkHttpClient httpClient = new OkHttpClient();
 
     @Override
-    public Bundle addLoginExtras(Bundle b) {
+    public Bundle addLoginExtras(Bundle extras) {
         // LOGIN_ID names the preference key that holds the chosen account.
-        b.putBoolean("REQUIRES_LOGIN", true);
-        b.putString("LOGIN_ID", "SELECTED_ACCOUNT");
-        return b;
+        extras.putBoolean("REQUIRES_LOGIN", true);
+        extras.putString("LOGIN_ID", "SELECTED_ACCOUNT");
+        return extras;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GdriveProvider extends VeltaVoProvider {
             // The album URI must carry a query string; without "?" indexOf returns -1 and
             // substring throws, which is caught as an IllegalArgumentException-free path by the
             // generic handler and yields null.
-            String pagesUri = albumUri.toString().substring(0, albumUri.toString().indexOf("?"));
+            String parentUri = albumUri.toString().substring(0, albumUri.toString().indexOf("?"));
             String page_size = albumUri.getQueryParameter("android.media.browse.extra.PAGE_SIZE");
             String page_number = albumUri.getQueryParameter("android.media.browse.extra.PAGE");
             GoogleAccountCredential credential =
@@ -127,19 +127,19 @@ public class GdriveProvider extends VeltaVoProvider {
                     .addHeader("Authorization", "Bearer " + token);
             Response response = httpClient.newCall(requestBuilder.build()).execute();
             if (response.isSuccessful()) {
-                String json = response.body().string();
-                JsonObject out = new JsonParser().parse(json).getAsJsonObject();
-                if (out.has("nextPageToken")) {
-                    pageToken = out.get("nextPageToken").getAsString();
+                String body = response.body().string();
+                JsonObject json = new JsonParser().parse(body).getAsJsonObject();
+                if (json.has("nextPageToken")) {
+                    pageToken = json.get("nextPageToken").getAsString();
                     nextPageTokens.put(albumUri.getLastPathSegment(), pageToken);
                 } else {
                     nextPageTokens.remove(albumUri.getLastPathSegment());
                 }
-                JsonArray rows = out.getAsJsonArray("items");
+                JsonArray rows = json.getAsJsonArray("items");
                 for (int i = 0; i < rows.size(); i++) {
                     JsonObject row = rows.get(i).getAsJsonObject();
                     Bundle bundle = new Bundle();
-                    bundle.putString("android.media.metadata.MEDIA_ID", Uri.parse(pagesUri).buildUpon().appendPath(row.get("id").getAsString()).toString());
+                    bundle.putString("android.media.metadata.MEDIA_ID", Uri.parse(parentUri).buildUpon().appendPath(row.get("id").getAsString()).toString());
                     bundle.putString("android.media.metadata.DISPLAY_TITLE", row.get("title").getAsString());
                     String mimeType = row.get("mimeType").getAsString();
                     if (TextUtils.equals(mimeType, "application/vnd.google-apps.folder"))/*folder*/ {

@@ -275,7 +275,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
                 } else {
                     finish()
                 }
-            } else if (requestCode == 100) {
+            } else if (requestCode == AUTH_REQUEST_CODE) {
                 // The token itself is not stored here; only listeners on dataUri are told to
                 // reload.
                 contentResolver.notifyChange(dataUri!!, null)

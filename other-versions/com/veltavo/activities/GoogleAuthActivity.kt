@@ -44,8 +44,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
             try {
                 // future.result blocks until AccountManager answers and throws here, so every
                 // outcome of the token request is decided inside this try.
-                val bundle = future.result
-                val token = bundle.getString(AccountManager.KEY_AUTHTOKEN)
+                val token = future.result.getString(AccountManager.KEY_AUTHTOKEN)
                 PrefsStore.putString("GOOGLE_DIVE_AUTH_TOKEN", token)
                 PrefsStore.putString("SELECTED_ACCOUNT", account.email)
                 // The change notification is posted after finish() with a one-second delay, and it
@@ -77,8 +76,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
             future: AccountManagerFuture<Bundle>
         ) {
             try {
-                val bundle = future.result
-                val token = bundle.getString(AccountManager.KEY_AUTHTOKEN)
+                val token = future.result.getString(AccountManager.KEY_AUTHTOKEN)
                 PrefsStore.putString("GOOGLE_AUTH_TOKEN", token)
                 PrefsStore.putString("GOOGLE_PHOTOS_SELECTED_ACCOUNT", account.email)
                 // The Photos token and account go under their own keys, so a Drive sign-in never
@@ -121,9 +119,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val binding = ActivityLayoutBinding.inflate(layoutInflater)
-        val rootLayout = binding.root
-        setContentView(rootLayout)
+        setContentView(ActivityLayoutBinding.inflate(layoutInflater).root)
 
         // dataUri is read from the intent on every creation; sign-in starts only on the first.
         dataUri = intent.getParcelableExtra<Uri?>("DEFAULT_DATA")
@@ -189,10 +185,9 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
                 listOf("https://www.googleapis.com/auth/drive")
             ).apply {
                 setSelectedAccountName(account.email)
-                val accountManager = this.googleAccountManager
                 // The token type is "oauth2:" followed by the scope, and it must match the scope
                 // requested at sign-in in startSignIn.
-                accountManager.accountManager.getAuthToken(
+                googleAccountManager.accountManager.getAuthToken(
                     account.account,
                     "oauth2:https://www.googleapis.com/auth/drive",
                     null,
@@ -207,8 +202,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
                 listOf("https://www.googleapis.com/auth/photoslibrary.readonly")
             ).apply {
                 setSelectedAccountName(account.email)
-                val accountManager = this.googleAccountManager
-                accountManager.accountManager.getAuthToken(
+                googleAccountManager.accountManager.getAuthToken(
                     account.account,
                     "oauth2:https://www.googleapis.com/auth/photoslibrary.readonly",
                     null,
@@ -251,8 +245,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
         // REQUIRES_LOGIN defaults to true, so an intent without the extra goes through interactive
         // sign-in; only an explicit false takes the sign-out path.
         if (intent.getBooleanExtra("REQUIRES_LOGIN", true)) {
-            val signInIntent = client.signInIntent
-            startActivityForResult(signInIntent, signInRequestCode)
+            startActivityForResult(client.signInIntent, signInRequestCode)
         } else {
             // No login wanted: sign out and clear the stored account
             GoogleSignIn.getClient(this, googleSignInOptions).signOut()
@@ -270,8 +263,7 @@ class GoogleAuthActivity : ThemableBrowserActivity(),
                 val getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(intent)
                 // A failed account lookup closes the activity.
                 if (getAccountTask.isSuccessful) {
-                    val account = getAccountTask.result
-                    fetchAuthToken(account!!)
+                    fetchAuthToken(getAccountTask.result!!)
                 } else {
                     finish()
                 }

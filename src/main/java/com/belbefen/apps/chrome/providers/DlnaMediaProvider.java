@@ -149,13 +149,13 @@ public class DlnaMediaProvider extends AllScreenProvider {
         ArrayList<Bundle> items = new ArrayList<>();
         // The first path segment is the device key, which is its control URL as stored by the
         // listener.
-        ConnectableDevice item = devices.get(uri.getPathSegments().get(0));
-        if (item == null) {
+        ConnectableDevice device = devices.get(uri.getPathSegments().get(0));
+        if (device == null) {
             Logger.log(uri.toString());
             return items;
         }
 
-        DLNAMediaService dlnaMedidaService = (DLNAMediaService) item.getServiceByName("DLNAMediaService");
+        DLNAMediaService dlnaMediaService = (DLNAMediaService) device.getServiceByName("DLNAMediaService");
         Map<String, String> params = new LinkedHashMap<>();
         String result = "";
         // A non-null first selection argument switches to a Search for album containers; its value
@@ -175,7 +175,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
             params.put("StartingIndex", String.valueOf(Long.parseLong(page) * (Long.parseLong(pageSize))));
             params.put("RequestedCount", String.valueOf((Long.parseLong(pageSize))));
             params.put("SortCriteria", '+' + "dc:title");
-            result = dlnaMedidaService.browse("Search", params);
+            result = dlnaMediaService.browse("Search", params);
         } else {
             if (uri.getLastPathSegment().equals(uri.getPathSegments().get(0))) {
                 params.put("ObjectID", String.valueOf(0));
@@ -187,7 +187,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
             params.put("StartingIndex", String.valueOf(Long.parseLong(page) * (Long.parseLong(pageSize))));
             params.put("RequestedCount", String.valueOf((Long.parseLong(pageSize))));
             params.put("SortCriteria", '+' + "dc:title");
-            result = dlnaMedidaService.browse("Browse", params);
+            result = dlnaMediaService.browse("Browse", params);
         }
 
 
@@ -202,7 +202,7 @@ public class DlnaMediaProvider extends AllScreenProvider {
                 // in its Result element.
                 Document document = documentBuilder.parse(new InputSource(new StringReader(result)));
 
-                document = documentBuilder.parse(new InputSource(new StringReader((String) browseResultExpr.evaluate(document))));
+                document = documentBuilder.parse(new InputSource(new StringReader(browseResultExpr.evaluate(document))));
 
                 NodeList containerNodes = (NodeList) containerExpr.evaluate(document, XPathConstants.NODESET);
                 NodeList itemNodes = (NodeList) itemExpr.evaluate(document, XPathConstants.NODESET);
@@ -214,9 +214,9 @@ public class DlnaMediaProvider extends AllScreenProvider {
                     // container uses its id as the last segment.
                     Uri mediaId = android.net.Uri.parse(baseUri).buildUpon().appendPath(uri.getPathSegments().get(0)).appendPath(nodeItem.getAttributes().getNamedItem("id").getNodeValue()).build();
 
-                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, (String) titleExpr.evaluate(nodeItem));
+                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, titleExpr.evaluate(nodeItem));
                     bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "folder");
-                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, (String) seriesTitleExpr.evaluate(nodeItem));
+                    bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, seriesTitleExpr.evaluate(nodeItem));
                     // A folder's media URI is the provider base content URI, which MediaItemModel
                     // treats as browsable.
                     bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, this.baseUri);
@@ -250,9 +250,9 @@ public class DlnaMediaProvider extends AllScreenProvider {
                             // MIME type.
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, resNode.getAttributes().getNamedItem("protocolInfo").getNodeValue().split("\\:")[2]);
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, resNode.getTextContent());
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,(String) albumArtExpr.evaluate(nodeItem));
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, (String) titleExpr.evaluate(nodeItem));
-                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, (String) seriesTitleExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, albumArtExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, titleExpr.evaluate(nodeItem));
+                            bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, seriesTitleExpr.evaluate(nodeItem));
                             // Item ids get a random UUID segment, so the same item gets a new id
                             // on every browse.
                             bundle.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, android.net.Uri.parse(baseUri).buildUpon().appendPath(uri.getPathSegments().get(0)).appendPath(uri.getLastPathSegment()).appendPath(UUID.randomUUID().toString()).build().toString());
@@ -301,15 +301,15 @@ public class DlnaMediaProvider extends AllScreenProvider {
      * Returns the text of the first element named key, or "" if none is found or parsing fails;
      * escaped XML is unescaped first.
      */
-    private String getXmlText(String xml_string, String key) {
+    private String getXmlText(String xml, String key) {
         String result = "";
         boolean isValueFlag = false;
-        if (isEscapedXml(xml_string)) {
-            xml_string = Html.fromHtml(xml_string).toString();
+        if (isEscapedXml(xml)) {
+            xml = Html.fromHtml(xml).toString();
         }
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try {
-            xmlPullParser.setInput(new StringReader(xml_string));
+            xmlPullParser.setInput(new StringReader(xml));
             int eventType = xmlPullParser.next();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {

@@ -61,24 +61,24 @@ public class SavedPlaylistMediaProvider extends ContentProvider{
 
     @Override
     public boolean onCreate() {
-        dbHelper = new MediaDbHelper(this, getContext(), DATABASE_NAME, null, 1);
+        dbHelper = new MediaDbHelper(this, getContext(), DATABASE_NAME, null, DATABASE_VERSION);
         return true;
     }
 
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-		String[] proj = (sortOrder == null) ? null :sortOrder.split(",");
+		String[] sortFields = (sortOrder == null) ? null :sortOrder.split(",");
 
-		if(proj == null) {
+		if(sortFields == null) {
 			sortOrder = "DISPLAY_TITLE ASC";
 		} else {
 			StringBuilder order = new StringBuilder();
-			if(proj[0].equals("SORT_NAME"))
+			if(sortFields[0].equals("SORT_NAME"))
 				order.append("DISPLAY_TITLE ");
 			else
 				order.append("DATE_ADDED ");
-			if(proj[1].equals("SORT_ASCENDING"))
+			if(sortFields[1].equals("SORT_ASCENDING"))
 				order.append("ASC ");
 			else
 				order.append("DESC ");
@@ -92,11 +92,11 @@ public class SavedPlaylistMediaProvider extends ContentProvider{
 		if(TextUtils.isEmpty(sortOrder))
 			sortOrder = null;
 		groupBy = (!TextUtils.isEmpty(setExtras)) ? "setid" : null;
-        Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, selection,
+        Cursor cursor = qb.query(dbHelper.getReadableDatabase(), projection, selection,
 							selectionArgs, groupBy, null, sortOrder, null);
-        if (c != null)
-            c.setNotificationUri(getContext().getContentResolver(), uri);
-        return c;
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
 

@@ -59,10 +59,10 @@ public final class MediaUtils {
     /** The media as the app's media session takes it; the type goes in the subtitle. */
     @NonNull
     public static MediaMetadataCompat toMediaMetadata(@NonNull CastMediaInfo media) {
-        String type = media.getMimeType() != null ? media.getMimeType() : MediaFileUtils.getMimeType(media.j(), true);
+        String type = media.getMimeType() != null ? media.getMimeType() : MediaFileUtils.getMimeType(media.getUrl(), true);
         return new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, media.j())
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, media.j())
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, media.getUrl())
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, media.getUrl())
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle())
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, media.getTitle())
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, type)

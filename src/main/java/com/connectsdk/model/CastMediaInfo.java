@@ -17,7 +17,7 @@ public class CastMediaInfo {
 
     /** The media's link. */
     @NonNull
-    public String j() {
+    public String getUrl() {
         return url;
     }
 

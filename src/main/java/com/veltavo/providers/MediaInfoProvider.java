@@ -88,7 +88,7 @@ public class MediaInfoProvider {
                 }
             }
         }
-        if (!media.isEmpty()) found.put(url, media.get(0).j());
+        if (!media.isEmpty()) found.put(url, media.get(0).getUrl());
         return media;
     }
 }

@@ -389,7 +389,7 @@ public class BrowserActivity extends ThemableBrowserActivity implements UIContro
                                 MediaControllerCompat.getMediaController(this).addQueueItem(MediaUtils.toMediaMetadata(media).getDescription(), -1);
 
 								Logger.log("MediaControllerCompat 7");
-                                MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(media.j(), null);
+                                MediaControllerCompat.getMediaController(this).getTransportControls().playFromMediaId(media.getUrl(), null);
 						} else {
 							Intent intent = new Intent(this, MediaBrowserActivity.class);
 							intent.setData(Uri.parse(pageUrl));

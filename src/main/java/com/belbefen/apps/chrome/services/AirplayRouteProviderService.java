@@ -125,11 +125,11 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
         @Nullable
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
             // An unknown id falls back to the base class, which supplies no controller.
-            ServiceEvent p = (ServiceEvent) routes.get(routeId);
-            if (p == null) {
+            ServiceEvent event = (ServiceEvent) routes.get(routeId);
+            if (event == null) {
                 return super.onCreateRouteController(routeId);
             }
-            AirplayRouteInfo routeInfo = createRouteInfo(p);
+            AirplayRouteInfo routeInfo = createRouteInfo(event);
 
             // Receivers whose details text contains "All Screen" get the All Screen controller,
             // and every other receiver gets the plain AirPlay one. buildRouteDescriptor uses the
@@ -138,7 +138,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
                 return new AllScreenRouteController (getContext(), routeInfo);
             } else {
-                return new AirplayRouteController(getContext(), p, routeInfo);
+                return new AirplayRouteController(getContext(), event, routeInfo);
             }
 
         }
@@ -288,27 +288,27 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
         class AirplayServiceListener implements ServiceListener {
             @Override
-            public void serviceAdded(ServiceEvent paramServiceEvent) {
+            public void serviceAdded(ServiceEvent event) {
                 Logger.debug(tag, "Discovered...");
                 // Discovery alone gives no host or port. This asks JmDNS to resolve the service,
-                // and the result arrives in c().
-                jmDns.requestServiceInfo(paramServiceEvent.getType(), paramServiceEvent.getName());
+                // and the result arrives in serviceResolved().
+                jmDns.requestServiceInfo(event.getType(), event.getName());
             }
 
             @Override
-            public void serviceRemoved(ServiceEvent paramServiceEvent) {
+            public void serviceRemoved(ServiceEvent event) {
                 // Removal does not republish, so the route stays visible until another receiver
                 // resolves.
-                if (routes.containsKey(paramServiceEvent.getInfo().getKey())) {
-                    routes.remove(paramServiceEvent.getInfo().getKey());
+                if (routes.containsKey(event.getInfo().getKey())) {
+                    routes.remove(event.getInfo().getKey());
                 }
             }
 
             @Override
-            public void serviceResolved(ServiceEvent paramServiceEvent) {
+            public void serviceResolved(ServiceEvent event) {
                 // put replaces an earlier event with the same id, so re-resolution never
                 // duplicates a route.
-                routes.put(paramServiceEvent.getInfo().getKey(), paramServiceEvent);
+                routes.put(event.getInfo().getKey(), event);
                 publishDescriptor();
             }
         }

@@ -96,12 +96,12 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
         @Override
         @Nullable
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
-            MediaRouter.RouteInfo p = routes.get(routeId);
-            if (p == null) {
+            MediaRouter.RouteInfo route = routes.get(routeId);
+            if (route == null) {
                 return super.onCreateRouteController(routeId);
             }
 
-            return new ChromecastRouteController(getContext(), p);
+            return new ChromecastRouteController(getContext(), route);
         }
 
         @Override

@@ -69,8 +69,8 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
         }
 
         public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
-            ServiceEvent p = (ServiceEvent) routes.get(routeId);
-            if (p == null) {
+            ServiceEvent event = (ServiceEvent) routes.get(routeId);
+            if (event == null) {
                 return super.onCreateRouteController(routeId);
             }
 

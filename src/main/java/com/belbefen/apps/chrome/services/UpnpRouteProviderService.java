@@ -291,7 +291,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
     private class DeviceRoute extends DeviceInfo {
         private RemoteDevice device;
-        private final DeviceInfo builder;
+        private final DeviceInfo info;
 
         MediaRouteProvider.RouteController createRouteController() {
             // An empty manufacturer falls through to the default controller before the contains
@@ -299,9 +299,9 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             if (TextUtils.isEmpty(device.getDetails().getManufacturerDetails().getManufacturer())) {
                  return new DefaultRouteController(getBaseContext(), this.device);
             } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
-                 return new AllScreenRouteController(getBaseContext(), builder);
+                 return new AllScreenRouteController(getBaseContext(), info);
             } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
-                 return new RokuRouteController(getBaseContext(), builder);
+                 return new RokuRouteController(getBaseContext(), info);
             } else {
                  return new DefaultRouteController(getBaseContext(), device);
             }
@@ -311,11 +311,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
         DeviceRoute(RemoteDevice remoteDevice) {
             device = remoteDevice;
-            builder = new DeviceInfo();
-            builder.setName(device.getDetails().getFriendlyName());
-            builder.setFriendlyName(device.getDetails().getFriendlyName());
-            builder.setId(device.getIdentity().getUdn().getIdentifierString());
-            builder.setDeviceName(device.getDetails().getFriendlyName());
+            info = new DeviceInfo();
+            info.setName(device.getDetails().getFriendlyName());
+            info.setFriendlyName(device.getDetails().getFriendlyName());
+            info.setId(device.getIdentity().getUdn().getIdentifierString());
+            info.setDeviceName(device.getDetails().getFriendlyName());
             // Devices from any other manufacturer are published at once with a default volume of
             // 5, with no network request.
             if (!device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon") && !device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
@@ -336,27 +336,27 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     if (descriptorRetrievalHeaders != null) {
                         message.getHeaders().putAll(descriptorRetrievalHeaders);
                     }
-                    StreamResponseMessage message1 = upnpService.get().getRouter().send(message);
-                    if (message1 != null) {
-                        String firstHeader = message1.getHeaders().getFirstHeader("Application-url");
+                    StreamResponseMessage response = upnpService.get().getRouter().send(message);
+                    if (response != null) {
+                        String applicationUrl = response.getHeaders().getFirstHeader("Application-url");
                         if (this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
-                            if (TextUtils.isEmpty(firstHeader)) {
+                            if (TextUtils.isEmpty(applicationUrl)) {
                                 // When the description omits Application-URL, port 8008 with the
                                 // /apps/ path on the descriptor's host is used instead.
-                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008/apps/");
+                                info.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008/apps/");
                             } else {
-                                builder.setApplicationUrl(firstHeader);
+                                info.setApplicationUrl(applicationUrl);
                             }
-                            builder.setPort(8008);
+                            info.setPort(8008);
                             routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
                             publishRoutes(5);
                         } else {
-                            if (TextUtils.isEmpty(firstHeader)) {
+                            if (TextUtils.isEmpty(applicationUrl)) {
                                 // Roku falls back to port 8060 with the /dial path on the
-                                // descriptor's host, and no port is set on the builder.
-                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060/dial");
+                                // descriptor's host, and no port is set on its info.
+                                info.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060/dial");
                             } else {
-                                builder.setApplicationUrl(firstHeader);
+                                info.setApplicationUrl(applicationUrl);
                             }
                             routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
                             publishRoutes(5);

@@ -725,20 +725,20 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 	}
 
 	private static class DurationTask extends AsyncTask<String, Void, Long> {
-		public WeakReference<AllScreenRokuService> controllerWeakReference;
+		public WeakReference<AllScreenRokuService> serviceReference;
 
-		public DurationTask(AllScreenRokuService controller) {
-			controllerWeakReference = new WeakReference<AllScreenRokuService>(controller);
+		public DurationTask(AllScreenRokuService service) {
+			serviceReference = new WeakReference<AllScreenRokuService>(service);
 		}
 
 		@Override
-		public Long doInBackground(String... strings) {
+		public Long doInBackground(String... urls) {
 			long duration = 0;
 
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 
-				String videoUrl = strings[0];
+				String videoUrl = urls[0];
 
 				// Web URLs go through the header-map overload; anything else is treated as a local
 				// path.
@@ -769,12 +769,12 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 		public void onPostExecute(Long duration) {
 			super.onPostExecute(duration);
 
-			AllScreenRokuService controller = controllerWeakReference.get();
+			AllScreenRokuService service = serviceReference.get();
 
 			// A weak reference lets the service be collected while the probe runs; the result is
 			// dropped if it is.
-			if (controller != null)
-				controller.mediaDuration = duration;
+			if (service != null)
+				service.mediaDuration = duration;
 		}
 	}
 

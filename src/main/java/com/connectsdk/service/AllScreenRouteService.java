@@ -340,12 +340,12 @@ public class AllScreenRouteService extends DeviceService implements
             }
         };
 
-        ServiceCommand<ResponseListener<Object>> mCommand = new ServiceCommand<ResponseListener<Object>>(
+        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<ResponseListener<Object>>(
                 this, uri, null, responseListener);
         // The only GET in this class. sendCommand adds payload headers only for POST, so this
         // request carries none.
-        mCommand.setHttpMethod("GET");
-        mCommand.send();
+        command.setHttpMethod("GET");
+        command.send();
     }
 
     @Override
@@ -444,22 +444,22 @@ public class AllScreenRouteService extends DeviceService implements
 
 
     @Override
-    public void sendCommand(final ServiceCommand<?> mCommand) {
+    public void sendCommand(final ServiceCommand<?> command) {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Unchecked cast. Every payload built in this class is a String-to-String map or
                 // null.
-                Map<String, String> payload = (Map<String, String>) mCommand.getPayload();
+                Map<String, String> payload = (Map<String, String>) command.getPayload();
 
                 try {
-                    Log.d("", "RESP " + mCommand.getTarget());
+                    Log.d("", "RESP " + command.getTarget());
 
-                    HttpConnection connection = HttpConnection.newInstance(URI.create(mCommand.getTarget()));
+                    HttpConnection connection = HttpConnection.newInstance(URI.create(command.getTarget()));
 
                     // Only POST forwards the payload. It goes out as HTTP headers rather than a
                     // body, so keys and values have to be valid header text.
-                    if (mCommand.getHttpMethod().equalsIgnoreCase("POST")) {
+                    if (command.getHttpMethod().equalsIgnoreCase("POST")) {
                         connection.setMethod(HttpConnection.Method.POST);
 
                         // request parameters are sent as HTTP headers
@@ -479,9 +479,9 @@ public class AllScreenRouteService extends DeviceService implements
                     // Only 200 and 201 count as success. The raw body string is passed to the
                     // listener, and getPlayState parses it.
                     if (statusCode == 200 || statusCode == 201) {
-                        Util.postSuccess(mCommand.getResponseListener(), connection.getResponseString());
+                        Util.postSuccess(command.getResponseListener(), connection.getResponseString());
                     } else {
-                        Util.postError(mCommand.getResponseListener(), ServiceCommandError.getError(statusCode));
+                        Util.postError(command.getResponseListener(), ServiceCommandError.getError(statusCode));
                     }
 
                 } catch (IOException e) {
@@ -490,7 +490,7 @@ public class AllScreenRouteService extends DeviceService implements
 
                     // Network failures are reported with status code 0 to tell them apart from
                     // HTTP errors.
-                    Util.postError(mCommand.getResponseListener(), new ServiceCommandError(0, e.getMessage(), null));
+                    Util.postError(command.getResponseListener(), new ServiceCommandError(0, e.getMessage(), null));
 
                 }
             }
@@ -545,10 +545,10 @@ public class AllScreenRouteService extends DeviceService implements
         requestData.put("subtitleUrl", subtitleUrl);
         requestData.put("mediaImageUrl", iconData);
 
-        String requeURL = requestURL("play", null);
+        String uri = requestURL("play", null);
 
         ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<ResponseListener<Object>>(
-                this, requeURL, requestData, responseListener);
+                this, uri, requestData, responseListener);
         command.send();
     }
 
@@ -582,9 +582,9 @@ public class AllScreenRouteService extends DeviceService implements
     public void toggleSubtitle() {
         String requestURL = requestURL("subtitle", null);
 
-        ServiceCommand<ResponseListener<Object>> sendCommand = new ServiceCommand<ResponseListener<Object>>(
+        ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<ResponseListener<Object>>(
                 this, requestURL, null, null);
-        sendCommand.send();
+        command.send();
     }
 
     private String requestURL(String action, String format) {
@@ -623,20 +623,20 @@ public class AllScreenRouteService extends DeviceService implements
                                 if (subscription.getTarget().equalsIgnoreCase(
                                         PLAY_STATE)) {
                                     for (int i = 0; i < subscription.getListeners().size(); i++) {
-                                        PlayStateListener temp = (PlayStateListener) subscription
+                                        PlayStateListener playStateListener = (PlayStateListener) subscription
                                                 .getListeners().get(i);
-                                        Util.postSuccess(temp, playState);
+                                        Util.postSuccess(playStateListener, playState);
                                     }
                                 }
 
                                 if (subscription.getTarget().equalsIgnoreCase(
                                         "info")) {
                                     for (int i = 0; i < subscription.getListeners().size(); i++) {
-                                        MediaInfoListener temp = (MediaInfoListener) subscription
+                                        MediaInfoListener mediaInfoListener = (MediaInfoListener) subscription
                                                 .getListeners().get(i);
                                         // Media-info subscribers get the subtitle track just
                                         // cached by this same poll.
-                                        getMediaInfo(temp);
+                                        getMediaInfo(mediaInfoListener);
                                     }
                                 }
                             }

@@ -86,23 +86,23 @@ public class DLNAMediaService extends DeviceService {
     }
 
     private void updateControlURL() {
-        List<Service> sl = this.serviceDescription.getServiceList();
-        if (sl != null) {
-            for (int i = 0; i < sl.size(); i++) {
+        List<Service> services = this.serviceDescription.getServiceList();
+        if (services != null) {
+            for (int i = 0; i < services.size(); i++) {
 
                 // Adds a trailing slash in place on the shared Service object, so makeControlURL
                 // can join paths by plain concatenation. This also changes the description's own
                 // list.
-                if (!sl.get(i).baseURL.endsWith("/")) {
-                    sl.get(i).baseURL += "/";
+                if (!services.get(i).baseURL.endsWith("/")) {
+                    services.get(i).baseURL += "/";
                 }
 
-                baseURL = sl.get(i).baseURL;
+                baseURL = services.get(i).baseURL;
 
                 // contains() rather than equals(), so a service type string with extra text still
                 // matches. If several match, the last one wins.
-                if (sl.get(i).serviceType.contains(CONTENT_DIRECTORY_URN)) {
-                    contentDirectoryURL = makeControlURL(sl.get(i).baseURL, sl.get(i).controlURL);
+                if (services.get(i).serviceType.contains(CONTENT_DIRECTORY_URN)) {
+                    contentDirectoryURL = makeControlURL(services.get(i).baseURL, services.get(i).controlURL);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class DLNAMediaService extends DeviceService {
         return "";
     }
 
-    private String getMessageXml(String urn, String actionName, String cds, Map<String, String> arguments) {
+    private String getMessageXml(String urn, String actionName, String objectId, Map<String, String> arguments) {
         String result = null;
 
         try {
@@ -178,8 +178,8 @@ public class DLNAMediaService extends DeviceService {
             Element body = doc.createElement("s:Body");
             // Only the action element gets a real namespace. The "s:" prefixes are literal names,
             // with xmlns:s added as a plain attribute.
-            Element node2 = doc.createElementNS(urn, "u:" + actionName);
-            Element objectID = doc.createElement("ObjectID");
+            Element action = doc.createElementNS(urn, "u:" + actionName);
+            Element objectIdElement = doc.createElement("ObjectID");
 
             rootElement.setAttribute("s:encodingStyle",
                     "http://schemas.xmlsoap.org/soap/encoding/");
@@ -187,11 +187,11 @@ public class DLNAMediaService extends DeviceService {
 
             doc.appendChild(rootElement);
             rootElement.appendChild(body);
-            body.appendChild(node2);
+            body.appendChild(action);
 
-            if (cds != null && actionName.equals("Browse")) {
-                objectID.setTextContent(cds);
-                node2.appendChild(objectID);
+            if (objectId != null && actionName.equals("Browse")) {
+                objectIdElement.setTextContent(objectId);
+                action.appendChild(objectIdElement);
             }
 
             if (arguments != null) {
@@ -202,7 +202,7 @@ public class DLNAMediaService extends DeviceService {
                     // XML name or the whole message becomes null.
                     Element element = doc.createElement(name);
                     element.setTextContent(value);
-                    node2.appendChild(element);
+                    action.appendChild(element);
                 }
             }
 

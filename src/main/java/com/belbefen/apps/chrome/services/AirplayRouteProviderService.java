@@ -2,6 +2,7 @@ package com.belbefen.apps.chrome.services;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouteProviderService;
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.R;
@@ -267,11 +269,11 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
 
             MediaRouteDescriptor.Builder builder = new MediaRouteDescriptor.Builder(info.getInfo().getKey(), info.getInfo().getName())
                     .addControlFilter(discoveryFilter)
-                    .setPlaybackStream(3)
+                    .setPlaybackStream(AudioManager.STREAM_MUSIC)
                     .setDescription(info.getInfo().getQualifiedName())
-                    .setVolumeHandling(0)
+                    .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED)
                     .setEnabled(true)
-                    .setPlaybackType(1);
+                    .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
 
             // The same "All Screen" test as onCreateRouteController decides the icon and the
             // SUBTITLE_AVAILABLE extra.

@@ -3,6 +3,7 @@ package com.belbefen.apps.chrome.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
@@ -131,12 +132,12 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
                 subTitle.putBoolean("SUBTITLE_AVAILABLE", true);
                 builder.addRoute(new MediaRouteDescriptor.Builder(route.getId(), route.getName())
                         .addControlFilter(intentFilter)
-                        .setPlaybackStream(3)
+                        .setPlaybackStream(AudioManager.STREAM_MUSIC)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.chromecast))
                         .setDescription(route.getDescription())
                         .setEnabled(true)
-                        .setPlaybackType(1)
-                        .setVolumeHandling(1)
+                        .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                        .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                         .setVolumeMax(10)
                         .setVolume(vol)
                         .setExtras(subTitle)

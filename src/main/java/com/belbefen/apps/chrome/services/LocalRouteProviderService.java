@@ -2,6 +2,7 @@ package com.belbefen.apps.chrome.services;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.mediarouter.media.MediaRouteDescriptor;
@@ -91,12 +92,12 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
                 // MediaRouter reports as default. Volume is fixed at 100 of 100.
                 MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(defaultRoute.getId(), defaultRoute.getName())
                         .addControlFilter(intentFilter)
-                        .setPlaybackStream(3)
+                        .setPlaybackStream(AudioManager.STREAM_MUSIC)
                         .setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/" + R.drawable.ic_tv_white_36dp))
                         .setDescription(defaultRoute.getDescription())
                         .setEnabled(true)
-                        .setPlaybackType(1)
-                        .setVolumeHandling(1)
+                        .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                        .setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE)
                         .setVolumeMax(100)
                         .setVolume(100)
                         .setExtras(subTitle);

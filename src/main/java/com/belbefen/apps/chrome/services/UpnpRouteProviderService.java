@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouteProviderService;
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.model.RemovedDevice;
@@ -158,9 +160,8 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         // requests leave scanning untouched.
         if (isAllScreenRequest(request)) {
             if (upnpService == null) {
-                // The flag value 1 is Context.BIND_AUTO_CREATE, which starts the UPnP service if
-                // it is not running.
-                getApplicationContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, 1);
+                // BIND_AUTO_CREATE starts the UPnP service if it is not running.
+                getApplicationContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 upnpService.getControlPoint().search();
             }
@@ -250,27 +251,27 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 DeviceRoute deviceRoute = (DeviceRoute) it.next();
                 RemoteDevice remoteDevice = deviceRoute.device;
                 Bundle bundle = new Bundle();
-                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).setPlaybackStream(3).setDescription(remoteDevice.getDisplayString()).setEnabled(true).setPlaybackType(1);
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).setPlaybackStream(AudioManager.STREAM_MUSIC).setDescription(remoteDevice.getDisplayString()).setEnabled(true).setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
                 // Amazon and Roku routes publish a fixed volume of 5 out of 10; the volume
                 // argument only reaches other renderers.
                 if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                    routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230934")).setExtras(bundle);
                 } else if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                    routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131231121")).setExtras(bundle);
                 } else {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", false);
                     RemoteService remoteService = remoteDevice.findService(new UDAServiceType("RenderingControl"));
                     // The caller's volume is advertised only when the renderer has a
-                    // RenderingControl service offering SetVolume; otherwise g(0) is set and no
-                    // volume range.
+                    // RenderingControl service offering SetVolume; otherwise the volume is fixed,
+                    // with no range.
                     if (!(remoteService == null || remoteService.getAction("SetVolume") == null)) {
-                        routeBuilder.setVolumeHandling(1).setVolumeMax(10).setVolume(volume);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE).setVolumeMax(10).setVolume(volume);
                     } else {
-                        routeBuilder.setVolumeHandling(0);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED);
                     }
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230928")).setExtras(bundle);
                 }

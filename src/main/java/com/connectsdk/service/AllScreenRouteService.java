@@ -177,7 +177,7 @@ public class AllScreenRouteService extends DeviceService implements
 
 
     public static DiscoveryFilter discoveryFilter() {
-        return new DiscoveryFilter("AllScreenRoute", "_airplay._tcp.local.");
+        return new DiscoveryFilter(ID, "_airplay._tcp.local.");
     }
 
     private void addSubscription(URLServiceSubscription<?> subscription) {

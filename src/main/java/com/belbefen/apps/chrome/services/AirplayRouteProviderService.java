@@ -79,7 +79,7 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
                     if (discoveryListener != null) {
                         // The listener has to be detached before close, so that no callbacks touch
                         // routes once jmDns is gone.
-                        jmDns.removeServiceListener("_airplay._tcp.local.", discoveryListener);
+                        jmDns.removeServiceListener(airplayServiceType, discoveryListener);
                         discoveryListener = null;
                     }
                     jmDns.unregisterAllServices();

@@ -59,7 +59,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         super.onCreate();
         intentFilter = new IntentFilter();
         intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
-        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        intentFilter.addCategory(REMOTE_PLAYBACK_CATEGORY);
 
     }
 
@@ -93,7 +93,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
              getApplicationContext().unbindService(serviceConnection);
         }
 
-        Logger.debug("UpnpRouteProviderService", "Stopping scan...");
+        Logger.debug(TAG, "Stopping scan...");
     }
 
     @Override
@@ -110,7 +110,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         // Replaces the filter built in onCreate; both hold the same two categories.
         intentFilter = new IntentFilter();
         intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
-        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        intentFilter.addCategory(REMOTE_PLAYBACK_CATEGORY);
         routeDevices = new ConcurrentHashMap();
         mediaServers = new Hashtable();
         registryListener = new RegistryListener();
@@ -190,12 +190,12 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             // A MediaRenderer becomes a candidate route; a MediaServer is only recorded and
             // announced through the content URI.
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaRenderer")) {
-                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
+                Logger.info(TAG, "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
                 checkRoute(remoteDevice);
             }
 
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaServer")) {
-                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
+                Logger.info(TAG, "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
                 mediaServers.put(remoteDevice.getIdentity().getUdn().toString(), remoteDevice);
                 getApplicationContext().getContentResolver().notifyChange(Uri.parse("content://com.belbefen.apps.chrome.providers.upnp"), null);
             }

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.connectsdk.core.AppInfo;
-import com.connectsdk.core.ImageInfo;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.SubtitleInfo;
 import com.connectsdk.core.Util;
@@ -232,8 +231,7 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 			}
 		};
 
-		String appName = getApplicationID();
-		launchApp(appName, listener);
+		launchApp(getApplicationID(), listener);
 	}
 
 	@Override
@@ -639,12 +637,11 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 	}
 
 	@Override
-	public void sendCommand(final ServiceCommand<?> mCommand) {
+	public void sendCommand(final ServiceCommand<?> command) {
 	    Util.runInBackground(new Runnable() {
 
 	        @Override
 	        public void run() {
-	        	ServiceCommand<?> command = mCommand;
 	    		Object payload = command.getPayload();
 	    		
 	    		try {
@@ -795,12 +792,10 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 
 		String charString = null;
 
-		String text = input;
-
 		try {
 			// The text is sent as a single "Lit_" keypress with a UTF-8 URL-encoded literal, e.g.
 			// "a b" becomes "Lit_a+b".
-			charString = "Lit_" + URLEncoder.encode(text, "UTF-8");
+			charString = "Lit_" + URLEncoder.encode(input, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -952,8 +947,7 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 			description = mediaInfo.getDescription();
 
 			if (mediaInfo.getImages() != null && mediaInfo.getImages().size() > 0) {
-				ImageInfo imageInfo = mediaInfo.getImages().get(0);
-				iconData = imageInfo.getUrl();
+				iconData = mediaInfo.getImages().get(0).getUrl();
 			}
 		}
 		
@@ -967,9 +961,7 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 			return;
 		}
 
-		final AppInfo appInfoFinal = appInfo;
-		String appId = appInfo.getId();
-		String uri = requestURL("launch", appId);
+		String uri = requestURL("launch", appInfo.getId());
 
 		String query = "";
 
@@ -1007,9 +999,7 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 				}
 
 				if (encodedKey != null && encodedVal != null) {
-					String object = paramSeparator + encodedKey + "=" + encodedVal;
-
-					query += object;
+					query += paramSeparator + encodedKey + "=" + encodedVal;
 
 					index++;
 				}
@@ -1024,8 +1014,8 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 			public void onSuccess(Object response) {
 				LaunchSession launchSession = new RokuLaunchSession();
 				launchSession.setService(AllScreenRokuService.this);
-				launchSession.setAppId(appInfoFinal.getId());
-				launchSession.setAppName(appInfoFinal.getName());
+				launchSession.setAppId(appInfo.getId());
+				launchSession.setAppName(appInfo.getName());
 				launchSession.setSessionType(LaunchSession.LaunchSessionType.App);
 
 				try {
@@ -1100,18 +1090,13 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 								for (URLServiceSubscription<?> subscription : subscriptions) {
 									if (subscription.getTarget().equalsIgnoreCase(PLAY_STATE)) {
 										for (int i = 0; i < subscription.getListeners().size(); i++) {
-											final URLServiceSubscription<?> sub = subscription;
-											final int index = i;
 											//noinspection unchecked
-											Util.postSuccess(((URLServiceSubscription<PlayStateListener>) sub).getListeners().get(index), playbackState);
+											Util.postSuccess(((URLServiceSubscription<PlayStateListener>) subscription).getListeners().get(i), playbackState);
 										}
 									}
 									if (subscription.getTarget().equalsIgnoreCase("info")) {
 										for (int i = 0; i < subscription.getListeners().size(); i++) {
-											final URLServiceSubscription<?> sub = subscription;
-											final int index = i;
-											final MediaInfoListener infoListener = (MediaInfoListener) ((URLServiceSubscription<MediaInfoListener>) sub).getListeners().get(index);
-											getMediaInfo(infoListener);
+											getMediaInfo(((URLServiceSubscription<MediaInfoListener>) subscription).getListeners().get(i));
 										}
 									}
 								}
@@ -1177,8 +1162,7 @@ public class AllScreenRokuService extends DeviceService implements Launcher, Med
 			mediaDuration = mediaInfo.getDuration();
 
 			if (mediaInfo.getImages() != null && mediaInfo.getImages().size() > 0) {
-				ImageInfo imageInfo = mediaInfo.getImages().get(0);
-				iconData = imageInfo.getUrl();
+				iconData = mediaInfo.getImages().get(0).getUrl();
 			}
 		}
 

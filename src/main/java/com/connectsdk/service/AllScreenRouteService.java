@@ -296,20 +296,15 @@ public class AllScreenRouteService extends DeviceService implements
 
                     // A missing "duration" means nothing is loaded. The cached fields are left as
                     // they were and Buffering is reported.
-                    boolean available = response.has("duration");
-
-                    if (available) {
+                    if (response.has("duration")) {
                         mediaDuration = response.getLong("duration");
 
                         playbackPosition = response.getLong("position");
 
                         int rate = response.getInt("rate");
 
-                        boolean exist = response.has("subtitle");
-
-                        if (exist) {
-                            int subtitle = response.getInt("subtitle");
-                            subtitleTrack = subtitle;
+                        if (response.has("subtitle")) {
+                            subtitleTrack = response.getInt("subtitle");
                         } else {
                             subtitleTrack = -1;
                         }
@@ -557,8 +552,7 @@ public class AllScreenRouteService extends DeviceService implements
     public void getMediaInfo(MediaInfoListener listener) {
         // Only the subtitle track is real; -1 means none. URL, mime type and title are empty
         // strings.
-        MediaInfo mediaInfo = new MediaInfo("", "", "", String.valueOf(subtitleTrack), Collections.<ImageInfo>emptyList());
-        Util.postSuccess(listener, mediaInfo);
+        Util.postSuccess(listener, new MediaInfo("", "", "", String.valueOf(subtitleTrack), Collections.<ImageInfo>emptyList()));
     }
 
     @Override

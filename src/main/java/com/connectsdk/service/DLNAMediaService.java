@@ -144,8 +144,7 @@ public class DLNAMediaService extends DeviceService {
             HttpConnection connection = HttpConnection.newInstance(URI.create(url));
             connection.setHeader("Content-Type", "text/xml; charset=utf-8");
             // The SOAPAction header value must be quoted, as "<service urn>#<action>".
-            String schema = String.format("\"%s#%s\"", urn, actionName);
-            connection.setHeader("SOAPAction", schema);
+            connection.setHeader("SOAPAction", String.format("\"%s#%s\"", urn, actionName));
             connection.setMethod(HttpConnection.Method.POST);
             connection.setPayload(messageXml);
             connection.execute();

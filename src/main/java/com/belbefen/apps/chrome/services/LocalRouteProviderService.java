@@ -84,8 +84,7 @@ public class LocalRouteProviderService extends MediaRouteProviderService {
 
             try {
                 Bundle subTitle = new Bundle();
-                MediaRouter mediaRouter =MediaRouter.getInstance(getContext()) ;
-                MediaRouter.RouteInfo defaultRoute = mediaRouter.getDefaultRoute();
+                MediaRouter.RouteInfo defaultRoute = MediaRouter.getInstance(getContext()).getDefaultRoute();
 
                 subTitle.putBoolean("SUBTITLE_AVAILABLE", false);
                 // The default route's id and name are reused, so the copy tracks whatever

@@ -33,7 +33,6 @@ import org.jupnp.model.message.StreamRequestMessage;
 import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.model.message.UpnpHeaders;
 import org.jupnp.model.message.UpnpRequest;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceType;
@@ -122,11 +121,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 // search, so devices found before the bind are not missed.
                 upnpService = (AndroidUpnpService) binder;
                 upnpService.getRegistry().addListener(registryListener);
-                Device device;
+                RemoteDevice device;
                 Iterator it = upnpService.getRegistry().getRemoteDevices().iterator();
                 while (it.hasNext()) {
-                    device = (Device) it.next();
-                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), (RemoteDevice) device);
+                    device = (RemoteDevice) it.next();
+                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), device);
                 }
                 upnpService.getControlPoint().search();
             }
@@ -280,12 +279,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 Logger.logException(e);
             }
         }
-        final MediaRouteProviderDescriptor.Builder publishedBuilder = descriptorBuilder;
         // The descriptor is built on the calling thread but set through the provider's handler,
         // because calls arrive from registry and constructor threads.
         getHandler().post(new Runnable() {
             public void run() {
-                setDescriptor(publishedBuilder.build());
+                setDescriptor(descriptorBuilder.build());
             }
         });
     }

@@ -29,9 +29,8 @@ public class AirplayRouteProviderService extends MediaRouteProviderService {
     @Override
     public void onDestroy() {
         // The null check covers a destroy that runs without a prior onCreate.
-        AirplayRouteProvider airplayRouteProvider = this.routeProvider;
-        if (airplayRouteProvider != null) {
-            airplayRouteProvider.release();
+        if (this.routeProvider != null) {
+            this.routeProvider.release();
         }
     }
 }

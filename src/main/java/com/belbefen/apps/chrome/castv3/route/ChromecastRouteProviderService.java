@@ -28,9 +28,8 @@ public class ChromecastRouteProviderService extends MediaRouteProviderService {
     @Override
     public void onDestroy() {
         // Guarded because onDestroy may run while the provider was never created.
-        ChromecastRouteProvider chromecastRouteProvider = this.routeProvider;
-        if (chromecastRouteProvider != null) {
-            chromecastRouteProvider.release();
+        if (this.routeProvider != null) {
+            this.routeProvider.release();
         }
     }
 }

@@ -28,9 +28,8 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
     @Override
     public void onDestroy() {
         // Null guard for a destroy that precedes any successful onCreate.
-        UpnpRouteProvider upnpRouteProvider = this.routeProvider;
-        if (upnpRouteProvider != null) {
-            upnpRouteProvider.release();
+        if (this.routeProvider != null) {
+            this.routeProvider.release();
         }
     }
 }

@@ -249,7 +249,7 @@ public class AllScreenRouteService extends DeviceService implements
     @Override
     public void seek(long position, ResponseListener<Object> listener) {
         Map<String, String> requestData = new HashMap<String, String>();
-        // Sent unchanged in the same unit the caller passes. The shown code does no conversion.
+        // Sent unchanged, in the same unit the caller passes; no conversion is done.
         requestData.put("position", String.valueOf(position));
 
         String uri = requestURL("scrub", null);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouteProviderService;
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 import android.text.TextUtils;
 
 import com.belbefen.apps.chrome.model.RemovedDevice;
@@ -31,7 +33,6 @@ import org.jupnp.model.message.StreamRequestMessage;
 import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.model.message.UpnpHeaders;
 import org.jupnp.model.message.UpnpRequest;
-import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDAServiceType;
@@ -57,7 +58,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         super.onCreate();
         intentFilter = new IntentFilter();
         intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
-        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        intentFilter.addCategory(REMOTE_PLAYBACK_CATEGORY);
 
     }
 
@@ -91,7 +92,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
              getApplicationContext().unbindService(serviceConnection);
         }
 
-        Logger.debug("UpnpRouteProviderService", "Stopping scan...");
+        Logger.debug(TAG, "Stopping scan...");
     }
 
     @Override
@@ -108,7 +109,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         // Replaces the filter built in onCreate; both hold the same two categories.
         intentFilter = new IntentFilter();
         intentFilter.addCategory("com.belbefen.cast.category.ALLSCREEN");
-        intentFilter.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        intentFilter.addCategory(REMOTE_PLAYBACK_CATEGORY);
         routeDevices = new ConcurrentHashMap();
         mediaServers = new Hashtable();
         registryListener = new RegistryListener();
@@ -120,11 +121,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 // search, so devices found before the bind are not missed.
                 upnpService = (AndroidUpnpService) binder;
                 upnpService.getRegistry().addListener(registryListener);
-                Device device;
+                RemoteDevice device;
                 Iterator it = upnpService.getRegistry().getRemoteDevices().iterator();
                 while (it.hasNext()) {
-                    device = (Device) it.next();
-                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), (RemoteDevice) device);
+                    device = (RemoteDevice) it.next();
+                    registryListener.remoteDeviceAdded(upnpService.getRegistry(), device);
                 }
                 upnpService.getControlPoint().search();
             }
@@ -158,9 +159,8 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
         // requests leave scanning untouched.
         if (isAllScreenRequest(request)) {
             if (upnpService == null) {
-                // The flag value 1 is Context.BIND_AUTO_CREATE, which starts the UPnP service if
-                // it is not running.
-                getApplicationContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, 1);
+                // BIND_AUTO_CREATE starts the UPnP service if it is not running.
+                getApplicationContext().bindService(new Intent(getContext(), AndroidUpnpServiceImpl.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 upnpService.getControlPoint().search();
             }
@@ -189,12 +189,12 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             // A MediaRenderer becomes a candidate route; a MediaServer is only recorded and
             // announced through the content URI.
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaRenderer")) {
-                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
+                Logger.info(TAG, "remoteDeviceAdded1:" + remoteDevice.getIdentity().getUdn());
                 checkRoute(remoteDevice);
             }
 
             if (remoteDevice.getType().getNamespace().equals("schemas-upnp-org") && remoteDevice.getType().getType().equals("MediaServer")) {
-                Logger.info("UpnpRouteProviderService", "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
+                Logger.info(TAG, "remoteDeviceAdded:" + remoteDevice.getIdentity().getUdn());
                 mediaServers.put(remoteDevice.getIdentity().getUdn().toString(), remoteDevice);
                 getApplicationContext().getContentResolver().notifyChange(Uri.parse("content://com.belbefen.apps.chrome.providers.upnp"), null);
             }
@@ -250,27 +250,27 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 DeviceRoute deviceRoute = (DeviceRoute) it.next();
                 RemoteDevice remoteDevice = deviceRoute.device;
                 Bundle bundle = new Bundle();
-                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).setPlaybackStream(3).setDescription(remoteDevice.getDisplayString()).setEnabled(true).setPlaybackType(1);
+                MediaRouteDescriptor.Builder routeBuilder = new MediaRouteDescriptor.Builder(remoteDevice.getIdentity().getUdn().toString(), remoteDevice.getDetails().getFriendlyName()).addControlFilter(intentFilter).setPlaybackStream(AudioManager.STREAM_MUSIC).setDescription(remoteDevice.getDisplayString()).setEnabled(true).setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE);
                 // Amazon and Roku routes publish a fixed volume of 5 out of 10; the volume
                 // argument only reaches other renderers.
                 if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                    routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230934")).setExtras(bundle);
                 } else if (remoteDevice.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", true);
-                    routeBuilder.setVolumeHandling(0).setVolumeMax(10).setVolume(5);
+                    routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED).setVolumeMax(10).setVolume(5);
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131231121")).setExtras(bundle);
                 } else {
                     bundle.putBoolean("SUBTITLE_AVAILABLE", false);
                     RemoteService remoteService = remoteDevice.findService(new UDAServiceType("RenderingControl"));
                     // The caller's volume is advertised only when the renderer has a
-                    // RenderingControl service offering SetVolume; otherwise g(0) is set and no
-                    // volume range.
+                    // RenderingControl service offering SetVolume; otherwise the volume is fixed,
+                    // with no range.
                     if (!(remoteService == null || remoteService.getAction("SetVolume") == null)) {
-                        routeBuilder.setVolumeHandling(1).setVolumeMax(10).setVolume(volume);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE).setVolumeMax(10).setVolume(volume);
                     } else {
-                        routeBuilder.setVolumeHandling(0);
+                        routeBuilder.setVolumeHandling(MediaRouter.RouteInfo.PLAYBACK_VOLUME_FIXED);
                     }
                     routeBuilder.setIconUri(Uri.parse("android.resource://com.belbefen.apps.chrome/2131230928")).setExtras(bundle);
                 }
@@ -279,19 +279,18 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                 Logger.logException(e);
             }
         }
-        final MediaRouteProviderDescriptor.Builder publishedBuilder = descriptorBuilder;
         // The descriptor is built on the calling thread but set through the provider's handler,
         // because calls arrive from registry and constructor threads.
         getHandler().post(new Runnable() {
             public void run() {
-                setDescriptor(publishedBuilder.build());
+                setDescriptor(descriptorBuilder.build());
             }
         });
     }
 
     private class DeviceRoute extends DeviceInfo {
         private RemoteDevice device;
-        private final DeviceInfo builder;
+        private final DeviceInfo info;
 
         MediaRouteProvider.RouteController createRouteController() {
             // An empty manufacturer falls through to the default controller before the contains
@@ -299,9 +298,9 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             if (TextUtils.isEmpty(device.getDetails().getManufacturerDetails().getManufacturer())) {
                  return new DefaultRouteController(getBaseContext(), this.device);
             } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
-                 return new AllScreenRouteController(getBaseContext(), builder);
+                 return new AllScreenRouteController(getBaseContext(), info);
             } else if (device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
-                 return new RokuRouteController(getBaseContext(), builder);
+                 return new RokuRouteController(getBaseContext(), info);
             } else {
                  return new DefaultRouteController(getBaseContext(), device);
             }
@@ -311,11 +310,11 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
 
         DeviceRoute(RemoteDevice remoteDevice) {
             device = remoteDevice;
-            builder = new DeviceInfo();
-            builder.setName(device.getDetails().getFriendlyName());
-            builder.setFriendlyName(device.getDetails().getFriendlyName());
-            builder.setId(device.getIdentity().getUdn().getIdentifierString());
-            builder.setDeviceName(device.getDetails().getFriendlyName());
+            info = new DeviceInfo();
+            info.setName(device.getDetails().getFriendlyName());
+            info.setFriendlyName(device.getDetails().getFriendlyName());
+            info.setId(device.getIdentity().getUdn().getIdentifierString());
+            info.setDeviceName(device.getDetails().getFriendlyName());
             // Devices from any other manufacturer are published at once with a default volume of
             // 5, with no network request.
             if (!device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon") && !device.getDetails().getManufacturerDetails().getManufacturer().contains("Roku")) {
@@ -336,27 +335,27 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
                     if (descriptorRetrievalHeaders != null) {
                         message.getHeaders().putAll(descriptorRetrievalHeaders);
                     }
-                    StreamResponseMessage message1 = upnpService.get().getRouter().send(message);
-                    if (message1 != null) {
-                        String firstHeader = message1.getHeaders().getFirstHeader("Application-url");
+                    StreamResponseMessage response = upnpService.get().getRouter().send(message);
+                    if (response != null) {
+                        String applicationUrl = response.getHeaders().getFirstHeader("Application-url");
                         if (this.device.getDetails().getManufacturerDetails().getManufacturer().contains("Amazon")) {
-                            if (TextUtils.isEmpty(firstHeader)) {
+                            if (TextUtils.isEmpty(applicationUrl)) {
                                 // When the description omits Application-URL, port 8008 with the
                                 // /apps/ path on the descriptor's host is used instead.
-                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008/apps/");
+                                info.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8008/apps/");
                             } else {
-                                builder.setApplicationUrl(firstHeader);
+                                info.setApplicationUrl(applicationUrl);
                             }
-                            builder.setPort(8008);
+                            info.setPort(8008);
                             routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
                             publishRoutes(5);
                         } else {
-                            if (TextUtils.isEmpty(firstHeader)) {
+                            if (TextUtils.isEmpty(applicationUrl)) {
                                 // Roku falls back to port 8060 with the /dial path on the
-                                // descriptor's host, and no port is set on the builder.
-                                builder.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060/dial");
+                                // descriptor's host, and no port is set on its info.
+                                info.setApplicationUrl("http://" + this.device.getIdentity().getDescriptorURL().getHost() + ":8060/dial");
                             } else {
-                                builder.setApplicationUrl(firstHeader);
+                                info.setApplicationUrl(applicationUrl);
                             }
                             routeDevices.put(remoteDevice.getIdentity().getUdn().toString(), this);
                             publishRoutes(5);
